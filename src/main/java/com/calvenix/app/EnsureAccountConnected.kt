@@ -1,0 +1,13 @@
+package com.calvenix.app
+
+import com.calvenix.app.service.MqttConnectionManager
+import com.calvenix.shared.model.AccountData
+
+internal suspend fun ensureAccountConnected(account: AccountData){
+    // A missing token is sent as an empty string and a missing profile id as zero.
+    MqttConnectionManager.ensureConnected(
+        username   = account.username,
+        tokenuuid  = account.tokenuuid ?: "",
+        profileid  = account.profileid ?: 0
+    )
+}

@@ -1,0 +1,6 @@
+package com.calvenix.app.protector
+
+/**
+ * What kind of document this is.
+ */
+internal enum class DocKind { OOXML, ODF, PDF, NONE }

@@ -1,0 +1,81 @@
+package com.calvenix.app.service
+
+import android.util.Log
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Routes MQTT call events to ringing or CalvenixLobby; event kinds not listed below are dropped.
+ */
+internal fun onCreate9Collector(service: CalvenixConnectionService): FlowCollector<MqttEvent> =
+    object : FlowCollector<MqttEvent> {
+        override suspend fun emit(event: MqttEvent) {
+            when (event) {
+                is MqttEvent.IncomingCall -> {
+                    // soundKilled suppresses ringing here, but invites still reach CalvenixLobby with
+                    // the flag passed in.
+                    if (CalvenixConnectionService.soundKilled) {
+                        Log.w("CalvenixConnectionSvc", "IncomingCall BLOCKED: sound killed")
+                    } else {
+                        CalvenixConnectionService.startRinging(
+                            service.applicationContext,
+                            event.callId, event.room, event.callerId,
+                            event.callerName, event.callType,
+                            callerProfileId = service.savedProfileId,
+                        )
+                    }
+                }
+
+                is MqttEvent.CallEnded -> {
+                    // stopIfTransient runs even when nothing was ringing.
+                    if (service.isRinging) {
+                        Log.d("CalvenixConnectionSvc", "Call ended via MQTT — stopping ringing")
+                        service.stopRingingInternal()
+                    }
+                    service.stopIfTransient()
+                }
+
+                is MqttEvent.CallInvite -> {
+                    CallFlowLogger.log("Service", "onCallInvite", "INVITE received → Lobby",
+                        "callId" to event.callId, "from" to event.senderId, "type" to event.callType)
+                    CalvenixLobby.onCallInvite(
+                        service.applicationContext, service.mqttClient,
+                        service.savedProfileId, event.room,
+                        event.senderId, event.callId, event.callType,
+                        CalvenixConnectionService.soundKilled,
+                    )
+                }
+
+                is MqttEvent.CallPing -> {
+                    // Logs the current MQTT state with each ping for tracing.
+                    CallFlowLogger.log("Service", "onCallPing", "PING received → Lobby",
+                        "from" to event.senderId, "room" to event.room,
+                        "mqttState" to service.mqttClient.connectionState.value.name)
+                    CalvenixLobby.onCallPing(
+                        service.mqttClient, service.savedProfileId,
+                        event.room, event.senderId,
+                    )
+                }
+
+                is MqttEvent.CallCancel -> {
+                    // Cancel and timeout take the same path through CalvenixLobby.onCallCancelled.
+                    CalvenixLobby.onCallCancelled(
+                        service.applicationContext, service.mqttClient,
+                        service.savedProfileId, event.room,
+                        event.senderId, event.callId,
+                    )
+                    service.stopIfTransient()
+                }
+
+                is MqttEvent.CallTimeout -> {
+                    CalvenixLobby.onCallCancelled(
+                        service.applicationContext, service.mqttClient,
+                        service.savedProfileId, event.room,
+                        event.senderId, event.callId,
+                    )
+                    service.stopIfTransient()
+                }
+
+                else -> {}
+            }
+        }
+    }

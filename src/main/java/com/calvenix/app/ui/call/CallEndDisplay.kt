@@ -1,0 +1,8 @@
+package com.calvenix.app.ui.call
+
+internal enum class CallEndDisplay {
+    ENDED,
+    MISSED,
+    DECLINED,
+    FAILED,
+}

@@ -1,0 +1,7 @@
+package com.calvenix.app.ui.call
+
+enum class CallEndKind {
+    NORMAL,
+    BUSY,
+    FAIL,
+}

@@ -1,0 +1,19 @@
+package com.calvenix.app.ui.camera
+
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+/**
+ * Bridges the provider future to a suspended coroutine by resuming it.
+ */
+private class ProviderListener(
+    private val cont: CancellableContinuation<ProcessCameraProvider>,
+    private val future: ListenableFuture<ProcessCameraProvider>,
+) : Runnable {
+    /**
+     * A continuation may be resumed only once.
+     */
+    override fun run() { cont.resume(future.get()) }
+}

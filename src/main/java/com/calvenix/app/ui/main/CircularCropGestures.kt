@@ -1,0 +1,20 @@
+package com.calvenix.app.ui.main
+
+import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+internal suspend fun PointerInputScope.detectCircularCropGestures(
+    zoom: MutableState<Float>, pan: MutableState<Offset>,
+    srcW: Float, base: Float, srcH: Float, boxPx: Float,
+) {
+    // Pinch zoom is kept within 1x..5x; the pan is re-clamped for the new zoom.
+    detectTransformGestures(panZoomLock = false) { _, panChange, zoomChange, _ ->
+        val newZoom = (zoom.value * zoomChange).coerceIn(1f, 5f)
+        // Zoom is stored first because the pan is clamped against newZoom, not the old value.
+        zoom.value = newZoom
+        // Adding panChange can overshoot, so the sum is clamped.
+        pan.value = circularCropClampPan(srcW, base, srcH, boxPx, newZoom, pan.value + panChange)
+    }
+}

@@ -1,0 +1,7 @@
+package com.calvenix.app.ui.main
+
+import com.calvenix.crypto.MessageCrypto
+
+/** Encrypts file bytes with the master key. */
+private suspend fun encryptFileBytes(fileBytes: ByteArray, masterKey: String): ByteArray =
+    MessageCrypto.encryptFile(fileBytes, masterKey)

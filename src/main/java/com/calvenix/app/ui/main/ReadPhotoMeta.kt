@@ -1,0 +1,8 @@
+package com.calvenix.app.ui.main
+
+import com.calvenix.app.protector.PhotoMeta
+import com.calvenix.app.protector.ProtectorMetadata
+
+/** Reads photo metadata from raw bytes. */
+private suspend fun readPhotoMeta(rawFileBytes: ByteArray): PhotoMeta =
+    ProtectorMetadata.read(rawFileBytes)

@@ -1,0 +1,12 @@
+package com.calvenix.app.ui.main
+
+import android.content.Context
+
+import com.calvenix.app.protector.ProtectorMetadata
+
+/** Strips metadata from raw photo bytes. */
+private suspend fun stripGalleryBytes(
+    context: Context,
+    rawFileBytes: ByteArray,
+    mimeType: String,
+): ByteArray = ProtectorMetadata.strip(context, rawFileBytes, mimeType)

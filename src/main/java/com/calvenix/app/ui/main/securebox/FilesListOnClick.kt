@@ -1,0 +1,8 @@
+package com.calvenix.app.ui.main.securebox
+
+/**
+ * Binds one item to the shared click handler, giving a no-argument callback.
+ */
+internal class FilesListOnClick(private val onClick: (SecureItem) -> Unit, private val item: SecureItem) : () -> Unit {
+    override fun invoke() = onClick(item)
+}

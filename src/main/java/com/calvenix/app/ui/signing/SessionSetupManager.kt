@@ -1,0 +1,1 @@
+package com.calvenix.app.ui.signing

@@ -1,0 +1,7 @@
+package com.calvenix.core;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.calvenix.crypto;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.calvenix.network;
+
+public final class R {
+
+    private R() {
+    }
+}

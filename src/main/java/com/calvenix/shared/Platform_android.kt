@@ -1,0 +1,8 @@
+package com.calvenix.shared
+
+/**
+ * Android actual for the platform name; returns a fixed label.
+ */
+actual fun getPlatformName(): String {
+    return "Android"
+}

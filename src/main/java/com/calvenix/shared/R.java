@@ -1,0 +1,7 @@
+package com.calvenix.shared;
+
+public final class R {
+
+    private R() {
+    }
+}
