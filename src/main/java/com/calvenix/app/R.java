@@ -179,6 +179,8 @@ public final class R {
 
         public static int title_activity_main = 2131820750;
 
+        public static int done = 2131820751;
+
         private string() {
         }
     }

@@ -3,6 +3,6 @@ package com.calvenix.shared
 /**
  * Android actual for the platform name; returns a fixed label.
  */
-actual fun getPlatformName(): String {
+fun getPlatformName(): String {
     return "Android"
 }

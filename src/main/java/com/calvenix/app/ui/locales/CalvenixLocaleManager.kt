@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONObject
 
-data class CalvenixLanguage(val code: String, val flag: String, val label: String)
 
 object CalvenixLocaleManager {
     val SUPPORTED_LANGUAGES = listOf(

@@ -1,0 +1,70 @@
+package com.calvenix.testing
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives a Compose screen under Robolectric through its semantics tree (the Compose ui-test
+ * libraries are not served here): reads the texts on screen, clicks and types.
+ */
+class ComposeDriver(private val activity: Activity) {
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun nodes(): List<SemanticsNode> {
+        idle()
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach(::walk)
+        }
+        walk(root().semanticsOwner.rootSemanticsNode)
+        return out
+    }
+
+    /** Every text on screen: labels, field contents and content descriptions. */
+    fun texts(): List<String> = nodes().flatMap(::labels)
+
+    fun hasText(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** Clicks the clickable node whose text or description contains [text]. */
+    fun click(text: String) {
+        val node = nodes().lastOrNull { SemanticsActions.OnClick in it.config && labels(it).any { l -> l.contains(text) } }
+            ?: error("nothing clickable shows \"$text\"; on screen: ${texts()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the [index]th text field on screen. */
+    fun type(value: String, index: Int = 0) {
+        val fields = nodes().filter { SemanticsActions.SetText in it.config }
+        check(index < fields.size) { "only ${fields.size} text fields on screen" }
+        fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    private fun labels(node: SemanticsNode): List<String> {
+        val config = node.config
+        return (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+    }
+
+    private fun root(): RootForTest =
+        find(activity.window.decorView) ?: error("no Compose content in ${activity.javaClass.simpleName}")
+
+    private fun find(view: View): RootForTest? {
+        if (view is RootForTest) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
+        return null
+    }
+}
