@@ -25,6 +25,14 @@ public final class R {
         }
     }
 
+    public static final class font {
+
+        public static int space_grotesk = 2131296256;
+
+        private font() {
+        }
+    }
+
     public static final class id {
 
         public static int notification_icon = 2131361985;

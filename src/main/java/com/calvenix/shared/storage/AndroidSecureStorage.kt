@@ -53,6 +53,38 @@ class AndroidSecureStorage(context: Context) : SecureStorage {
 
     private val gson = Gson()
 
+    /** The getter spelling that the app's screens call beside the property. */
+    @JvmName("sharedPreferencesOf")
+    fun getSharedPreferences(): SharedPreferences = sharedPreferences
+
+    val lastLoggedInProfileId: Int
+        @JvmName("lastLoggedInProfileIdOf") get() = getLastLoggedInProfileId()
+
+    fun updateUsername(profileId: Int, newName: String) = updateStoredUsername(profileId, newName)
+
+    fun updatePassword(profileId: Int, newPassword: String) {
+        val account = getAccountByProfileId(profileId) ?: return
+        updateStoredPasswordAndToken(profileId, newPassword, account.tokenuuid.orEmpty())
+    }
+
+    /** False when there is no such account or the password is already in use as a password. */
+    fun setPanicPassword(profileId: Int, panicPassword: String): Boolean {
+        if (getAccountByProfileId(profileId) == null || isPasswordUsedAnywhere(panicPassword)) return false
+        updateStoredPanicPassword(profileId, panicPassword)
+        return true
+    }
+
+    /** The PIN is part of the entry's key, so a new PIN moves the profile's PIN entry. */
+    fun savePinForProfile(profileId: Int, pin: String) {
+        val account = getAccountByProfileId(profileId) ?: return
+        getPinForProfile(profileId)?.let { deleteAccountByKey("account_pin_$it") }
+        saveAccount(pin, account)
+    }
+
+    fun setNeverAskAgain(profileId: Int, never: Boolean) = setNeverAskAgainEnabled(never, profileId)
+
+    fun clearBiometricAccount() = deleteAccountByKey("account_biometric")
+
     override fun saveAccount(pin: String, accountData: AccountData) {
         val json = gson.toJson(accountData)
         sharedPreferences.edit().apply {
