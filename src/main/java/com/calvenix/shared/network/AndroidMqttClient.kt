@@ -5,7 +5,10 @@ import com.hivemq.client.mqtt.MqttGlobalPublishFilter
 import com.hivemq.client.mqtt.datatypes.MqttQos
 import com.hivemq.client.mqtt.mqtt5.Mqtt5AsyncClient
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish
+import android.content.Context
+import com.calvenix.app.service.MqttReconnectWorker
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -357,6 +360,35 @@ class AndroidMqttClient : MqttClient {
 
     suspend fun ensureControlSubscription(profileId: Int) {
         subscribeToControl(profileId)
+    }
+
+    /**
+     * Subscribes this profile's control topic. Unlike resubscribeAllRooms, nothing here catches a
+     * failure.
+     */
+    internal suspend fun initializeSubscribeControl(pid: Int) {
+        subscribeToControl(pid)
+    }
+
+    internal suspend fun resubscribeAllRooms(rooms: Set<String>) {
+        for (room in rooms) {
+            // Each room is tried on its own, so one failure does not stop the rest.
+            try {
+                subscribeToRoom(room)
+            } catch (e: Exception) {
+                // A room that failed is still added to subscribedRooms.
+                subscribedRooms.add(room)
+                e.printStackTrace()
+            }
+        }
+        // Control is resubscribed after the rooms, and only when a profile id is set.
+        currentProfileId?.let { subscribeToControl(it) }
+    }
+
+    /** Reconnects with the stored credentials at once; [context] says why, for the log. */
+    suspend fun reconnectNow(context: String) {
+        android.util.Log.d("MqttControl", "reconnectNow: $context")
+        reconnect().getOrThrow()
     }
 
     private fun routePublish(publish: Mqtt5Publish) {
@@ -787,5 +819,36 @@ class AndroidMqttClient : MqttClient {
          * every user of it.
          */
         val shared: AndroidMqttClient = AndroidMqttClient()
+
+        private val retryScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        private val retryJobs = ConcurrentHashMap<String, Job>()
+
+        /**
+         * Runs [block] on the IO dispatcher, once per [deferrableId] at a time. When it fails, the
+         * reconnect worker ([workerKey]) takes over as the backstop.
+         */
+        fun launchRetryIO(
+            mqtt: AndroidMqttClient,
+            deferrableId: String,
+            workerKey: String,
+            appContext: Context,
+            tag: String,
+            logPrefix: String,
+            networkContext: String,
+            block: suspend () -> Unit
+        ): Job? {
+            if (retryJobs[deferrableId]?.isActive == true) return null
+            return retryScope.launch {
+                android.util.Log.d(tag, "$logPrefix: retry $deferrableId after $networkContext, state=${mqtt.connectionState.value}")
+                try {
+                    block()
+                } catch (e: Exception) {
+                    android.util.Log.w(tag, "$logPrefix: retry failed (${e.message}), $workerKey takes over")
+                    MqttReconnectWorker.schedule(appContext)
+                } finally {
+                    retryJobs.remove(deferrableId)
+                }
+            }.also { retryJobs[deferrableId] = it }
+        }
     }
 }
