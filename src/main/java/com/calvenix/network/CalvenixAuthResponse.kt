@@ -1,9 +1,12 @@
 package com.calvenix.network
 
+import kotlinx.serialization.Serializable
+
 /**
  * The protector flags default to true, so protections stay on when not supplied; other optional
  * fields default to null.
  */
+@Serializable
 data class CalvenixAuthResponse(
     val success: Boolean,
     val tokenuuid: String? = null,

@@ -1,9 +1,12 @@
 package com.calvenix.network
 
+import kotlinx.serialization.Serializable
+
 /**
  * Only the last five fields have defaults; every other field must be passed, and only nullable
  * fields accept null.
  */
+@Serializable
 data class CalvenixInvite(
     val id: Int,
     val createDateTime: String,

@@ -15,7 +15,7 @@ internal suspend fun CalvenixApiClient.downloadEncryptedFileRequest(
         // Absolute URLs are used as-is; "/api/" paths go to the storage host, anything else to the files endpoint
         val actualUrl = when {
             fileUrl.startsWith("http") -> fileUrl
-            fileUrl.startsWith("/api/") -> "https://storage.example$fileUrl"
+            fileUrl.startsWith("/api/") -> (System.getProperty("calvenix.storage.url") ?: "https://storage.example") + fileUrl
             else -> "$baseUrl/files/${fileUrl.trimStart('/')}"
         }
         val url = URL(actualUrl)
