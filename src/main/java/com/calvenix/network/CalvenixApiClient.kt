@@ -348,8 +348,9 @@ class CalvenixApiClient(private val context: android.content.Context? = null) {
 
     // ── Files ─────────────────────────────────────────────────────────────────
 
-    suspend fun downloadEncryptedFile(token: String?, url: String, onProgress: ((Float) -> Unit)? = null): Result<ByteArray> =
-        withContext(Dispatchers.IO) { downloadEncryptedFileRequest(url, token, onProgress) }
+    suspend fun downloadEncryptedFile(token: String?, url: String?, onProgress: ((Float) -> Unit)? = null): Result<ByteArray> =
+        if (url == null) Result.failure(Exception("Download failed: no file URL"))
+        else withContext(Dispatchers.IO) { downloadEncryptedFileRequest(url, token, onProgress) }
 
     /** Posts the encrypted bytes to {base}/files and returns the URL the server gives the file. */
     suspend fun uploadEncryptedFile(token: String?, bytes: ByteArray, fileName: String, onProgress: ((Float) -> Unit)? = null): Result<String> =

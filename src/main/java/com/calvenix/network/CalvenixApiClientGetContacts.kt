@@ -64,8 +64,8 @@ suspend fun CalvenixApiClient.getContacts(
             } catch (e: Exception) {
                 null
             }
-            // The status-code message is used only when the body is not a JSON object.
-            Result.failure(Exception(errJson?.optString("error_desc") ?: "Failed to fetch contacts: Code $responseCode"))
+            // The status-code message is used when the body is not a JSON object or has no error_desc.
+            Result.failure(Exception(errJson?.optNullableString("error_desc") ?: "Failed to fetch contacts: Code $responseCode"))
         }
     } catch (e: Exception) {
         CalvenixLogger.e("API", "getContacts failed: ${e.message}", e)

@@ -38,9 +38,9 @@ suspend fun CalvenixApiClient.getSecureBoxItems(category: String?, tokenuuid: St
             Result.success(items)
         } else {
             val json = try { JSONObject(responseStr) } catch (e: Exception) { null }
-            // The failure message is the body's "error_code". The status-code message is used only
-            // when the body is not JSON.
-            Result.failure(Exception(json?.optString("error_code") ?: "getSecureBoxItems failed: Code $responseCode"))
+            // The failure message is the body's "error_code". The status-code message is used when
+            // the body is not JSON or has no error_code.
+            Result.failure(Exception(json?.optNullableString("error_code") ?: "getSecureBoxItems failed: Code $responseCode"))
         }
     } catch (e: Exception) {
         CalvenixLogger.e("API", "getSecureBoxItems failed: ${e.message}", e)
