@@ -6,7 +6,7 @@ import com.calvenix.app.ui.locales.CalvenixLocaleManager
 
 // ── Auto-delete options ────────────────────────────────────────────────────────
 
-private enum class AutoDeleteOption(val seconds: Int?, val enLabel: String) {
+internal enum class AutoDeleteOption(val seconds: Int?, val enLabel: String) {
     OFF(null, "Off"),
     SEC_30(30, "30 seconds"),
     MIN_2(120, "2 minutes"),

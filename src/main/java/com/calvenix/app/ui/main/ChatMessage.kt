@@ -18,7 +18,7 @@ package com.calvenix.app.ui.main
  * @param attachmentSize Attachment size.
  * @param attachmentLocalBytes Raw attachment bytes held locally.
  */
-private data class ChatMessage(
+data class ChatMessage(
     val id: Long,
     val text: String,
     val isMine: Boolean,

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.widget.Toast
 
 import com.calvenix.app.protector.DocRevealRequest
-import com.calvenix.app.protector.documentMeta
 import com.calvenix.app.protector.isExecutableAttachment
 import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.crypto.MessageCrypto
@@ -65,7 +64,7 @@ internal class ChatScreenFileUpload(
                 // Metadata is parsed off the calling dispatcher because it reads the whole byte
                 // array.
                 val meta = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    documentMeta(context, rawBytes, fileName, mime)
+                    readDocMeta(context, rawBytes, fileName, mime)
                 }
                 if (meta != null && meta.hasInteresting) {
                     // Suspends the send until the reveal callback fires. The isCompleted check
@@ -80,7 +79,7 @@ internal class ChatScreenFileUpload(
                     docReveal.value = null
                 }
                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    readProtectedBytes(context, rawBytes, fileName, mime)
+                    stripFileBytes(context, rawBytes, fileName, mime)
                 }
             } else {
                 rawBytes
@@ -89,8 +88,8 @@ internal class ChatScreenFileUpload(
             val tempId = -System.currentTimeMillis()
             val ts = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
             messages.add(ChatMessage(id = tempId, text = "", isMine = true, time = ts,
-                fileName = fileName, mimeType = mime, fileSize = fileBytes.size,
-                thumbnailBytes = if (mime.startsWith("image/")) fileBytes else null,
+                attachmentName = fileName, attachmentMime = mime, attachmentSize = fileBytes.size,
+                attachmentLocalBytes = if (mime.startsWith("image/")) fileBytes else null,
                 uploadState = UploadState.ENCODING, uploadProgress = 0f))
             // Lets other coroutines run so the ENCODING placeholder can be observed before
             // encryption starts.
@@ -137,8 +136,8 @@ internal class ChatScreenFileUpload(
                             // After this swap, later lookups by tempId find nothing, so
                             // updatePlaceholder calls become no-ops.
                             messages[idx0] = ChatMessage(id = msg.id, text = "", isMine = true, time = updTs,
-                                attachmentUrl = finalUrl, fileName = fileName, mimeType = mime, fileSize = fileBytes.size,
-                                thumbnailBytes = if (mime.startsWith("image/")) fileBytes else null, uploadState = UploadState.DONE)
+                                attachmentUrl = finalUrl, attachmentName = fileName, attachmentMime = mime, attachmentSize = fileBytes.size,
+                                attachmentLocalBytes = if (mime.startsWith("image/")) fileBytes else null, uploadState = UploadState.DONE)
                         }
                     }
                 }

@@ -18,3 +18,13 @@ internal suspend fun PointerInputScope.detectCircularCropGestures(
         pan.value = circularCropClampPan(srcW, base, srcH, boxPx, newZoom, pan.value + panChange)
     }
 }
+
+/**
+ * The image is drawn at base * zoom, centred in the crop box and moved by pan; each pan axis is kept
+ * within the image's overhang, so the image always covers the box.
+ */
+internal fun circularCropClampPan(srcW: Float, base: Float, srcH: Float, boxPx: Float, zoom: Float, pan: Offset): Offset {
+    val maxX = ((srcW * base * zoom - boxPx) / 2f).coerceAtLeast(0f)
+    val maxY = ((srcH * base * zoom - boxPx) / 2f).coerceAtLeast(0f)
+    return Offset(pan.x.coerceIn(-maxX, maxX), pan.y.coerceIn(-maxY, maxY))
+}

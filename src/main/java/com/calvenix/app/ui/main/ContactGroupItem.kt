@@ -47,7 +47,7 @@ internal fun ContactGroupItem(
     val rowClick = remember(isSelected, contact) {
         // Keyed on isSelected and contact so the click handler is rebuilt when selection flips;
         // otherwise it would keep the state it captured earlier.
-        ContactToggleClick(
+        ToggleMemberAction(
             isSelected = isSelected,
             selectedMembers = selectedMembers,
             contact = contact,
@@ -91,7 +91,7 @@ internal fun ContactGroupItem(
         // Same keys as the row handler, so the checkbox and the row act on the same selection
         // state.
         val checkboxChanged = remember(isSelected, contact) {
-            ContactCheckChange(
+            ToggleMemberSwitch(
                 isSelected = isSelected,
                 selectedMembers = selectedMembers,
                 contact = contact,
@@ -110,3 +110,13 @@ internal fun ContactGroupItem(
         )
     }
 }
+
+/** A group shows violet to blue, a person cyan to blue, as in the contacts list. */
+internal fun getContactGradient(contact: CalvenixContact): List<Color> =
+    if (contact.groupName != null) listOf(com.calvenix.app.ui.theme.darkViolet, com.calvenix.app.ui.theme.darkBlue)
+    else listOf(darkCyan, com.calvenix.app.ui.theme.darkBlue)
+
+internal fun getContactName(contact: CalvenixContact): String =
+    contact.groupName ?: contact.displayName ?: contact.toUsername ?: "?"
+
+internal fun getContactInitial(contact: CalvenixContact): String = getContactName(contact).take(1).uppercase()

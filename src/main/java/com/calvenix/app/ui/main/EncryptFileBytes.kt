@@ -3,5 +3,5 @@ package com.calvenix.app.ui.main
 import com.calvenix.crypto.MessageCrypto
 
 /** Encrypts file bytes with the master key. */
-private suspend fun encryptFileBytes(fileBytes: ByteArray, masterKey: String): ByteArray =
+internal suspend fun encryptFileBytes(fileBytes: ByteArray, masterKey: String): ByteArray =
     MessageCrypto.encryptFile(fileBytes, masterKey)

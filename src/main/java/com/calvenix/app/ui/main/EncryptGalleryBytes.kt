@@ -8,7 +8,7 @@ import com.calvenix.crypto.MessageCrypto
  * Encrypts gallery upload bytes with the master key.
  * On failure the error is logged and an empty array is returned.
  */
-private suspend fun encryptGalleryBytes(fileBytes: ByteArray, masterKey: String): ByteArray {
+internal suspend fun encryptGalleryBytes(fileBytes: ByteArray, masterKey: String): ByteArray {
     return try {
         MessageCrypto.encryptFile(fileBytes, masterKey)
     } catch (e: Exception) {

@@ -82,24 +82,24 @@ internal suspend fun sendGalleryPhoto(
         // found in the photo, the reveal dialog blocks the send until the
         // user has acknowledged it. The metadata is then stripped.
         val fileBytes: ByteArray = if (protectorClearPhotos && mimeType.startsWith("image/")) {
-            val meta = withContext(Dispatchers.IO) { extractPhotoMeta(originalBytes) }
+            val meta = withContext(Dispatchers.IO) { readPhotoMeta(originalBytes) }
             if (meta != null && meta.hasLocation) {
-                val desc = withContext(Dispatchers.IO) { describeLocation(context, meta) }
+                val desc = withContext(Dispatchers.IO) { geocodePhoto(context, meta) }
                 // The send suspends here until the dialog calls onAck. The isCompleted check makes
                 // repeated acknowledgements harmless.
                 val ack = CompletableDeferred<Unit>()
                 photoReveal.value = PhotoRevealRequest(
-                    imageBytes = originalBytes,
+                    photoBytes = originalBytes,
                     meta = meta,
-                    location = desc,
-                    onAck = { if (!ack.isCompleted) ack.complete(Unit) },
+                    place = desc,
+                    onClose = { if (!ack.isCompleted) ack.complete(Unit) },
                 )
                 ack.await()
                 photoReveal.value = null
             }
             // The stripped bytes replace the original for everything after this point: preview,
             // size, encryption and upload. Only the reveal dialog saw the unstripped bytes.
-            withContext(Dispatchers.IO) { stripPhotoMetadata(context, originalBytes, mimeType) }
+            withContext(Dispatchers.IO) { stripGalleryBytes(context, originalBytes, mimeType) }
         } else originalBytes
 
         // ── 3. Insert optimistic UI placeholder ─────────────────────────────
@@ -107,13 +107,13 @@ internal suspend fun sendGalleryPhoto(
         val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
         val optimistic = ChatMessage(
             id           = tempId,
-            content      = "",
-            isMe         = true,
-            timestamp    = timeStr,
-            fileName     = originalFileName,
-            mimeType     = mimeType,
-            fileSize     = fileBytes.size,
-            localImageBytes = fileBytes,   // show immediately without decryption
+            text         = "",
+            isMine       = true,
+            time         = timeStr,
+            attachmentName = originalFileName,
+            attachmentMime = mimeType,
+            attachmentSize = fileBytes.size,
+            attachmentLocalBytes = fileBytes,   // show immediately without decryption
             uploadState  = UploadState.ENCODING,
             uploadProgress = 0f
         )
@@ -127,7 +127,7 @@ internal suspend fun sendGalleryPhoto(
         Log.d("CALVENIX_GALLERY", "masterKey len=${masterKey.length}, isHex=$isMasterKeyHex")
         Log.d("CALVENIX_GALLERY", "fileBytes size=${fileBytes.size}, fileName=$originalFileName, mimeType=$mimeType")
         val encryptedBytes = withContext(kotlinx.coroutines.Dispatchers.Default) {
-            encryptFile(fileBytes, masterKey)
+            encryptGalleryBytes(fileBytes, masterKey)
         }
         // An empty result is the only failure signal checked here. The placeholder is marked
         // FAILED and nothing is uploaded.
@@ -196,14 +196,14 @@ internal suspend fun sendGalleryPhoto(
                         // entry.
                         messages[index] = ChatMessage(
                             id              = sentMessage.id,
-                            content         = "",
-                            isMe            = true,
-                            timestamp       = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()),
-                            fileUrl         = uploadedUrl,
-                            fileName        = originalFileName,
-                            mimeType        = mimeType,
-                            fileSize        = fileBytes.size,
-                            localImageBytes = fileBytes,  // reuse local copy, no re-download needed
+                            text            = "",
+                            isMine          = true,
+                            time            = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()),
+                            attachmentUrl   = uploadedUrl,
+                            attachmentName  = originalFileName,
+                            attachmentMime  = mimeType,
+                            attachmentSize  = fileBytes.size,
+                            attachmentLocalBytes = fileBytes,  // reuse local copy, no re-download needed
                             uploadState     = UploadState.DONE
                         )
                     }

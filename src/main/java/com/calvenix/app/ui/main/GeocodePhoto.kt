@@ -6,7 +6,7 @@ import com.calvenix.app.protector.PhotoMeta
 import com.calvenix.app.protector.ProtectorMetadata
 
 /** Looks up a place name for the photo's coordinates. */
-private suspend fun geocodePhoto(
+internal suspend fun geocodePhoto(
     context: Context,
     meta: PhotoMeta,
-): String = ProtectorMetadata.geocode(context, meta.lat!!, meta.lng!!)
+): String? = ProtectorMetadata.geocode(context, meta.lat!!, meta.lng!!)

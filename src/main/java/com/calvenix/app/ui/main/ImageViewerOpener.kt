@@ -13,9 +13,9 @@ internal class ImageViewerOpener(
      * finds the bytes, sender and time set.
      */
     override fun invoke(bytes: ByteArray, sender: String?, time: String?) {
-        setImageViewerBytes(imageViewerBytesState, bytes)
-        setImageViewerSender(imageViewerSenderState, sender)
-        setImageViewerTime(imageViewerTimeState, time)
-        setShowImageViewer(showImageViewerState, true)
+        imageViewerBytesState.value = bytes
+        imageViewerSenderState.value = sender
+        imageViewerTimeState.value = time
+        showImageViewerState.value = true
     }
 }

@@ -24,3 +24,19 @@ internal suspend fun loadCropSource(
         Toast.LENGTH_SHORT
     ).show()
 }
+
+/** Decodes the image at uri with its longer side at most maxDim pixels; null when it can't be read. */
+internal fun decodeSampled(context: Context, uri: Uri, maxDim: Int): Bitmap? = try {
+    val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    context.contentResolver.openInputStream(uri)?.use { android.graphics.BitmapFactory.decodeStream(it, null, bounds) }
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxDim) sample *= 2
+    val opts = android.graphics.BitmapFactory.Options().apply { inSampleSize = sample }
+    val bmp = context.contentResolver.openInputStream(uri)?.use { android.graphics.BitmapFactory.decodeStream(it, null, opts) }
+    if (bmp != null && maxOf(bmp.width, bmp.height) > maxDim) {
+        val scale = maxDim.toFloat() / maxOf(bmp.width, bmp.height)
+        Bitmap.createScaledBitmap(bmp, (bmp.width * scale).toInt().coerceAtLeast(1), (bmp.height * scale).toInt().coerceAtLeast(1), true)
+    } else bmp
+} catch (e: Exception) {
+    null
+}

@@ -8,7 +8,7 @@ import java.net.URL
 /**
  * Blocks on network I/O; any failure leaves the previous bitmap unchanged.
  */
-private fun loadMapBitmap(mapUrl: String, mapBitmap: MutableState<Bitmap?>) {
+internal fun loadMapBitmap(mapUrl: String, mapBitmap: MutableState<Bitmap?>) {
     try {
         val stream = URL(mapUrl).openStream()
         mapBitmap.value = BitmapFactory.decodeStream(stream)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val exoPlayer: ExoPlayer?,
     private val cacheFile: File
 ) : DisposableEffectResult {

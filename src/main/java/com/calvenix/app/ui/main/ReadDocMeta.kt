@@ -6,9 +6,9 @@ import com.calvenix.app.protector.DocMeta
 import com.calvenix.app.protector.ProtectorDocuments
 
 /** Reads metadata from raw document bytes. */
-private suspend fun readDocMeta(
+internal suspend fun readDocMeta(
     context: Context,
     rawFileBytes: ByteArray,
     fileName: String,
     mimeType: String,
-): DocMeta = ProtectorDocuments.read(context, rawFileBytes, fileName, mimeType)
+): DocMeta? = ProtectorDocuments.read(context, rawFileBytes, fileName, mimeType)

@@ -4,5 +4,5 @@ import com.calvenix.app.protector.PhotoMeta
 import com.calvenix.app.protector.ProtectorMetadata
 
 /** Reads photo metadata from raw bytes. */
-private suspend fun readPhotoMeta(rawFileBytes: ByteArray): PhotoMeta =
+internal suspend fun readPhotoMeta(rawFileBytes: ByteArray): PhotoMeta? =
     ProtectorMetadata.read(rawFileBytes)

@@ -11,7 +11,7 @@ internal suspend fun saveAutoDeleteAndClearMode(
     // If the auto-delete update throws, the clear-mode update is skipped, and any failure is
     // silently dropped.
     try {
-        client.updateAutoDelete(token, contactId, readAutoDeleteSeconds(autoDeleteSecs))
-        client.updateAutoClearMode(token, contactId, readAutoClearMode(autoClearMode))
+        client.updateAutoDelete(token, contactId, autoDeleteSecs.value)
+        client.updateAutoClearMode(token, contactId, autoClearMode.value)
     } catch (_: Exception) {}
 }

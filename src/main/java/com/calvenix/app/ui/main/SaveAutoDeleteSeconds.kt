@@ -10,9 +10,9 @@ internal suspend fun saveAutoDeleteSeconds(
 ) {
     // Success leaves autoDeleteSecs as it is. The state is only written when the update throws.
     try {
-        client.updateAutoDelete(token, contactId, newSeconds)
+        client.updateAutoDelete(token, contactId, newSeconds).getOrThrow()
     } catch (_: Exception) {
         // Revert to the initial value when the update fails.
-        writeAutoDeleteSeconds(autoDeleteSecs, initialAutoDeleteSecs)
+        autoDeleteSecs.value = initialAutoDeleteSecs
     }
 }

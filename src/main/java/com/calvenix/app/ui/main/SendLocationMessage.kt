@@ -48,8 +48,8 @@ internal suspend fun sendLocationMessage(
                 val now = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
                 chatMessages.add(
                     ChatMessage(
-                        msgId = msgId, text = "📍 Location", isMine = true, time = now,
-                        messageType = "location", locationLat = location.latitude, locationLng = location.longitude
+                        id = msgId, text = "📍 Location", isMine = true, time = now,
+                        messageType = "location", latitude = location.latitude, longitude = location.longitude
                     )
                 )
             }

@@ -14,7 +14,7 @@ import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
 
-private suspend fun sendVoiceMessage(
+internal suspend fun sendVoiceMessage(
     file: File,
     masterKey: String,
     context: Context,
@@ -74,13 +74,13 @@ private suspend fun sendVoiceMessage(
                         messages.add(ChatMessage(
                             id = result.message!!.id,
                             text = durationStr,
-                            fromMe = true,
+                            isMine = true,
                             time = now,
-                            type = null,
-                            mediaUrl = url,
-                            fileName = file.name,
-                            mediaType = "audio/mp4",
-                            fileSize = audioBytes.size
+                            messageType = "audio",
+                            attachmentUrl = url,
+                            attachmentName = file.name,
+                            attachmentMime = "audio/mp4",
+                            attachmentSize = audioBytes.size
                         ))
                     }
                 }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.calvenix.app.protector.ProtectorDocuments
 
 /** Strips metadata from raw document bytes. */
-private suspend fun stripFileBytes(
+internal suspend fun stripFileBytes(
     context: Context,
     rawFileBytes: ByteArray,
     fileName: String,

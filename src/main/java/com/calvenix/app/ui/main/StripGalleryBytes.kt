@@ -5,7 +5,7 @@ import android.content.Context
 import com.calvenix.app.protector.ProtectorMetadata
 
 /** Strips metadata from raw photo bytes. */
-private suspend fun stripGalleryBytes(
+internal suspend fun stripGalleryBytes(
     context: Context,
     rawFileBytes: ByteArray,
     mimeType: String,

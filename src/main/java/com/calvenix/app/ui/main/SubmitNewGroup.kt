@@ -7,7 +7,7 @@ import com.calvenix.crypto.MessageCrypto
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixContact
 
-private class SubmitNewGroup(
+internal class SubmitNewGroup(
     private val selectedMembers: SnapshotStateList<CalvenixContact>,
     private val apiClient: CalvenixApiClient,
     private val token: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.calvenix.network.CalvenixContact
 
-private class ToggleMemberAction(
+internal class ToggleMemberAction(
     private val isSelected: Boolean,
     private val selectedMembers: SnapshotStateList<CalvenixContact>,
     private val contact: CalvenixContact

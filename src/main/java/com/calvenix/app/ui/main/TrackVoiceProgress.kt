@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun trackVoiceProgress(
+internal suspend fun trackVoiceProgress(
     mediaPlayer: MediaPlayer,
     isPlaying: MutableState<Boolean>,
     voiceDuration: MutableIntState,
