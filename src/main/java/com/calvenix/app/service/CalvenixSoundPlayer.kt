@@ -53,7 +53,7 @@ object CalvenixSoundPlayer {
     fun selected(context: Context, key: String, def: String): String {
         // With no active account the key ends in "_-1", so choices made while logged out share one
         // slot; for example, profile 7 with key "sound_send" reads "sound_send_7".
-        val userId = SessionManager.getActiveAccount()?.profileid ?: -1
+        val userId = SessionManager.activeAccount?.profileid ?: -1
         return try {
             SecureStorageManager(context).sharedPreferences
                 .getString("${key}_$userId", def) ?: def

@@ -35,7 +35,7 @@ suspend fun changePasswordAction(
             // Storage and session both get the new password and token, so they stay consistent.
             secureStorage.updateStoredPasswordAndToken(profileId, newPassword, newToken)
             SessionManager.setActiveAccount(
-                currentAcc.copy(token = newToken, password = newPassword)
+                currentAcc.copy(tokenuuid = newToken, passwordHash = newPassword)
             )
         }
         statusDialogSuccessState.value = true

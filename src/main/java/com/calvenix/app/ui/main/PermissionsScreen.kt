@@ -96,7 +96,7 @@ private fun usesCalvenixPushService(context: Context): Boolean {
     }
     // With no active account the key becomes "push_delivery_0", so that case has its own stored
     // mode.
-    val pid = SessionManager.getActiveAccount()?.profileid ?: 0
+    val pid = SessionManager.activeAccount?.profileid ?: 0
     // Without a stored value, GMS devices default to Google delivery and all others to the calvenix
     // service.
     val defaultMode = if (hasGms) "fcm" else "service"

@@ -1,5 +1,6 @@
 package com.calvenix.app.ui.main
 
+import android.content.Context
 import androidx.biometric.BiometricManager
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -8,8 +9,12 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -23,14 +28,21 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Fingerprint
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,11 +61,15 @@ import androidx.compose.ui.unit.sp
 import com.calvenix.app.BuildConfig
 import com.calvenix.app.SessionManager
 import com.calvenix.app.ui.locales.CalvenixLocaleManager
-import com.calvenix.app.ui.theme.darkMuted
 import com.calvenix.app.ui.theme.calvenixTypography
+import com.calvenix.app.ui.theme.darkLine
+import com.calvenix.app.ui.theme.darkMuted
 import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixApiClient
+import com.calvenix.shared.model.AccountData
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
 
 /**
  * Settings screen for the active profile. Every per-profile value is read from
@@ -65,87 +81,73 @@ fun SecurityScreen(
     onBackClick: () -> Unit
 ) {
     // Collected as state so an account switch recomposes the screen and re-runs every remember
-    // keyed on activeAccount.
-    val activeAccount by SessionManager.activeAccountFlow.collectAsState()
+    // keyed on activeAccount; the holder itself is handed to the helpers below.
+    val account = SessionManager.activeAccountFlow.collectAsState()
+    val activeAccount = account.value
     val context = LocalContext.current
     // Built once per composition with the first context, so the dialog callbacks below all share
     // one instance.
     val secureStorage = remember { SecureStorageManager(context) }
 
     // State
-    var username by remember(activeAccount) { mutableStateOf(activeAccount?.username ?: "someuser") }
-    var showNicknameDialog by remember { mutableStateOf(false) }
-    var showPasswordDialog by remember { mutableStateOf(false) }
-    var showPanicPasswordDialog by remember { mutableStateOf(false) }
-    var showChangePinDialog by remember { mutableStateOf(false) }
-    var showViewPinDialog by remember { mutableStateOf(false) }
-    var showTimeoutDialog by remember { mutableStateOf(false) }
+    val username = remember(activeAccount) { mutableStateOf(activeAccount?.username ?: "") }
+    val showNicknameDialog = remember { mutableStateOf(false) }
+    val showPasswordDialog = remember { mutableStateOf(false) }
+    val showPanicPasswordDialog = remember { mutableStateOf(false) }
+    val showChangePinDialog = remember { mutableStateOf(false) }
+    val showViewPinDialog = remember { mutableStateOf(false) }
+    val showTimeoutDialog = remember { mutableStateOf(false) }
 
-    var inactivityTimeout by remember(activeAccount) {
-        val currentProfileId = activeAccount?.profileid
-        mutableStateOf(if (currentProfileId != null) secureStorage.getInactivityTimeout(currentProfileId) else 0)
+    val inactivityTimeout = remember(activeAccount) {
+        mutableStateOf(secureStorage.getInactivityTimeout(activeAccount?.profileid))
     }
-    // With no profile this is false, so the timeout value decides the label.
-    var neverAskAgain by remember(activeAccount) {
-        val currentProfileId = activeAccount?.profileid
-        mutableStateOf(if (currentProfileId != null) secureStorage.isNeverAskAgainEnabled(currentProfileId) else false)
+    val neverAskAgain = remember(activeAccount) {
+        mutableStateOf(secureStorage.isNeverAskAgainEnabled(activeAccount?.profileid))
     }
 
     // Observe language changes so the timeout text is rebuilt
     val currentLang by com.calvenix.app.ui.locales.CalvenixLocaleManager.currentLanguage.collectAsState()
 
     // Format timeout display string
-    val currentTimeoutText = remember(inactivityTimeout, neverAskAgain, currentLang) {
+    val currentTimeoutText = remember(inactivityTimeout.value, neverAskAgain.value, currentLang) {
         // Order matters: never-ask-again overrides any timeout. The sentinels -1 and 0 must be
-        // tested before the numeric branches. For example, 120 shows "2 Hours", 90 shows "90
-        // Minutes" and 60 shows "1 Hours". Any other negative value, such as -5, falls through to
-        // "-5 Minutes".
+        // tested before the numeric branches. For example, 120 shows "2 Hours" and 90 shows "90
+        // Minutes".
+        val minutes = inactivityTimeout.value
         when {
-            neverAskAgain -> CalvenixLocaleManager.getZString(context, "never_ask_again", "Never ask again")
-            inactivityTimeout == -1 -> CalvenixLocaleManager.getZString(context, "timeout_unlock", "After screen lock")
-            inactivityTimeout == 0 -> CalvenixLocaleManager.getZString(context, "until_close", "Until I close the app")
-            inactivityTimeout > 0 && inactivityTimeout % 60 == 0 -> "${inactivityTimeout / 60} ${CalvenixLocaleManager.getZString(context, "timeout_hours", "Hours")}"
-            else -> "$inactivityTimeout ${CalvenixLocaleManager.getZString(context, "minutes", "Minutes")}"
+            neverAskAgain.value -> CalvenixLocaleManager.getZString(context, "never_ask_again", "Never ask again")
+            minutes == -1 -> CalvenixLocaleManager.getZString(context, "timeout_unlock", "After screen lock")
+            minutes == 0 -> CalvenixLocaleManager.getZString(context, "until_close", "Until I close the app")
+            minutes > 0 && minutes % 60 == 0 -> "${minutes / 60} ${CalvenixLocaleManager.getZString(context, "timeout_hours", "Hours")}"
+            else -> "$minutes ${CalvenixLocaleManager.getZString(context, "minutes", "Minutes")}"
         }
     }
 
-    // PIN and Panic states
-    val hasStoredPin = remember(activeAccount) {
-        // False when there is no profile, or when storage returns a null or empty PIN.
-        val pid = activeAccount?.profileid
-        pid != null && !secureStorage.getPinForProfile(pid).isNullOrEmpty()
-    }
-    // The switch only shows as on when the stored flag is set and a PIN actually exists. A
-    // leftover flag with no PIN therefore renders as off. Keyed on hasStoredPin as well, so the
-    // flag is rechecked whenever that result changes.
-    var isPinUnlockEnabled by remember(activeAccount, hasStoredPin) {
-        mutableStateOf(secureStorage.isPinUnlockEnabled(activeAccount?.profileid) && hasStoredPin)
-    }
-    var isWipeOthersEnabled by remember(activeAccount) {
-        mutableStateOf(secureStorage.isWipeOthersEnabled(activeAccount?.profileid))
-    }
-    // An empty string means "no PIN". The View PIN row, the PIN switch guard and ChangePinDialog's
-    // second argument all rely on that.
-    var currentPin by remember(activeAccount) {
+    // An empty string means "no PIN". The View PIN button, the PIN switch guard and
+    // ChangePinDialog's second argument all rely on that.
+    val currentPin = remember(activeAccount) {
         mutableStateOf(activeAccount?.profileid?.let { secureStorage.getPinForProfile(it) } ?: "")
     }
-    // Derived from the account's stored hash. After a successful save in the panic dialog it is
-    // set to true locally, and nothing on this screen sets it back to false.
-    var isPanicPasswordSet by remember(activeAccount) {
+    // The switch only shows as on when the stored flag is set and a PIN actually exists.
+    val isPinUnlockEnabled = remember(activeAccount) {
+        mutableStateOf(secureStorage.isPinUnlockEnabled(activeAccount?.profileid) && currentPin.value.isNotEmpty())
+    }
+    val isWipeOthersEnabled = remember(activeAccount) {
+        mutableStateOf(secureStorage.isWipeOthersEnabled(activeAccount?.profileid))
+    }
+    // Derived from the account's stored panic password; set to true after a successful save.
+    val isPanicPasswordSet = remember(activeAccount) {
         mutableStateOf(!activeAccount?.panicPasswordHash.isNullOrEmpty())
     }
 
     // Hardware Biometric Fingerprint states
     val biometricManager = remember { BiometricManager.from(context) }
-    // No key, so this is evaluated once while the screen stays composed. Enrolling or removing
-    // biometrics meanwhile does not show or hide the fingerprint row. BIOMETRIC_WEAK also accepts
-    // strong (class 3) sensors.
+    // BIOMETRIC_WEAK also accepts strong (class 3) sensors.
     val canUseBiometric = remember {
         biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
     }
-    // On only when the stored biometric login belongs to this same profile. A biometric login
-    // saved for another profile shows as off here.
-    var isFingerprintEnabled by remember(activeAccount) {
+    // On only when the stored biometric login belongs to this same profile.
+    val isFingerprintEnabled = remember(activeAccount) {
         mutableStateOf(
             secureStorage.hasBiometricAccount() && secureStorage.loginWithBiometric()?.profileid == activeAccount?.profileid
         )
@@ -224,216 +226,34 @@ fun SecurityScreen(
         )
 
         // Long nicknames are shortened for display
-        val displayUsername = remember(username) {
-            // Cut after 10 characters and followed by four dots. For example, "abcdefghijkl" (12
-            // chars) becomes "abcdefghij....", while a name of exactly 10 characters is shown
-            // unchanged. Only the display is shortened; the dialog gets the full username.
-            if (username.length > 10) username.take(10) + "...." else username
+        val displayUsername = remember(username.value) {
+            // Cut after 10 characters and followed by four dots. Only the display is shortened;
+            // the dialog gets the full username.
+            if (username.value.length > 10) username.value.take(10) + "...." else username.value
         }
 
         // SECTION 1: Main Credentials
         SettingsSection(CalvenixLocaleManager.zString("sec_group_main", "Main credentials")) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable { showNicknameDialog = true }
-                    .padding(horizontal = 16.dp, vertical = 13.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(
-                    text = CalvenixLocaleManager.zString("sec_row_nick", "Nickname"),
-                    color = Color.White,
-                    fontSize = 13.5.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.weight(1f)
-                )
-                Text(
-                    text = displayUsername,
-                    color = CyanColor,
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.Bold
-                )
-                Spacer(modifier = Modifier.width(8.dp))
-                Icon(
-                    imageVector = Icons.Default.ChevronRight,
-                    contentDescription = null,
-                    modifier = Modifier.size(14.dp),
-                    tint = darkMuted
-                )
-            }
-            HorizontalDivider(thickness = 1.dp, color = Color.White.copy(alpha = 0.06f))
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable { showPasswordDialog = true }
-                    .padding(horizontal = 16.dp, vertical = 13.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(
-                    text = CalvenixLocaleManager.zString("sec_row_password", "Master password"),
-                    color = Color.White,
-                    fontSize = 13.5.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.weight(1f)
-                )
-                Icon(
-                    imageVector = Icons.Default.ChevronRight,
-                    contentDescription = null,
-                    modifier = Modifier.size(14.dp),
-                    tint = darkMuted
-                )
-            }
+            NicknameAndPasswordRows(displayUsername, showNicknameDialog, showPasswordDialog)
         }
 
         Spacer(modifier = Modifier.height(22.dp))
 
         // SECTION 2: Quick Unlock (PIN & Fingerprint)
         SettingsSection(CalvenixLocaleManager.zString("sec_group_quick", "Quick unlock")) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 16.dp, vertical = 13.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(
-                    text = CalvenixLocaleManager.zString("sec_row_pin", "PIN unlock"),
-                    color = Color.White,
-                    fontSize = 13.5.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.weight(1f)
-                )
-                // Turning the switch on with no PIN does not change isPinUnlockEnabled. The switch
-                // stays off and the PIN dialog opens instead; a successful save there turns it on.
-                // With no profile, toggling does nothing.
-                Switch(
-                    checked = isPinUnlockEnabled,
-                    onCheckedChange = { enabled ->
-                        val profileId = activeAccount?.profileid
-                        if (enabled && currentPin.isEmpty()) {
-                            // A PIN has to exist before PIN unlock can be turned on
-                            showChangePinDialog = true
-                        } else if (profileId != null) {
-                            // Persisted before the local state changes, so the switch reflects
-                            // what was written.
-                            secureStorage.setPinUnlockEnabled(profileId, enabled)
-                            isPinUnlockEnabled = enabled
-                        }
-                    }
-                )
-            }
-            HorizontalDivider(thickness = 1.dp, color = Color.White.copy(alpha = 0.06f))
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable { showChangePinDialog = true }
-                    .padding(horizontal = 16.dp, vertical = 13.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(
-                    text = CalvenixLocaleManager.zString("sec_row_pin_change", "Change PIN"),
-                    color = Color.White,
-                    fontSize = 13.5.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.weight(1f)
-                )
-                Icon(
-                    imageVector = Icons.Default.ChevronRight,
-                    contentDescription = null,
-                    modifier = Modifier.size(14.dp),
-                    tint = darkMuted
-                )
-            }
-            // Hidden while no PIN is stored, so the view dialog never opens on an empty value.
-            if (currentPin.isNotEmpty()) {
-                HorizontalDivider(thickness = 1.dp, color = Color.White.copy(alpha = 0.06f))
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { showViewPinDialog = true }
-                        .padding(horizontal = 16.dp, vertical = 13.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(
-                        text = CalvenixLocaleManager.zString("sec_row_pin_view", "View PIN"),
-                        color = Color.White,
-                        fontSize = 13.5.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier.weight(1f)
-                    )
-                    Icon(
-                        imageVector = Icons.Default.ChevronRight,
-                        contentDescription = null,
-                        modifier = Modifier.size(14.dp),
-                        tint = darkMuted
-                    )
-                }
-            }
-            if (canUseBiometric) {
-                HorizontalDivider(thickness = 1.dp, color = Color.White.copy(alpha = 0.06f))
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 16.dp, vertical = 13.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(
-                        text = CalvenixLocaleManager.zString("sec_row_fingerprint", "Fingerprint"),
-                        color = Color.White,
-                        fontSize = 13.5.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier.weight(1f)
-                    )
-                    // The switch can only turn fingerprint off here. An attempt to turn it on
-                    // changes no state, so the switch stays off.
-                    Switch(
-                        checked = isFingerprintEnabled,
-                        onCheckedChange = { enabled ->
-                            if (!enabled) {
-                                // Clears the stored biometric login through the storage manager.
-                                // It is called without a profile id, unlike the other settings on
-                                // this screen.
-                                secureStorage.clearBiometricAccount()
-                                isFingerprintEnabled = false
-                            }
-                        }
-                    )
-                }
-            }
+            SecuritySettingsSection(
+                currentPin, isPinUnlockEnabled, secureStorage, account,
+                showChangePinDialog, showViewPinDialog, isFingerprintEnabled, canUseBiometric
+            )
         }
 
         Spacer(modifier = Modifier.height(22.dp))
 
         // SECTION 3: Quick Login
         SettingsSection(CalvenixLocaleManager.zString("sec_group_timeout", "Quick login & verify identity")) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable { showTimeoutDialog = true }
-                    .padding(horizontal = 16.dp, vertical = 13.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(
-                    text = CalvenixLocaleManager.zString("sec_row_timeout", "Ask again after"),
-                    color = Color.White,
-                    fontSize = 13.5.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.weight(1f)
-                )
-                Text(
-                    text = currentTimeoutText,
-                    color = CyanColor,
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.Bold
-                )
-                Spacer(modifier = Modifier.width(8.dp))
-                Icon(
-                    imageVector = Icons.Default.ChevronRight,
-                    contentDescription = null,
-                    modifier = Modifier.size(14.dp),
-                    tint = darkMuted
-                )
-            }
+            timeoutSettingRow(currentTimeoutText, showTimeoutDialog)
         }
+
 
         // SECTION 4: Panic Password
         if (com.calvenix.app.BuildConfig.IS_SITE_BUILD) {
@@ -513,7 +333,7 @@ fun SecurityScreen(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { showPanicPasswordDialog = true }
+                            .clickable { openPanicPasswordDialog(showPanicPasswordDialog) }
                             .padding(horizontal = 16.dp, vertical = 13.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -551,12 +371,12 @@ fun SecurityScreen(
                             )
                         }
                         Text(
-                            text = if (isPanicPasswordSet) {
+                            text = if (isPanicPasswordSet.value) {
                                 CalvenixLocaleManager.zString("sec_row_panic_val_set", "Set")
                             } else {
                                 CalvenixLocaleManager.zString("sec_row_panic_val_not_set", "Not set")
                             },
-                            color = if (isPanicPasswordSet) GreenColor else AmberColor,
+                            color = if (isPanicPasswordSet.value) GreenColor else AmberColor,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -615,10 +435,9 @@ fun SecurityScreen(
                         // passed through even when it is null, whereas the PIN switch requires
                         // one.
                         Switch(
-                            checked = isWipeOthersEnabled,
+                            checked = isWipeOthersEnabled.value,
                             onCheckedChange = { enabled ->
-                                isWipeOthersEnabled = enabled
-                                secureStorage.setWipeOthersEnabled(activeAccount?.profileid, enabled)
+                                onWipeOthersToggled(secureStorage, isWipeOthersEnabled, account, enabled)
                             },
                             colors = SwitchDefaults.colors(
                                 checkedThumbColor = Color.White,
@@ -670,152 +489,76 @@ fun SecurityScreen(
     val apiClient = remember { CalvenixApiClient() }
 
     // Status Dialog States
-    var showStatusDialog by remember { mutableStateOf(false) }
-    var statusDialogSuccess by remember { mutableStateOf(true) }
-    var statusDialogMessage by remember { mutableStateOf("") }
+    val showStatusDialog = remember { mutableStateOf(false) }
+    val statusDialogSuccess = remember { mutableStateOf(true) }
+    val statusDialogMessage = remember { mutableStateOf("") }
 
     // Dialogs
     NicknameDialog(
-        showNicknameDialog,
-        { showNicknameDialog = false },
-        username,
-        { newName ->
-            val profileId = activeAccount?.profileid
-            // The profile id is captured before launching, so the request and the local write both
-            // target the account that was active when the user confirmed.
-            scope.launch {
-                // Short-circuits, so no request is sent when there is no profile. That case is
-                // reported as a failure.
-                val success = profileId != null && apiClient.updateNickname(profileId, newName)
-                if (success && profileId != null) {
-                    // The local name and the stored username change only after the server accepts
-                    // the new name. On failure both stay as they were.
-                    username = newName
-                    secureStorage.updateUsername(profileId, newName)
-                }
-                statusDialogSuccess = success
-                statusDialogMessage = if (success) {
-                    CalvenixLocaleManager.getZString(context, "sec_status_saved", "Saved.")
-                } else {
-                    CalvenixLocaleManager.getZString(context, "sec_status_failed", "Something went wrong.")
-                }
-                showStatusDialog = true
-            }
+        showNicknameDialog.value,
+        { closeNicknameDialog(showNicknameDialog) },
+        username.value,
+        { newName: String ->
+            saveNickname(scope, context, account, apiClient, username, secureStorage,
+                statusDialogSuccess, statusDialogMessage, showStatusDialog, newName)
         }
     )
 
     PasswordDialog(
-        showPasswordDialog,
-        { showPasswordDialog = false },
+        showPasswordDialog.value,
+        { closePasswordDialog(showPasswordDialog) },
         false,
-        { currentPassword, newPassword ->
-            val profileId = activeAccount?.profileid
-            scope.launch {
-                // The server checks the current password. The stored password is only replaced
-                // after that call returns true, so a rejected change leaves local storage
-                // untouched.
-                val success = profileId != null && apiClient.changePassword(profileId, currentPassword, newPassword)
-                if (success && profileId != null) {
-                    secureStorage.updatePassword(profileId, newPassword)
-                }
-                statusDialogSuccess = success
-                statusDialogMessage = if (success) {
-                    CalvenixLocaleManager.getZString(context, "sec_status_saved", "Saved.")
-                } else {
-                    CalvenixLocaleManager.getZString(context, "sec_status_failed", "Something went wrong.")
-                }
-                showStatusDialog = true
-            }
+        { currentPassword: String, newPassword: String ->
+            changePassword(scope, context, account, apiClient, secureStorage,
+                statusDialogSuccess, statusDialogMessage, showStatusDialog, currentPassword, newPassword)
         }
     )
 
-    // The same dialog is reused in panic mode (true). The first callback value is ignored. The
-    // panic password is saved only through secureStorage, synchronously in the callback and
-    // without the network or the coroutine scope.
+    // The same dialog is reused in panic mode (true). The first callback value is ignored.
     PasswordDialog(
-        showPanicPasswordDialog,
-        { showPanicPasswordDialog = false },
+        showPanicPasswordDialog.value,
+        { closePanicPasswordDialog(showPanicPasswordDialog) },
         true,
-        { _, panicPassword ->
-            val profileId = activeAccount?.profileid
-            val success = profileId != null && secureStorage.setPanicPassword(profileId, panicPassword)
-            if (success) {
-                isPanicPasswordSet = true
-            }
-            statusDialogSuccess = success
-            statusDialogMessage = if (success) {
-                CalvenixLocaleManager.getZString(context, "sec_status_saved", "Saved.")
-            } else {
-                CalvenixLocaleManager.getZString(context, "sec_status_failed", "Something went wrong.")
-            }
-            showStatusDialog = true
+        { unused: String, panicPassword: String ->
+            onPanicPasswordSet(secureStorage, context, account, isPanicPasswordSet,
+                statusDialogSuccess, statusDialogMessage, showStatusDialog, unused, panicPassword)
         }
     )
 
-    // The second argument tells the dialog whether a PIN already exists, based on the non-empty
-    // rule above.
+    // The second argument tells the dialog whether a PIN already exists.
     ChangePinDialog(
-        showChangePinDialog,
-        currentPin.isNotEmpty(),
-        { showChangePinDialog = false },
-        { newPin ->
-            val profileId = activeAccount?.profileid
-            if (profileId != null) {
-                // Saving a PIN also turns PIN unlock on in local state. This is the path that
-                // completes the switch's "enable with no PIN" case.
-                secureStorage.savePinForProfile(profileId, newPin)
-                currentPin = newPin
-                isPinUnlockEnabled = true
-                statusDialogSuccess = true
-                statusDialogMessage = CalvenixLocaleManager.getZString(context, "sec_status_saved", "Saved.")
-            } else {
-                statusDialogSuccess = false
-                statusDialogMessage = CalvenixLocaleManager.getZString(context, "sec_status_failed", "Something went wrong.")
-            }
-            showStatusDialog = true
+        showChangePinDialog.value,
+        currentPin.value.isNotEmpty(),
+        { closeChangePinDialog(showChangePinDialog) },
+        { newPin: String ->
+            onPinChanged(context, currentPin, account, secureStorage, isPinUnlockEnabled,
+                statusDialogSuccess, statusDialogMessage, showStatusDialog, newPin)
         }
     )
 
-    // Receives the PIN string exactly as it is held in state from storage.
     ViewPinDialog(
-        showViewPinDialog,
-        { showViewPinDialog = false },
-        currentPin
+        showViewPinDialog.value,
+        { closeViewPinDialog(showViewPinDialog) },
+        currentPin.value
     )
 
-    // Both values are written on every confirm. The timeout is kept while never-ask-again is on,
-    // so turning never-ask-again off later brings back the saved timeout.
     TimeoutSettingDialog(
-        showTimeoutDialog,
-        { showTimeoutDialog = false },
-        inactivityTimeout,
-        neverAskAgain,
-        { timeout, never ->
-            val profileId = activeAccount?.profileid
-            if (profileId != null) {
-                // Persisted before the local state is updated. The state change re-keys
-                // currentTimeoutText, which rebuilds the label.
-                secureStorage.setInactivityTimeout(profileId, timeout)
-                secureStorage.setNeverAskAgain(profileId, never)
-                inactivityTimeout = timeout
-                neverAskAgain = never
-                statusDialogSuccess = true
-                statusDialogMessage = CalvenixLocaleManager.getZString(context, "sec_status_saved", "Saved.")
-            } else {
-                statusDialogSuccess = false
-                statusDialogMessage = CalvenixLocaleManager.getZString(context, "sec_status_failed", "Something went wrong.")
-            }
-            showStatusDialog = true
+        showTimeoutDialog.value,
+        { closeTimeoutDialog(showTimeoutDialog) },
+        inactivityTimeout.value,
+        neverAskAgain.value,
+        { timeout: Int, never: Boolean ->
+            onTimeoutSaved(secureStorage, context, inactivityTimeout, neverAskAgain, account,
+                statusDialogSuccess, statusDialogMessage, showStatusDialog, timeout, never)
         }
     )
 
-    // One status dialog is shared by every action above. The last action to set the success flag
-    // and message decides what it shows.
+    // One status dialog is shared by every action above.
     CalvenixStatusDialog(
-        showStatusDialog,
-        statusDialogSuccess,
-        statusDialogMessage,
-        { showStatusDialog = false }
+        isStatusDialogVisible(showStatusDialog),
+        isStatusDialogSuccess(statusDialogSuccess),
+        statusDialogMessageValue(statusDialogMessage),
+        { closeStatusDialog(showStatusDialog) }
     )
 }
 
@@ -829,3 +572,630 @@ private val BlueColor = Color(0xFF4D8BFF)
 private val GreenColor = Color(0xFF2EE6A6)
 private val AmberColor = Color(0xFFFFCF6B)
 private val RedColor = Color(0xFFFF6B81)
+
+// Nickname and master-password rows; tapping a row opens its dialog.
+@Composable
+internal fun ColumnScope.NicknameAndPasswordRows(
+    displayUsername: String,
+    showNicknameDialog: MutableState<Boolean>,
+    showPasswordDialog: MutableState<Boolean>,
+) {
+    // Each row only sets its dialog flag to true; the flag is never reset here, so whoever owns
+    // the state must reset it.
+    SettingsRow(
+        icon = Icons.Filled.Person,
+        iconColor = CyanColor,
+        iconBg = CyanColor.copy(alpha = 0.1f),
+        title = CalvenixLocaleManager.zString("sec_row_nick", "Nickname"),
+        description = CalvenixLocaleManager.zString("sec_row_nick_d", "You sign in with this. Must be unique."),
+        value = displayUsername,
+        onClick = { showNicknameDialog.value = true },
+    )
+    SettingsDivider()
+    // The value is a fixed run of eight dots, so this row never reads or reveals the stored
+    // password, and its length says nothing about the real one.
+    SettingsRow(
+        icon = Icons.Filled.Lock,
+        iconColor = VioletColor,
+        iconBg = VioletColor.copy(alpha = 0.12f),
+        title = CalvenixLocaleManager.zString("sec_row_pwd", "Master password"),
+        description = CalvenixLocaleManager.zString("sec_row_pwd_d", "Used to sign in. Can't be recovered."),
+        value = "••••••••",
+        onClick = { showPasswordDialog.value = true },
+    )
+}
+
+/**
+ * Adds the PIN and fingerprint rows straight into the caller's column, with no container of its
+ * own. The toggles only forward to onPinUnlockToggled and onFingerprintToggled; this function
+ * never writes to the state holders itself.
+ */
+@Composable
+fun ColumnScope.SecuritySettingsSection(
+    currentPin: MutableState<String>,
+    isPinUnlockEnabled: MutableState<Boolean>,
+    secureStorage: SecureStorageManager,
+    account: State<AccountData?>,
+    showChangePinDialog: MutableState<Boolean>,
+    showViewPinDialog: MutableState<Boolean>,
+    isFingerprintEnabled: MutableState<Boolean>,
+    canUseBiometric: Boolean,
+) {
+    // ── Desbloquear com PIN ──────────────────────────────────────────────
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalAlignment    = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier
+                .size(34.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .background(AmberColor.copy(alpha = 0.12f)),
+            contentAlignment = Alignment.Center,
+        ) {
+            // The icon is decorative; the text beside it labels the row for accessibility.
+            Icon(Icons.Default.Lock, contentDescription = null, modifier = Modifier.size(17.dp), tint = AmberColor)
+        }
+        Spacer(Modifier.width(14.dp))
+        // weight(1f) takes the leftover width, so the switch stays against the end edge however
+        // long the text is.
+        Column(Modifier.weight(1f)) {
+            Text(
+                text       = CalvenixLocaleManager.zString("sec_row_pin", "Unlock with PIN"),
+                fontSize   = 14.5.sp,
+                fontWeight = FontWeight.SemiBold,
+                color      = Color.White,
+                lineHeight = 18.sp,
+            )
+            Text(
+                text       = CalvenixLocaleManager.zString("sec_row_pin_d", "Skip the master password between sessions."),
+                fontSize   = 12.sp,
+                color      = darkMuted,
+                lineHeight = 16.sp,
+            )
+        }
+        // Keeps the same lambda across recompositions. It is rebuilt only when one of the keyed
+        // holders or secureStorage is replaced.
+        val pinSwitchHandler = remember(currentPin, isPinUnlockEnabled, secureStorage, account) {
+            { enabled: Boolean ->
+                onPinUnlockCheckedChange(secureStorage, currentPin, showChangePinDialog, isPinUnlockEnabled, account, enabled)
+            }
+        }
+        Switch(
+            checked         = isPinUnlockEnabled.value,
+            onCheckedChange = pinSwitchHandler,
+            colors          = SwitchDefaults.colors(
+                checkedThumbColor   = Color.White,
+                checkedTrackColor   = CyanColor,
+                uncheckedThumbColor = darkMuted,
+                uncheckedTrackColor = Color.White.copy(alpha = 0.08f),
+            ),
+        )
+    }
+
+    // ── Indicador de PIN configurado + ações (visível só quando ativo) ───
+    if (isPinUnlockEnabled.value) {
+        // An empty PIN counts as no PIN. This disables "View PIN" and turns the other button's
+        // label into "Set PIN".
+        val hasPin = currentPin.value.isNotEmpty()
+
+        // Mostra as bolinhas (PIN preenchido normalmente, vazio se não houver)
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment     = Alignment.Top,
+        ) {
+            // Always draws six slots, whatever the PIN length. For a PIN of "1234", four slots are
+            // filled and two are empty. Characters past the sixth are not shown.
+            for (i in 0 until 6) {
+                // getOrNull keeps short or empty PINs from going out of range. Only whether a
+                // character exists is shown, never the character itself.
+                val filled = currentPin.value.getOrNull(i) != null
+                Box(
+                    Modifier
+                        .weight(1f)
+                        .aspectRatio(1f)
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(if (filled) Color.White.copy(alpha = 0.06f) else Color.White.copy(alpha = 0.02f))
+                        .border(1.dp, if (filled) Color(0x5678A0FF.toInt()) else darkLine, RoundedCornerShape(10.dp)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        text       = if (filled) "•" else "·",
+                        fontSize   = 18.sp, fontWeight = FontWeight.Bold,
+                        color      = if (filled) Color.White else Color.White.copy(alpha = 0.35f),
+                    )
+                }
+            }
+        }
+
+        // Botões: "Ver PIN" (esquerda) + "Alterar PIN" (direita)
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 14.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment     = Alignment.Top,
+        ) {
+            // Disabled while no PIN is stored, so the view dialog is never opened for an empty
+            // PIN.
+            Button(
+                onClick   = { onViewPinDialogClick(showViewPinDialog) },
+                modifier  = Modifier.weight(1f).height(42.dp),
+                enabled   = hasPin,
+                shape     = RoundedCornerShape(10.dp),
+                colors    = ButtonDefaults.buttonColors(
+                    containerColor         = Color.White.copy(alpha = 0.04f),
+                    disabledContainerColor  = Color.White.copy(alpha = 0.01f),
+                ),
+                border    = BorderStroke(1.dp, if (hasPin) darkLine else darkLine.copy(alpha = 0.4f)),
+                contentPadding = PaddingValues(0.dp),
+            ) {
+                val defaultLabel = if (hasPin) CalvenixLocaleManager.zString("sec_view_pin", "View PIN") else CalvenixLocaleManager.zString("sec_no_pin", "No PIN set")
+                val translatedLabel = (if (hasPin) CalvenixLocaleManager.zString("sec_view_pin", "View PIN") else CalvenixLocaleManager.zString("sec_no_pin", "No PIN set"))
+
+                // Uses the looked-up text unless it equals one of the two keys or is empty; in
+                // that case the label is defaultLabel.
+                val viewPinLabel = if (translatedLabel != "sec_view_pin" && translatedLabel != "sec_no_pin" && translatedLabel.isNotEmpty()) {
+                    translatedLabel
+                } else {
+                    defaultLabel
+                }
+                Text(
+                    text       = viewPinLabel,
+                    fontSize   = 13.sp, fontWeight = FontWeight.SemiBold,
+                    color      = if (hasPin) Color.White else darkMuted,
+                )
+            }
+            // Stays enabled even with no PIN, because the same dialog also sets the first PIN.
+            Button(
+                onClick   = { onChangePinDialogClick(showChangePinDialog) },
+                modifier  = Modifier.weight(1f).height(42.dp),
+                shape     = RoundedCornerShape(10.dp),
+                colors    = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
+                contentPadding = PaddingValues(0.dp),
+            ) {
+                val defaultLabel = if (hasPin) CalvenixLocaleManager.zString("sec_change_pin", "Change PIN") else CalvenixLocaleManager.zString("sec_set_pin", "Set PIN")
+                val translatedLabel = (if (hasPin) CalvenixLocaleManager.zString("sec_change_pin", "Change PIN") else CalvenixLocaleManager.zString("sec_set_pin", "Set PIN"))
+
+                // Uses the looked-up text unless it equals one of the two keys or is empty; in
+                // that case the label is defaultLabel.
+                val changePinLabel = if (translatedLabel != "sec_change_pin" && translatedLabel != "sec_set_pin" && translatedLabel.isNotEmpty()) {
+                    translatedLabel
+                } else {
+                    defaultLabel
+                }
+                Text(
+                    text       = changePinLabel,
+                    fontSize   = 13.sp, fontWeight = FontWeight.SemiBold,
+                    color      = Color.White,
+                )
+            }
+        }
+
+        // Explains that PIN unlock does not survive an app restart.
+        Text(
+            text       = CalvenixLocaleManager.zString("sec_pin_note", "After app restart you'll need the full password again."),
+            Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 14.dp),
+            fontSize   = 11.5.sp, color = darkMuted, lineHeight = 15.sp,
+        )
+    }
+
+    // Drawn in every state, so the fingerprint row stays separated whether or not the PIN block is
+    // expanded.
+    SettingsDivider()
+
+    // ── Desbloquear com digital ──────────────────────────────────────────
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalAlignment    = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier
+                .size(34.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .background(GreenColor.copy(alpha = 0.12f)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(Icons.Default.Fingerprint, contentDescription = null, modifier = Modifier.size(17.dp), tint = GreenColor)
+        }
+        Spacer(Modifier.width(14.dp))
+        Column(Modifier.weight(1f)) {
+            Text(
+                text       = CalvenixLocaleManager.zString("sec_row_fp", "Unlock with fingerprint"),
+                fontSize   = 14.5.sp,
+                fontWeight = FontWeight.SemiBold,
+                color      = Color.White,
+                lineHeight = 18.sp,
+            )
+            // The description changes to explain why the switch below is disabled when biometrics
+            // are unavailable.
+            Text(
+                text       = if (canUseBiometric) CalvenixLocaleManager.zString("sec_row_fp_d", "Use your fingerprint to unlock instead of typing your password.") else CalvenixLocaleManager.zString("sec_row_fp_na", "No fingerprint is set up on this device."),
+                fontSize   = 12.sp,
+                color      = darkMuted,
+                lineHeight = 16.sp,
+            )
+        }
+        // Keyed on the holders it captures, so a replaced holder gets a fresh handler.
+        val fingerprintSwitchHandler = remember(account, secureStorage, isFingerprintEnabled) {
+            { enabled: Boolean ->
+                onFingerprintToggled(secureStorage, account, isFingerprintEnabled, enabled)
+            }
+        }
+        // When canUseBiometric is false, the switch cannot be toggled but still shows the stored
+        // isFingerprintEnabled value.
+        Switch(
+            checked         = isFingerprintEnabled.value,
+            onCheckedChange = fingerprintSwitchHandler,
+            enabled         = canUseBiometric,
+            colors          = SwitchDefaults.colors(
+                checkedThumbColor   = Color.White,
+                checkedTrackColor   = GreenColor,
+                uncheckedThumbColor = darkMuted,
+                uncheckedTrackColor = Color.White.copy(alpha = 0.08f),
+            ),
+        )
+    }
+
+}
+
+// Callbacks and small state helpers for the security settings: fingerprint, timeout,
+// nickname, password, panic password, wipe others, PIN and the status dialog.
+
+private fun onFingerprintToggled(
+    secureStorage: SecureStorageManager,
+    account: State<AccountData?>,
+    isFingerprintEnabled: MutableState<Boolean>,
+    checked: Boolean
+) {
+    val acc = accountOf(account)
+    // Turning the switch on with no active account falls through to the else branch. That deletes
+    // any biometric entry and leaves the switch off.
+    if (checked && acc != null) {
+        secureStorage.saveBiometricAccount(acc)
+        setFingerprintState(isFingerprintEnabled, true)
+    } else {
+        secureStorage.deleteAccountByKey("account_biometric")
+        setFingerprintState(isFingerprintEnabled, false)
+    }
+}
+
+@Composable
+private fun ColumnScope.timeoutSettingRow(
+    currentTimeoutText: String,
+    showTimeoutDialog: MutableState<Boolean>
+) {
+    SettingsRow(
+        icon = Icons.Default.Lock,
+        iconColor = VioletColor,
+        iconBg = VioletColor.copy(alpha = 0.12f),
+        title = CalvenixLocaleManager.zString("sec_row_timeout", "Verify it's you"),
+        description = CalvenixLocaleManager.zString("sec_row_timeout_d", "How often calvenix will ask you to verify it's you."),
+        value = currentTimeoutText,
+        showDivider = true,
+        onClick = { openTimeoutDialog(showTimeoutDialog) }
+    )
+}
+
+private fun openTimeoutDialog(showTimeoutDialog: MutableState<Boolean>) {
+    setTimeoutDialogOpen(showTimeoutDialog, true)
+}
+
+private fun openPanicPasswordDialog(showPanicPasswordDialog: MutableState<Boolean>) {
+    setPanicPasswordDialogOpen(showPanicPasswordDialog, true)
+}
+
+private fun onWipeOthersToggled(
+    secureStorage: SecureStorageManager,
+    isWipeOthersEnabled: MutableState<Boolean>,
+    account: State<AccountData?>,
+    checked: Boolean
+) {
+    // The UI state changes first. Storage gets a null profile id when no account is active.
+    setWipeOthersState(isWipeOthersEnabled, checked)
+    secureStorage.setWipeOthersEnabled(checked, accountOf(account)?.profileid)
+}
+
+private fun isStatusDialogVisible(showStatusDialog: MutableState<Boolean>): Boolean = showStatusDialog.value
+
+internal fun setStatusDialogVisible(showStatusDialog: MutableState<Boolean>, visible: Boolean) {
+    showStatusDialog.value = visible
+}
+
+private fun isStatusDialogSuccess(statusDialogSuccess: MutableState<Boolean>): Boolean = statusDialogSuccess.value
+
+internal fun setStatusDialogSuccess(statusDialogSuccess: MutableState<Boolean>, success: Boolean) {
+    statusDialogSuccess.value = success
+}
+
+private fun statusDialogMessageValue(statusDialogMessage: MutableState<String>): String = statusDialogMessage.value
+
+internal fun setStatusDialogMessage(statusDialogMessage: MutableState<String>, message: String) {
+    statusDialogMessage.value = message
+}
+
+private fun closeNicknameDialog(showNicknameDialog: MutableState<Boolean>) {
+    setNicknameDialogOpen(showNicknameDialog, false)
+}
+
+private fun saveNickname(
+    scope: CoroutineScope,
+    context: Context,
+    account: State<AccountData?>,
+    apiClient: CalvenixApiClient,
+    username: MutableState<String>,
+    secureStorage: SecureStorageManager,
+    statusDialogSuccess: MutableState<Boolean>,
+    statusDialogMessage: MutableState<String>,
+    showStatusDialog: MutableState<Boolean>,
+    newName: String
+) {
+    val token = accountOf(account)?.tokenuuid
+    // With no session token, no request is made and an error status dialog is shown instead.
+    if (token != null) {
+        // The network update runs in the caller's scope. Its result is reported through the same
+        // status dialog state passed in here.
+        scope.launch {
+            changeUsernameAction(apiClient, token, newName, context, username, account, secureStorage, statusDialogSuccess, statusDialogMessage, showStatusDialog)
+        }
+    } else {
+        setStatusDialogSuccess(statusDialogSuccess, false)
+        setStatusDialogMessage(statusDialogMessage, CalvenixLocaleManager.getZString(context, "SEC_ERR_NO_SESSION", "No active session found"))
+        setStatusDialogVisible(showStatusDialog, true)
+    }
+}
+
+private fun closePasswordDialog(showPasswordDialog: MutableState<Boolean>) {
+    setPasswordDialogOpen(showPasswordDialog, false)
+}
+
+private fun changePassword(
+    scope: CoroutineScope,
+    context: Context,
+    account: State<AccountData?>,
+    apiClient: CalvenixApiClient,
+    secureStorage: SecureStorageManager,
+    statusDialogSuccess: MutableState<Boolean>,
+    statusDialogMessage: MutableState<String>,
+    showStatusDialog: MutableState<Boolean>,
+    currentPassword: String,
+    newPassword: String
+) {
+    val token = accountOf(account)?.tokenuuid
+    // May be null even when a token exists; it is passed through to the request unchanged.
+    val profileId = accountOf(account)?.profileid
+    if (token != null) {
+        scope.launch {
+            changePasswordAction(apiClient, token, currentPassword, newPassword, profileId, secureStorage, context, account, statusDialogSuccess, statusDialogMessage, showStatusDialog)
+        }
+    } else {
+        setStatusDialogSuccess(statusDialogSuccess, false)
+        setStatusDialogMessage(statusDialogMessage, CalvenixLocaleManager.getZString(context, "SEC_ERR_NO_SESSION", "No active session found"))
+        setStatusDialogVisible(showStatusDialog, true)
+    }
+}
+
+private fun closePanicPasswordDialog(showPanicPasswordDialog: MutableState<Boolean>) {
+    setPanicPasswordDialogOpen(showPanicPasswordDialog, false)
+}
+
+private fun onPanicPasswordSet(
+    secureStorage: SecureStorageManager,
+    context: Context,
+    account: State<AccountData?>,
+    isPanicPasswordSet: MutableState<Boolean>,
+    statusDialogSuccess: MutableState<Boolean>,
+    statusDialogMessage: MutableState<String>,
+    showStatusDialog: MutableState<Boolean>,
+    unused: String,
+    newPanicPassword: String
+) {
+    val currentAcc = accountOf(account)
+    val profileId = currentAcc?.profileid
+    // Both the stored panic password and the active session account are updated, so the in-memory
+    // account matches storage. The session copy differs only in panicpassword.
+    if (profileId != null && currentAcc != null) {
+        secureStorage.updateStoredPanicPassword(profileId, newPanicPassword)
+        SessionManager.setActiveAccount(currentAcc.copy(panicPasswordHash = newPanicPassword))
+        setPanicPasswordSetState(isPanicPasswordSet, true)
+        setStatusDialogSuccess(statusDialogSuccess, true)
+        setStatusDialogMessage(statusDialogMessage, CalvenixLocaleManager.getZString(context, "status_panic_success", "Successfully Panic Password Set"))
+    } else {
+        setStatusDialogSuccess(statusDialogSuccess, false)
+        setStatusDialogMessage(statusDialogMessage, CalvenixLocaleManager.getZString(context, "SEC_ERR_NO_SESSION", "No active session found"))
+    }
+    // Shown in both branches so the user always gets feedback, whether the password was saved or
+    // not.
+    setStatusDialogVisible(showStatusDialog, true)
+}
+
+private fun closeChangePinDialog(showChangePinDialog: MutableState<Boolean>) {
+    setChangePinDialogOpen(showChangePinDialog, false)
+}
+
+private fun onPinChanged(
+    context: Context,
+    currentPin: MutableState<String>,
+    account: State<AccountData?>,
+    secureStorage: SecureStorageManager,
+    isPinUnlockEnabled: MutableState<Boolean>,
+    statusDialogSuccess: MutableState<Boolean>,
+    statusDialogMessage: MutableState<String>,
+    showStatusDialog: MutableState<Boolean>,
+    newPin: String
+) {
+    val isSetup = currentPinValue(currentPin).isEmpty()
+    setCurrentPinValue(currentPin, newPin)
+    accountOf(account)?.let { currentActiveAcc ->
+        val oldPin = currentActiveAcc.profileid?.let { secureStorage.getPinForProfile(it) }
+        // The stored entry is keyed by the PIN itself, so the one under the old PIN is removed
+        // before saving under the new one. Otherwise the old PIN would still match an entry.
+        if (oldPin != null && oldPin.isNotEmpty()) {
+            secureStorage.deleteAccountByKey("account_pin_$oldPin")
+        }
+        // Drops the password-keyed entry for this profile, so the account stays stored only under
+        // the new PIN.
+        currentActiveAcc.profileid?.let { secureStorage.deleteAccountByKey("account_pass_$it") }
+        secureStorage.saveAccount(newPin, currentActiveAcc)
+        secureStorage.setPinUnlockEnabled(true, currentActiveAcc.profileid)
+        setPinUnlockState(isPinUnlockEnabled, true)
+    }
+    // Runs whether or not an active account existed; the PIN state update above is skipped when it
+    // is null.
+    setStatusDialogSuccess(statusDialogSuccess, true)
+    setStatusDialogMessage(
+        statusDialogMessage,
+        if (isSetup) {
+            CalvenixLocaleManager.getZString(context, "status_pin_success_setup", "Successfully PIN Set")
+        } else {
+            CalvenixLocaleManager.getZString(context, "status_pin_success", "Successfully PIN Changed")
+        }
+    )
+    setStatusDialogVisible(showStatusDialog, true)
+}
+
+private fun closeViewPinDialog(showViewPinDialog: MutableState<Boolean>) {
+    setViewPinDialogOpen(showViewPinDialog, false)
+}
+
+private fun closeTimeoutDialog(showTimeoutDialog: MutableState<Boolean>) {
+    setTimeoutDialogOpen(showTimeoutDialog, false)
+}
+
+private fun onTimeoutSaved(
+    secureStorage: SecureStorageManager,
+    context: Context,
+    inactivityTimeout: MutableState<Int>,
+    neverAskAgain: MutableState<Boolean>,
+    account: State<AccountData?>,
+    statusDialogSuccess: MutableState<Boolean>,
+    statusDialogMessage: MutableState<String>,
+    showStatusDialog: MutableState<Boolean>,
+    newTimeout: Int,
+    isNever: Boolean
+) {
+    // Screen state is set before it is persisted, so the row reflects the new value at once. A
+    // null profile id is passed through to storage.
+    setInactivityTimeoutState(inactivityTimeout, newTimeout)
+    setNeverAskAgainState(neverAskAgain, isNever)
+    secureStorage.setInactivityTimeout(newTimeout, accountOf(account)?.profileid)
+    secureStorage.setNeverAskAgainEnabled(isNever, accountOf(account)?.profileid)
+    setStatusDialogSuccess(statusDialogSuccess, true)
+    setStatusDialogMessage(statusDialogMessage, CalvenixLocaleManager.getZString(context, "status_timeout_success", "Successfully Inactivity Settings Saved"))
+    setStatusDialogVisible(showStatusDialog, true)
+}
+
+private fun closeStatusDialog(showStatusDialog: MutableState<Boolean>) {
+    setStatusDialogVisible(showStatusDialog, false)
+}
+
+private fun onPinUnlockCheckedChange(
+    secureStorage: SecureStorageManager,
+    currentPin: MutableState<String>,
+    showChangePinDialog: MutableState<Boolean>,
+    isPinUnlockEnabled: MutableState<Boolean>,
+    account: State<AccountData?>,
+    checked: Boolean
+) {
+    // Turning PIN unlock on without a stored PIN opens the PIN setup dialog instead.
+    if (checked && currentPin.value.length == 0) {
+        // The switch state is left unchanged here, so it stays off while the setup dialog is
+        // shown.
+        showChangePinDialog.value = true
+    } else {
+        // Turning the switch off is always stored, even when no PIN is set; turning it on is
+        // stored only when a PIN already exists.
+        isPinUnlockEnabled.value = checked
+        val accountValue = account.value
+        // The profile id is null when no account is loaded, and that null is passed on as is.
+        secureStorage.setPinUnlockEnabled(checked, accountValue?.profileid)
+    }
+}
+
+/**
+ * Opens the dialog without checking whether a PIN exists.
+ */
+private fun onViewPinDialogClick(showViewPinDialog: MutableState<Boolean>) {
+    showViewPinDialog.value = true
+}
+
+@Composable
+private fun RowScope.ViewPinButtonContent(hasPin: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // Without a PIN, the icon and label are dimmed to 20% alpha; this changes only how the
+        // button looks.
+        Icon(
+            Icons.Default.Visibility,
+            null,
+            Modifier.size(13.dp),
+            tint = if (hasPin) Color.White else Color.White.copy(alpha = 0.2f)
+        )
+        Spacer(Modifier.width(6.dp))
+        Text(
+            CalvenixLocaleManager.zString("sec_btn_view_pin", "View PIN"),
+            color = if (hasPin) Color.White else Color.White.copy(alpha = 0.2f),
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+private fun onChangePinDialogClick(showChangePinDialog: MutableState<Boolean>) {
+    showChangePinDialog.value = true
+}
+
+@Composable
+private fun RowScope.ChangePinButtonContent(hasPin: Boolean) {
+    // The default linearGradient runs diagonally from the top-left corner to the bottom-right
+    // corner.
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Brush.linearGradient(listOf(CyanColor, BlueColor)), RoundedCornerShape(10.dp)),
+        contentAlignment = Alignment.Center
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                Icons.Default.Edit,
+                null,
+                Modifier.size(13.dp),
+                tint = Color(0xFF05101F)
+            )
+            Spacer(Modifier.width(6.dp))
+            Text(
+                if (hasPin) {
+                    CalvenixLocaleManager.zString("sec_btn_change_pin", "Change PIN")
+                } else {
+                    CalvenixLocaleManager.zString("sec_btn_setup_pin", "Set up PIN")
+                },
+                color = Color(0xFF05101F),
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Bold
+            )
+        }
+    }
+}
+
+private fun accountOf(account: State<AccountData?>): AccountData? = account.value
+
+private fun setFingerprintState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setTimeoutDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setPanicPasswordDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setNicknameDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setPasswordDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setChangePinDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setViewPinDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setWipeOthersState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setPanicPasswordSetState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setPinUnlockState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setNeverAskAgainState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setInactivityTimeoutState(state: MutableState<Int>, value: Int) { state.value = value }
+private fun currentPinValue(state: MutableState<String>): String = state.value
+private fun setCurrentPinValue(state: MutableState<String>, value: String) { state.value = value }

@@ -88,7 +88,7 @@ fun SoundsScreen(onBackClick: () -> Unit) {
     val context = LocalContext.current
     // With no active account the profile id is -1, so settings are stored under keys like
     // "sound_incoming_-1" and shared by every signed-out session.
-    val pid = SessionManager.getActiveAccount()?.profileid ?: -1
+    val pid = SessionManager.activeAccount?.profileid ?: -1
     val prefs = remember { SecureStorageManager(context).getSharedPreferences() }
 
     // Values are read once when the screen enters composition; the remembered state does not

@@ -21,7 +21,7 @@ import com.calvenix.app.ui.theme.darkRed
 import com.calvenix.app.ui.theme.calvenixTypography
 
 /** Shared composable lambdas used by the SecureBox screen. */
-object `ComposableSingletons$SecureBoxScreenKt` {
+internal object ComposableSingletonsSecureBoxScreen {
     /**
      * Each lambda is created once and held here, so callers get the same instance on every
      * recomposition instead of a new allocation.

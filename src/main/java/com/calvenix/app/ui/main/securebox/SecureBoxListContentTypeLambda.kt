@@ -1,7 +1,7 @@
 package com.calvenix.app.ui.main.securebox
 
 // Maps a list index to the content type of the item at that index.
-private class SecureBoxListContentTypeLambda(
+internal class SecureBoxListContentTypeLambda(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

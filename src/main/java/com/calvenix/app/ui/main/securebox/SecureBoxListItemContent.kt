@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // List item content: one card per item, forwarding open and menu taps with that item.
-private class SecureBoxListItemContent(
+internal class SecureBoxListItemContent(
     private val items: List<SecureItem>,
     private val onOpen: (SecureItem) -> Unit,
     private val onMenu: (SecureItem) -> Unit,

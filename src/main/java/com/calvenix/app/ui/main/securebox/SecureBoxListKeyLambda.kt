@@ -1,7 +1,7 @@
 package com.calvenix.app.ui.main.securebox
 
 // Maps a list index to the key of the item at that index.
-private class SecureBoxListKeyLambda(
+internal class SecureBoxListKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -4,5 +4,5 @@ import android.content.Context
 import android.net.Uri
 
 // Writes the item's bytes to a share file and returns its URI.
-private fun shareMediaUri(context: Context, bytes: ByteArray, item: SecureItem): Uri? =
+internal fun shareMediaUri(context: Context, bytes: ByteArray, item: SecureItem): Uri? =
     writeShareFile(context, bytes, item.title)
