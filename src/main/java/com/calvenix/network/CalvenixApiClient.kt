@@ -397,6 +397,20 @@ class CalvenixApiClient(private val context: android.content.Context? = null) {
             }
         }
 
+    /** Stores a new SecureBox item; encryptedData is the vault blob of its body. */
+    suspend fun createSecureBoxItem(token: String, category: String, encryptedData: String): Result<CalvenixSecureBoxItem> =
+        send("POST", "/securebox", token, JSONObject().put("category", category).put("encrypted_data", encryptedData))
+            .mapCatching { parseSecureBoxItem(it.optJSONObject("item") ?: it) }
+
+    /** Replaces the vault blob of one SecureBox item. */
+    suspend fun updateSecureBoxItem(token: String, id: Int, encryptedData: String): Result<CalvenixSecureBoxItem> =
+        send("PUT", "/securebox/$id", token, JSONObject().put("encrypted_data", encryptedData))
+            .mapCatching { parseSecureBoxItem(it.optJSONObject("item") ?: it) }
+
+    /** Deletes one SecureBox item, with its stored file if it has one. */
+    suspend fun deleteSecureBoxItem(token: String, id: Int): Result<Boolean> =
+        send("DELETE", "/securebox/$id", token).map { true }
+
     /** Copies a chat attachment into SecureBox under its new encrypted envelope. */
     suspend fun copySecureBoxFile(token: String, sourceFileId: String, category: String, encryptedEnvelope: String, plaintextSize: Long): Result<CalvenixSecureBoxItem> =
         send("POST", "/securebox/copy-file", token, JSONObject().put("source_file_id", sourceFileId)
