@@ -196,7 +196,7 @@ fun PermissionsScreen(onBackClick: () -> Unit) {
             if (event == Lifecycle.Event.ON_RESUME) refreshKey++
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        BatteryObserverDisposable(lifecycleOwner, observer)
     }
     // The result map is ignored. Only the bump matters, because the checks below read the live
     // state themselves.

@@ -51,7 +51,6 @@ import androidx.compose.ui.unit.sp
 import com.calvenix.app.CalvenixApplication
 import com.calvenix.app.SessionManager
 import com.calvenix.app.ui.locales.CalvenixLocaleManager
-import com.calvenix.app.ui.security.InactivityTracker
 import com.calvenix.app.ui.theme.darkCyan
 import com.calvenix.app.ui.theme.darkMuted
 import com.calvenix.app.ui.theme.darkRed
@@ -79,7 +78,6 @@ fun SettingsScreen(onSubScreenChange: (Boolean) -> Unit) {
     val back = { sub = SettingsSubScreen.MAIN }
     when (sub) {
         SettingsSubScreen.PROFILE -> AccountScreen(onLogout = {
-            InactivityTracker.authenticated = false
             SessionManager.logout(context)
         })
         SettingsSubScreen.SECURITY -> SecurityScreen(back)
@@ -153,7 +151,7 @@ private fun SettingsMain(open: (SettingsSubScreen) -> Unit) {
                 "", true) { open(SettingsSubScreen.SOUNDS) }
             SettingsRow(Icons.Default.Notifications, CyanColor, CyanColor.copy(alpha = 0.12f),
                 CalvenixLocaleManager.zString("set_push", "Push delivery"), CalvenixLocaleManager.zString("set_push_d", "How new messages reach this phone."),
-                pushLabel(pushMode)) { showPush = true }
+                pushLabel(context, pushMode)) { showPush = true }
         }
         Spacer(Modifier.height(22.dp))
         SettingsSection(CalvenixLocaleManager.zString("set_group_app", "App")) {
@@ -185,7 +183,7 @@ private fun SettingsMain(open: (SettingsSubScreen) -> Unit) {
     if (showPush) {
         ChoiceDialog(
             CalvenixLocaleManager.zString("set_push", "Push delivery"),
-            listOfNotNull(if (hasGms) "fcm" else null, "service"), pushMode, ::pushLabel,
+            listOfNotNull(if (hasGms) "fcm" else null, "service"), pushMode, { pushLabel(context, it) },
             onDismiss = { showPush = false }
         ) { mode ->
             showPush = false
@@ -243,15 +241,14 @@ private fun SettingsMain(open: (SettingsSubScreen) -> Unit) {
     CalvenixStatusDialog(showDeleteStatus.value, deleteSuccess.value, deleteMessage.value) {
         showDeleteStatus.value = false
         if (deleteSuccess.value) {
-            InactivityTracker.authenticated = false
             SessionManager.logoutFullClear(context)
         }
     }
 }
 
-private fun pushLabel(mode: String): String =
-    if (mode == "fcm") CalvenixLocaleManager.zString("set_push_fcm", "Google push")
-    else CalvenixLocaleManager.zString("set_push_service", "calvenix connection")
+private fun pushLabel(context: android.content.Context, mode: String): String =
+    if (mode == "fcm") CalvenixLocaleManager.getZString(context, "set_push_fcm", "Google push")
+    else CalvenixLocaleManager.getZString(context, "set_push_service", "calvenix connection")
 
 @Composable
 private fun ChoiceDialog(

@@ -105,7 +105,7 @@ fun SoundsScreen(onBackClick: () -> Unit) {
     // Keep the OS channel in sync and tear down any preview on leave
     LaunchedEffect(Unit) { CalvenixSoundPlayer.setIncomingChannelSound(context, incoming) }
     // Releases a preview that is still playing when the screen leaves composition.
-    DisposableEffect(Unit) { onDispose { player.value?.release(); player.value = null } }
+    DisposableEffect(Unit) { SoundPlayerDisposable(player) }
 
     Box(Modifier.fillMaxSize().background(Color(0xFF070B14))) {
     Column(
