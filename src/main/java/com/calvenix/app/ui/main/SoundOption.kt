@@ -3,7 +3,7 @@ package com.calvenix.app.ui.main
 /**
  * Each option carries a fixed label string.
  */
-private enum class SoundOption(val enLabel: String) {
+internal enum class SoundOption(val enLabel: String) {
     DEFAULT("Default"), CRYSTAL("Crystal"), PULSE("Pulse"),
     CHIME("Chime"), WHISPER("Whisper"), ECHO("Echo"), SILENT("Silent")
 }
