@@ -10,6 +10,9 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
 import androidx.navigation.compose.rememberNavController
 import com.calvenix.app.ui.main.AccountScreen
+import com.calvenix.app.ui.main.ContactsScreen
+import com.calvenix.app.ui.main.ControlScreen
+import com.calvenix.app.ui.main.LevelScreen
 import com.calvenix.app.ui.security.InactivityTracker
 import com.calvenix.app.ui.signing.CryptoPhraseScreen
 import com.calvenix.app.ui.signing.LoginScreen
@@ -50,7 +53,7 @@ fun AppNavHost() {
             }
             composable("login") {
                 LoginScreen(
-                    onLogin = {
+                    onLoginSuccess = {
                         if (SessionSetupManager.needsCryptoPhraseVerification) {
                             // Every login path ends at setup_pin; phrase verification is only
                             // inserted when the session requires it.
@@ -59,12 +62,12 @@ fun AppNavHost() {
                             navController.navigate("setup_pin")
                         }
                     },
-                    onRegister = { navController.navigate("register") }
+                    onNavigateSignUp = { navController.navigate("register") }
                 )
             }
             composable("crypto_phrase_verify") {
                 CryptoPhraseScreen(
-                    onVerified = { navController.navigate("setup_pin") }
+                    onPhraseVerified = { navController.navigate("setup_pin") }
                 )
             }
             composable("register") {
@@ -79,7 +82,7 @@ fun AppNavHost() {
                 // in the account screen.
                 SetupPinScreen(
                     onComplete = {
-                        InactivityTracker.authenticated = true
+                        InactivityTracker.isAuthenticated = true
                         navController.navigate("main") {
                             // Removing the whole signing graph, inclusive, means Back from the
                             // main screens exits the app instead of returning to PIN setup or
@@ -96,7 +99,7 @@ fun AppNavHost() {
             composable("control")  { ControlScreen() }
             composable("contacts") { ContactsScreen() }
             composable("account")  { AccountScreen(onLogout = { 
-                InactivityTracker.authenticated = false
+                InactivityTracker.isAuthenticated = false
                 navController.navigate("signing") {
                     // Popping up to the root graph id, inclusive, empties the entire back stack,
                     // so after logout Back cannot reopen any main screen.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the unlock screen's state so the biometric prompt can either unlock or record a failed
  * attempt.
  */
-private class BiometricUnlockCallback(
+internal class BiometricUnlockCallback(
     private val secureStorage: SecureStorageManager,
     private val coroutineScope: CoroutineScope,
     private val onUnlocked: () -> Unit,

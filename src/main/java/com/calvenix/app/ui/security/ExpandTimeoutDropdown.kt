@@ -5,6 +5,6 @@ import androidx.compose.animation.core.MutableTransitionState
 /**
  * Only the target changes here, so the dropdown animates open rather than appearing at once.
  */
-private suspend fun expandTimeoutDropdown(transitionState: MutableTransitionState<Boolean>) {
+internal suspend fun expandTimeoutDropdown(transitionState: MutableTransitionState<Boolean>) {
     transitionState.targetState = true
 }

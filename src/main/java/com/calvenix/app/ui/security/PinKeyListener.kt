@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Hardware-key handler for PIN entry; returning true consumes the event.
  */
-private class PinKeyListener(
+internal class PinKeyListener(
     private val maxPinLength: Int,
     private val isPinMode: MutableState<Boolean>,
     private val passwordFieldFocused: MutableState<Boolean>,

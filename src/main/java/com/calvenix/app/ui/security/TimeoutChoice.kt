@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * File-private option; danger stays false unless set explicitly.
  */
-private data class TimeoutChoice(
+internal data class TimeoutChoice(
     val index: Int,
     val labelKey: String,
     val labelFallback: String,

@@ -118,7 +118,7 @@ fun CryptoPhraseScreen(onPhraseVerified: () -> Unit) {
             reminder = "Καμία ανάκτηση. Δεν αποθηκεύσαμε ποτέ αυτή τη φράση, οπότε δεν μπορούμε να την επαναφέρουμε. Μόνο η ακριβής φράση ανοίγει τα δεδομένα σου.",
             errEmpty = "Παρακαλώ εισάγετε τη μυστική σας φράση.",
             errSession = "Σφάλμα συνεδρίας. Παρακαλώ συνδεθείτε ξανά.",
-            errFalse = "Η φράση κρυπτογράφησης δεν είναι σωστή. Παρακαλώ εισάγετε ακριβώς ό,τι χρησιμοποιήσατε κατά την εγγραφή σας."
+            errWrong = "Η φράση κρυπτογράφησης δεν είναι σωστή. Παρακαλώ εισάγετε ακριβώς ό,τι χρησιμοποιήσατε κατά την εγγραφή σας."
         )
         "ru" -> CPStrings(
             title = "Разблокируйте свои данные",
@@ -130,7 +130,7 @@ fun CryptoPhraseScreen(onPhraseVerified: () -> Unit) {
             reminder = "Без восстановления. Мы никогда не хранили эту фразу, поэтому не можем сбросить ее. Только точная фраза открывает ваши данные.",
             errEmpty = "Пожалуйста, введите секретную фразу.",
             errSession = "Ошибка сессии. Пожалуйста, войдите снова.",
-            errFalse = "Неверная фраза шифрования. Пожалуйста, введите именно то, что вы использовали при регистрации."
+            errWrong = "Неверная фраза шифрования. Пожалуйста, введите именно то, что вы использовали при регистрации."
         )
         else -> CPStrings(
             title = "Unlock your data",
@@ -142,7 +142,7 @@ fun CryptoPhraseScreen(onPhraseVerified: () -> Unit) {
             reminder = "No recovery. We never stored this phrase, so we can't reset it. Only the exact phrase opens your data.",
             errEmpty = "Please enter your secret phrase.",
             errSession = "Session error. Please login again.",
-            errFalse = "The encryption phrase is incorrect. Please enter exactly what you used during registration."
+            errWrong = "The encryption phrase is incorrect. Please enter exactly what you used during registration."
         )
     }
 
@@ -359,7 +359,7 @@ fun CryptoPhraseScreen(onPhraseVerified: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 label = t.label,
                 placeholder = t.placeholder,
-                hint = t.hint,
+                helperText = t.hint,
                 isPassword = !phraseRevealed,
                 singleLine = true,
                 imeAction = ImeAction.Done,
@@ -472,7 +472,7 @@ fun CryptoPhraseScreen(onPhraseVerified: () -> Unit) {
                             if (verified) {
                                 onPhraseVerified()
                             } else {
-                                errorMessage = t.errFalse
+                                errorMessage = t.errWrong
                             }
                         }
                     },

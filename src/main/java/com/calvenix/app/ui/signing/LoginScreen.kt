@@ -387,9 +387,9 @@ fun LoginScreen(
                         .padding(bottom = 18.dp)
                         .focusRequester(nicknameRequester),
                     label = nickLabelStr,
-                    supportingText = fieldErrorUser?.let { zString(it, "Error") } ?: nickHintStr,
+                    helperText = fieldErrorUser?.let { zString(it, "Error") } ?: nickHintStr,
                     imeAction = ImeAction.Next,
-                    onDone = {
+                    onImeAction = {
                         // Focus may not be attachable yet; moving on is optional
                         try {
                             passwordRequester.requestFocus()
@@ -417,10 +417,10 @@ fun LoginScreen(
                         .focusRequester(passwordRequester),
                     label = pwLabelStr,
                     placeholder = "",
-                    supportingText = fieldErrorPass?.let { zString(it, "Error") } ?: " ",
+                    helperText = fieldErrorPass?.let { zString(it, "Error") } ?: " ",
                     isPassword = !passwordRevealed,
                     imeAction = ImeAction.Done,
-                    onDone = {
+                    onImeAction = {
                         if (username.trim().length >= 3 &&
                             password.trim().length >= 4 &&
                             remainingLockSeconds == 0

@@ -210,25 +210,24 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             // Hand the resolved account data over to the session setup
-            SessionSetupManager.setPendingAccountData(
+            SessionSetupManager.pendingAccountData =
                 AccountData(
                     username = response.username ?: trimmedUsername,
-                    password = MessageCrypto.encryptPassword(trimmedPassword, response.profileid ?: 0),
-                    conference = "",
-                    uuid = response.tokenuuid,
+                    passwordHash = MessageCrypto.encryptPassword(trimmedPassword, response.profileid ?: 0),
+                    cryptoPhrase = "",
+                    tokenuuid = response.tokenuuid,
                     profileid = response.profileid
                 )
-            )
 
             // Hand the server half-hash over for the crypto phrase verification
-            SessionSetupManager.setServerHalfHash(response.cryptophrase_half_hash)
+            SessionSetupManager.serverHalfHash = response.cryptophrase_half_hash
             // Set after the half-hash is stored, so verification has a hash to check against.
-            SessionSetupManager.setNeedsCryptoPhraseVerification(true)
+            SessionSetupManager.needsCryptoPhraseVerification = true
 
             // Establish connection to remote MQTT broker
             MqttConnectionManager.ensureConnected(
                     username = response.username ?: trimmedUsername,
-                    tokenUuid = response.tokenuuid ?: "",
+                    token = response.tokenuuid ?: "",
                     profileId = response.profileid ?: 0
                 )
 

@@ -15,6 +15,7 @@ import com.calvenix.shared.network.AndroidMqttClient
 import com.calvenix.shared.session.SessionSetupManager
 import java.security.MessageDigest
 import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -44,6 +45,7 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
     val isCheckingNickname = MutableStateFlow(false)
 
     private var lastCheckedUsername: String = ""
+    private var nicknameCheckJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -80,6 +82,7 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
         isNicknameAvailable.value = null
         nicknameValidationError.value = null
         isCheckingNickname.value = false
+        lastCheckedUsername = ""
     }
 
     fun setPassword(input: String) {
@@ -120,7 +123,7 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
         lastCheckedUsername = toCheck
         isNicknameAvailable.value = null // Reset until check cycle completes
 
-        viewModelScope.launch {
+        nicknameCheckJob = viewModelScope.launch {
             isCheckingNickname.value = true
             val apiClient = CalvenixApiClient()
             val result = apiClient.checkUsernameAvailability(toCheck)
@@ -175,15 +178,16 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
                     return
                 }
                 
-                triggerNicknameCheck() // Trigger check, though the flow might not block fully synchronously if it's currently loading
-                // triggerNicknameCheck sends its request from a coroutine, so this reads the
-                // result of a check that already finished, not the one just started.
-                if (isNicknameAvailable.value != true) {
-                    errorMessage.value = CalvenixLocaleManager.getZString(appContext, "REG_VM_ERR_CHECK_NICK", "Please check nickname availability")
-                    return
+                triggerNicknameCheck()
+                // The check runs in a coroutine: its result is read once it has finished.
+                viewModelScope.launch {
+                    nicknameCheckJob?.join()
+                    if (isNicknameAvailable.value != true) {
+                        errorMessage.value = CalvenixLocaleManager.getZString(appContext, "REG_VM_ERR_CHECK_NICK", "Please check nickname availability")
+                        return@launch
+                    }
+                    _currentStep.value = RegisterStep.CRYPTO_PHRASE
                 }
-                
-                _currentStep.value = RegisterStep.CRYPTO_PHRASE
             }
 
             RegisterStep.CRYPTO_PHRASE -> {
@@ -298,13 +302,13 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
                     
                     val accountData = AccountData(
                         username = username.value,
-                        password = MessageCrypto.encryptPassword(password.value, regResponse.profileid ?: 0),
+                        passwordHash = MessageCrypto.encryptPassword(password.value, regResponse.profileid ?: 0),
                         cryptoPhrase = cryptoPhrase.value,
                         tokenuuid = regResponse.tokenuuid,
                         profileid = regResponse.profileid
                     )
                     // Set before onSuccess so the next screen can read the account.
-                    SessionSetupManager.setPendingAccountData(accountData)
+                    SessionSetupManager.pendingAccountData = accountData
                     
                     // Connect MQTT in the background
                     viewModelScope.launch {

@@ -56,7 +56,7 @@ class SetupPinViewModel : ViewModel() {
             storage.saveBiometricAccount(accountToSetup)
         }
 
-        SessionManager.activeAccount = accountToSetup
+        SessionManager.setActiveAccount(accountToSetup)
         // A null profileid is stored as -1.
         storage.setLastLoggedInProfileId(accountToSetup.profileid ?: -1)
 
@@ -71,7 +71,7 @@ class SetupPinViewModel : ViewModel() {
             val storage = SecureStorageManager(context)
             storage.savePasswordOnlyAccount(pending)
             storage.setNewUser(true, pending.profileid)
-            SessionManager.activeAccount = pending
+            SessionManager.setActiveAccount(pending)
             storage.setLastLoggedInProfileId(pending.profileid ?: -1)
         }
         
