@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -53,6 +54,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -193,7 +195,7 @@ fun VerifyIdentityScreen(onUnlocked: () -> Unit) {
             .fillMaxSize()
             .background(Color(0xFF070B14))
             // Consumes taps so nothing below the overlay can be reached while locked.
-            .clickable(enabled = true, onClick = {})
+            .pointerInput(Unit) { detectTapGestures { } }
             .focusRequester(focusRequester)
             .focusable()
             .onKeyEvent(keyListener),

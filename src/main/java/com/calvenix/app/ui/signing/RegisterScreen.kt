@@ -217,7 +217,7 @@ fun RegisterScreen(
                         onImeAction = { viewModel.nextStep() },
                         trailingIcon = { RevealToggle(passwordRevealed) { passwordRevealed = !passwordRevealed } }
                     )
-                    SigningButton(text = zString("[REG_NEXT]", "Next"), enabled = !isCheckingNickname) { viewModel.nextStep() }
+                    SigningButton(text = zString("[REG_NEXT]", "Next"), enabled = true) { viewModel.nextStep() }
                 }
 
                 RegisterStep.CRYPTO_PHRASE -> {
