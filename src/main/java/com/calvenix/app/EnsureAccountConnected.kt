@@ -7,7 +7,7 @@ internal suspend fun ensureAccountConnected(account: AccountData){
     // A missing token is sent as an empty string and a missing profile id as zero.
     MqttConnectionManager.ensureConnected(
         username   = account.username,
-        tokenuuid  = account.tokenuuid ?: "",
-        profileid  = account.profileid ?: 0
+        token      = account.tokenuuid ?: "",
+        profileId  = account.profileid ?: 0
     )
 }

@@ -9,6 +9,9 @@ import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixLogger
 import com.calvenix.shared.model.AccountData
 import com.calvenix.shared.network.AndroidMqttClient
+import com.calvenix.shared.network.ConnectionState
+import com.calvenix.app.service.MqttEvent
+import com.calvenix.app.service.MqttEventBus
 import java.util.Timer
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -51,8 +54,8 @@ object SessionManager {
         _profilePhotoUrl.value = url
     }
 
-    private val apiClient = CalvenixApiClient()
-    private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    internal val apiClient = CalvenixApiClient()
+    internal val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
     // Whether the startup check is in progress
     private val _isChecking = MutableStateFlow(true)
@@ -63,11 +66,11 @@ object SessionManager {
     val isOffline: StateFlow<Boolean> = _isOffline.asStateFlow()
 
     // How many seconds the checking has been going on for
-    private val _checkingSeconds = MutableStateFlow(0)
+    internal val _checkingSeconds = MutableStateFlow(0)
     val checkingSeconds: StateFlow<Int> = _checkingSeconds.asStateFlow()
 
     // Whether the network is slow
-    private val _isNetworkSluggish = MutableStateFlow(false)
+    internal val _isNetworkSluggish = MutableStateFlow(false)
     val isNetworkSluggish: StateFlow<Boolean> = _isNetworkSluggish.asStateFlow()
 
     // Status message for detailed UI
@@ -132,18 +135,19 @@ object SessionManager {
         isInitialized = true
 
         // Register session invalidation callback
-        AndroidMqttClient.shared.setOnSessionInvalidated {
+        val onInvalidated: () -> Unit = {
             // MQTT callbacks are posted to the main looper so the handling runs on the main
             // thread.
             mainHandler.post {
                 CoroutineScope(Dispatchers.Main).launch {
-                    handleSessionInvalidated(context)
+                    onSessionInvalidated(context)
                 }
             }
         }
-        
+        AndroidMqttClient.shared.onSessionInvalidated = onInvalidated
+
         // Register remote wipe callback - silently clears data
-        AndroidMqttClient.shared.setOnRemoteWipeTriggered {
+        val onRemoteWipe: () -> Unit = {
             mainHandler.post {
                 CalvenixLogger.d(TAG, "MQTT remote wipe triggered silently")
                 // Clears every stored account before logout, which then resets session state and
@@ -153,10 +157,23 @@ object SessionManager {
                 logout(context)
             }
         }
+        AndroidMqttClient.shared.onRemoteWipeTriggered = onRemoteWipe
+
+        // MqttConnectionManager and CalvenixConnectionService replace both callbacks with
+        // MqttEventBus events once they wire the client, so the two actions also arrive here.
+        CoroutineScope(Dispatchers.Default).launch {
+            MqttEventBus.events.collect { event ->
+                when (event) {
+                    MqttEvent.SessionInvalidated -> onInvalidated()
+                    MqttEvent.RemoteWipe -> onRemoteWipe()
+                    else -> {}
+                }
+            }
+        }
 
         // Run startup checks in background coroutine
         CoroutineScope(Dispatchers.IO).launch {
-            initStartup(t0, context)
+            startupCheck(t0, context)
         }
 
         // Start periodic check every 20 hours (72,000,000 ms) - runs regardless of startup state
@@ -199,7 +216,7 @@ object SessionManager {
                 CalvenixLogger.d(TAG, "OfflineRetry is already running, no need to interrupt")
                 return
             }
-            if (AndroidMqttClient.shared.states.value != MqttState.IDLE) {
+            if (AndroidMqttClient.shared.connectionState.value != ConnectionState.DISCONNECTED) {
                 CalvenixLogger.d(TAG, "Disconnecting MQTT due to network loss")
                 AndroidMqttClient.shared.disconnect()
             }
@@ -235,7 +252,7 @@ object SessionManager {
         _startupLog.value = emptyList()
         setStatus("Retrying connection...")
         CoroutineScope(Dispatchers.IO).launch {
-            retryStartupCheckBody(context)
+            runRetryStartupCheck(context)
         }
     }
 
@@ -333,7 +350,7 @@ object SessionManager {
         
         // "Always" step by step - mostra step immediato all'inizio
         setStatus("Initializing...")
-        CalvenixLogger.d(TAG, "[CHECK T+0ms] checkAllTokens started, isInitialStartup=${InactivityTracker.isInitialStartup()}")
+        CalvenixLogger.d(TAG, "[CHECK T+0ms] checkAllTokens started, isInitialStartup=${InactivityTracker.isInitialStartup}")
         
         val storageManager = SecureStorageManager(context)
 
@@ -349,15 +366,15 @@ object SessionManager {
         
         // Check if there are any accounts
         val sharedPreferences = storageManager.getSharedPreferences()
-        // Only account entries are counted. PIN, password and biometric entries share the same
-        // preferences and are excluded by prefix.
+        // Only account entries are counted: the store keeps each account under an account_pin_*,
+        // account_pass_* or account_biometric key, beside settings in the same preferences.
         val allKeys = sharedPreferences.all.keys.filter {
-            !it.startsWith("account_pin_") && !it.startsWith("account_pass_") && it != "account_biometric"
+            it.startsWith("account_pin_") || it.startsWith("account_pass_") || it == "account_biometric"
         }
         
         addLog("Found ${allKeys.size} stored account(s)")
         
-        if (InactivityTracker.isInitialStartup()) {
+        if (InactivityTracker.isInitialStartup) {
             _isChecking.value = true
         }
         
@@ -374,7 +391,7 @@ object SessionManager {
             val minSplashTime = 1_200L
             // Keeps the splash visible for at least 1200 ms on initial startup. If the check took
             // 400 ms, this waits 800 ms.
-            if (elapsed < minSplashTime && InactivityTracker.isInitialStartup()) {
+            if (elapsed < minSplashTime && InactivityTracker.isInitialStartup) {
                 setStatus("Welcome to Calvenix")
                 delay(minSplashTime - elapsed)
             }
@@ -530,14 +547,14 @@ object SessionManager {
         
         // Same minimum splash as the empty-accounts path. For example, 1200 − 950 = 250 ms extra
         // wait.
-        if (elapsed < minSplashTime && InactivityTracker.isInitialStartup()) {
+        if (elapsed < minSplashTime && InactivityTracker.isInitialStartup) {
             setStatus("Almost ready...")
             addLog("Min splash wait: ${minSplashTime - elapsed}ms")
             delay(minSplashTime - elapsed)
         }
         
         // Only show offline dialog if we are still in initial startup, not after reconnect
-        if (networkErrorOccurred && InactivityTracker.isInitialStartup()) {
+        if (networkErrorOccurred && InactivityTracker.isInitialStartup) {
             setStatus("No internet connection")
             addLog("Showing offline dialog")
             _isChecking.value = true // Keep showing offline status
@@ -577,7 +594,7 @@ object SessionManager {
         _isOffline.value = false
         
         // Auth check AFTER "Ready" state
-        if (!networkErrorOccurred && InactivityTracker.isInitialStartup()) {
+        if (!networkErrorOccurred && InactivityTracker.isInitialStartup) {
             if (hasAccounts) {
                 val lastProfileId = storageManager.getLastLoggedInProfileId()
                 if (lastProfileId != -1) {
@@ -586,19 +603,19 @@ object SessionManager {
                         if (account != null) {
                             CalvenixLogger.d(TAG, "Never Ask Again enabled for profile $lastProfileId, auto-logging in")
                             setActiveAccount(account)
-                            InactivityTracker.setAuthenticated(true)
+                            InactivityTracker.isAuthenticated = true
                             InactivityTracker.unlock()
                             CoroutineScope(Dispatchers.IO).launch {
-                                autoLogin(account)
+                                ensureAccountConnected(account)
                             }
                         } else {
                             CalvenixLogger.d(TAG, "Startup check succeeded, locking screen for authentication")
-                            InactivityTracker.setAuthenticated(false)
+                            InactivityTracker.isAuthenticated = false
                             InactivityTracker.lock()
                         }
                     } else {
                         CalvenixLogger.d(TAG, "Startup check succeeded, locking screen for authentication")
-                        InactivityTracker.setAuthenticated(false)
+                        InactivityTracker.isAuthenticated = false
                         InactivityTracker.lock()
                     }
                 }

@@ -90,7 +90,7 @@ object DebugLogUploader {
 
     private suspend fun send(context: Context, sessionId: String): Boolean {
         // Without an active account nothing is sent.
-        val token = SessionManager.getActiveAccount()?.tokenuuid ?: return false
+        val token = SessionManager.activeAccount?.tokenuuid ?: return false
         var logs = CalvenixLogger.readSession(context, sessionId)
         if (logs.isBlank()) return false
         if (logs.length > MAX_CHARS) {

@@ -98,10 +98,10 @@ class CalvenixFirebaseMessagingService : FirebaseMessagingService() {
         CalvenixLobby.dispatch(applicationContext, IncomingEvent.IncomingCallWake(
             callId = callId,
             room = room,
-            callerProfileId = data["caller_id"]?.toIntOrNull() ?: 0,
+            callerId = data["caller_id"]?.toIntOrNull() ?: 0,
             callerName = callerName,
             callType = data["call_type"] ?: "audio",
-            recipientProfileId = data["recipientProfileId"]?.toIntOrNull() ?: 0,
+            calleeProfileId = data["recipientProfileId"]?.toIntOrNull() ?: 0,
             source = IncomingEvent.Source.FCM
         ))
     }
@@ -132,10 +132,10 @@ class CalvenixFirebaseMessagingService : FirebaseMessagingService() {
             applicationContext,
             callId = callId,
             room = room,
-            callerUserId = callerId,
+            callerId = callerId,
             callerName = callerName,
             callType = callType,
-            recipientProfileId = recipientProfileId
+            calleeProfileId = recipientProfileId
         )
     }
 

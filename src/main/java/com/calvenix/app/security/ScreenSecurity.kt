@@ -30,7 +30,7 @@ object ScreenSecurity {
         return try {
             val s = storage(context) ?: return DEFAULT_ENABLED
             // Active account's profile, falling back to the last logged-in one
-            val effective = SessionManager.getActiveAccount()?.profileid
+            val effective = SessionManager.activeAccount?.profileid
                 ?: s.getLastLoggedInProfileId()
             val sp = s.sharedPreferences
             sp.getBoolean("${KEY}_${effective}", DEFAULT_ENABLED)

@@ -51,7 +51,7 @@ class CalvenixConnectionService : Service() {
      * This is a shared singleton. onCreate overwrites its callbacks so that every MQTT event is
      * forwarded to MqttEventBus.
      */
-    private val mqttClient: AndroidMqttClient = AndroidMqttClient.shared
+    internal val mqttClient: AndroidMqttClient = AndroidMqttClient.shared
     /**
      * SupervisorJob keeps one failing child from cancelling the rest. The scope runs on Main and
      * is cancelled in onDestroy.
@@ -60,14 +60,14 @@ class CalvenixConnectionService : Service() {
     private var networkMonitor: NetworkMonitor? = null
 
     // Connection parameters (set via onStartCommand)
-    private var savedProfileId: Int = 0
-    private var savedToken: String = ""
+    internal var savedProfileId: Int = 0
+    internal var savedToken: String = ""
     private var savedUsername: String = ""
     private var savedRooms: List<String> = emptyList()
-    private var initialConnectionDone: Boolean = false
+    internal var initialConnectionDone: Boolean = false
 
     // Ringing state
-    private var isRinging: Boolean = false
+    internal var isRinging: Boolean = false
     private var ringingCallId: Int = 0
     private var ringTimeoutJob: Job? = null
     private var mediaPlayer: MediaPlayer? = null
@@ -143,6 +143,9 @@ class CalvenixConnectionService : Service() {
             // triggers a retry, while a loss of network is just logged.
             networkMonitor?.isConnected?.collectLatest { isConnected ->
                 android.util.Log.d(TAG, "Network state changed: connected=$isConnected")
+                // Backstop once the first connect has run: a client left DISCONNECTED or in ERROR
+                // gets the reconnect worker.
+                onCreate8Action(this@CalvenixConnectionService)(isConnected)
                 if (isConnected) {
                     AndroidMqttClient.launchRetryIO(
                         mqtt = mqttClient,
@@ -169,16 +172,19 @@ class CalvenixConnectionService : Service() {
 
         // Collect events from the MQTT event bus
         serviceScope.launch {
-            // The collector only logs. It stays subscribed for the lifetime of serviceScope.
+            // It logs each event and routes call events to ringing or CalvenixLobby. It stays
+            // subscribed for the lifetime of serviceScope.
+            val router = onCreate9Collector(this@CalvenixConnectionService)
             MqttEventBus.events.collect { event ->
                 android.util.Log.d(TAG, "Service MqttEventBus: ${event::class.simpleName}")
+                router.emit(event)
             }
         }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Re-assert this service's foreground card on every start.
-        if (ActiveCall.isActive) {
+        if (ActiveCall.isActive()) {
             // This runs before any action is dispatched. That satisfies the startForeground
             // obligation of callers that use startForegroundService (startAndConnect,
             // startRinging, showCallOngoing), including when the action later stops the service.
@@ -200,7 +206,7 @@ class CalvenixConnectionService : Service() {
                 // startForeground on ONGOING_NOTIFICATION_ID only changes which notification backs
                 // the service. The previous call card stays posted until it is cancelled
                 // explicitly here, after the swap.
-                getSystemService(NotificationManager::class.java).cancel(CALL_ONGOING_NOTIFICATION_ID)
+                getSystemService(NotificationManager::class.java)!!.cancel(CALL_ONGOING_NOTIFICATION_ID)
                 // This runs after the swap, so a persistent service keeps the restored connection
                 // card.
                 stopIfTransient()
@@ -378,7 +384,7 @@ class CalvenixConnectionService : Service() {
         val calleeProfileId = intent.getIntExtra(EXTRA_CALLEE_PROFILE_ID, 0)
 
         // Don't ring for a room that already has a live call (own call echoed back / glare).
-        if (ActiveCall.isActive && ActiveCall.info.value?.room == room) {
+        if (ActiveCall.isActive() && ActiveCall.info.value?.room == room) {
             CallFlowLogger.log(
                 "Service", "ring",
                 "SUPPRESSED — already in a live call on this room (own/glare)",
@@ -524,7 +530,7 @@ class CalvenixConnectionService : Service() {
         val callNotification = notificationBuilder.build()
 
         try {
-            val notifManager = getSystemService(NotificationManager::class.java)
+            val notifManager = getSystemService(NotificationManager::class.java)!!
             // A failed notify is only logged, and the ringtone, vibration and timeout still start.
             notifManager.notify(CALL_NOTIFICATION_ID, callNotification)
         } catch (e: Exception) {
@@ -581,7 +587,7 @@ class CalvenixConnectionService : Service() {
                 callerName = callerName,
                 callType = callType,
                 sdpOffer = sdpOffer?.ifEmpty { null },
-                autoAccept = true,
+                accepted = true,
             )
         )
 
@@ -598,7 +604,7 @@ class CalvenixConnectionService : Service() {
         }
     }
 
-    private fun stopRingingInternal() {
+    internal fun stopRingingInternal() {
         // Returning early makes this safe to call repeatedly, from the timeout, from
         // ACTION_STOP_RINGING, from decline or answer, and from onDestroy.
         if (!isRinging) return
@@ -630,7 +636,7 @@ class CalvenixConnectionService : Service() {
         wakeLock = null
 
         // Remove call notification
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         notificationManager.cancel(CALL_NOTIFICATION_ID)
 
         // Show the ongoing notification
@@ -731,7 +737,7 @@ class CalvenixConnectionService : Service() {
         try {
             // The card is posted with notify() before promotion. If every startForeground attempt
             // below throws, the call card is still visible.
-            getSystemService(NotificationManager::class.java).notify(CALL_ONGOING_NOTIFICATION_ID, builder)
+            getSystemService(NotificationManager::class.java)!!.notify(CALL_ONGOING_NOTIFICATION_ID, builder)
             CallFlowLogger.log("Service", "callOngoing", "Ongoing-call card posted (notify)", "caller" to info.contactName)
         } catch (e: Exception) {
             android.util.Log.e(TAG, "ongoing-call notify failed", e)
@@ -807,7 +813,7 @@ class CalvenixConnectionService : Service() {
     }
 
     private fun createNotificationChannels() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
 
         // Persistent connection channel (low importance, no sound)
         val channel = NotificationChannel(
@@ -849,20 +855,20 @@ class CalvenixConnectionService : Service() {
         // Without a room or a positive callId there is nothing addressable to decline.
         if (room.isEmpty() || callId <= 0) return
         serviceScope.launch(Dispatchers.IO) {
-            publishDeclineRequest(callId, this@CalvenixConnectionService, room, calleeProfileId)
+            PublishDeclineAction(this@CalvenixConnectionService, callId, room, calleeProfileId)()
         }
     }
 
     /** Stops the service once no call is ringing or live, unless it runs in persistent mode. */
-    private fun stopIfTransient() {
+    internal fun stopIfTransient() {
         // In persistent mode the service keeps running after the call ends.
         if (shouldRunPersistent(applicationContext, savedProfileId)) return
         // The service stops only when nothing is ringing and no call is active.
-        if (!isRinging && !ActiveCall.isActive) {
+        if (!isRinging && !ActiveCall.isActive()) {
             CallFlowLogger.log("Service", "stopIfTransient", "Path A → call over, stopping transient service")
             try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Exception) {}
             stopSelf()
-        } else CallFlowLogger.log("Service", "stopIfTransient", "SKIP — call still live", "ringing" to isRinging.toString(), "activeCall" to ActiveCall.isActive.toString())
+        } else CallFlowLogger.log("Service", "stopIfTransient", "SKIP — call still live", "ringing" to isRinging.toString(), "activeCall" to ActiveCall.isActive().toString())
     }
 
     override fun onDestroy() {

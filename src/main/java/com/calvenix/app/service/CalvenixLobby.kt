@@ -62,7 +62,7 @@ object CalvenixLobby {
             // attempted.
             try {
                 CalvenixConnectionService.startRinging(context, e.callId, e.room,
-                    e.callerId, e.callerName, e.callType, profileId = profileId)
+                    e.callerId, e.callerName, e.callType, calleeProfileId = profileId)
             } catch (ex: Exception) {
                 Log.e(TAG, "startRinging failed: ${ex.message}")
                 CallFlowLogger.log("Lobby", "dispatch", "startRinging FAILED",
@@ -162,7 +162,7 @@ object CalvenixLobby {
         // An own echo returns null without logging, the same result as the logged drops below.
         if (senderId == myProfileId) return null
         // Drop the invite if it is for the room of our own ongoing call.
-        if (ActiveCall.isActive && ActiveCall.info.value?.room == room) {
+        if (ActiveCall.isActive() && ActiveCall.info.value?.room == room) {
             CallFlowLogger.log("Lobby", "onInvite",
                 "dropped — own live call echo for this room", "room" to room)
             return null
@@ -175,7 +175,7 @@ object CalvenixLobby {
         val caller = ContactNameCache.getName(room) ?: "User $senderId"
         if (!suppressRing) {
             CalvenixConnectionService.startRinging(context, callId, room, senderId,
-                caller, callType, profileId = myProfileId)
+                caller, callType, calleeProfileId = myProfileId)
         } else {
             CallFlowLogger.log("Lobby", "onInvite",
                 "ring suppressed (sound killed) — ACK only", "callId" to callId)

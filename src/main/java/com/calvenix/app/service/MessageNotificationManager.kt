@@ -89,7 +89,7 @@ object MessageNotificationManager {
         val profileId = recipientProfileId ?: activeProfileId(context)
         // App lock from InactivityTracker; the keyguard state is checked separately for background
         // posts.
-        val locked = InactivityTracker.isLocked().value
+        val locked = InactivityTracker.isLocked.value
 
         // Dedup by messageGuid if present, else fall back to messageId.
         val dedupKey = messageGuid?.takeIf { it.isNotEmpty() } ?: "id:$messageId"
@@ -340,7 +340,7 @@ object MessageNotificationManager {
      * -1 when no active account exists and reading the last profile id throws.
      */
     private fun activeProfileId(context: Context): Int {
-        return SessionManager.getActiveAccount()?.profileid
+        return SessionManager.activeAccount?.profileid
             ?: runCatching { SecureStorageManager(context).getLastLoggedInProfileId() }.getOrDefault(-1)
     }
 
@@ -365,11 +365,13 @@ object MessageNotificationManager {
 
     /**
      * Drops all conversation history used for MessagingStyle rendering and
-     * cancels the summary notification. The next incoming message will start
+     * cancels every room's notification. The next incoming message will start
      * a fresh stack.
      */
     fun cancelAll(context: Context) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // Each posted room has a history entry; its notification id is the one showNotification uses.
+        roomMessages.keys.forEach { nm.cancel(it.hashCode() and 0x7FFFFFFF) }
         // Clears history for every room, so each room's next notification starts with one line.
         roomMessages.clear()
         nm.cancel(SUMMARY_NOTIFICATION_ID)

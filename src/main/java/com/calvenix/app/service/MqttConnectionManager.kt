@@ -177,7 +177,7 @@ object MqttConnectionManager {
                     else -> msg.body ?: ""
                 }
                 // This is null when no account is active.
-                val selfId = SessionManager.getActiveAccount()?.profileid
+                val selfId = SessionManager.activeAccount?.profileid
                 CalvenixLobby.dispatch(CalvenixApplication.appContext, IncomingEvent.Message(
                     msg.room,
                     msg.id,

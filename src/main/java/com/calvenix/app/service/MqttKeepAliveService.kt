@@ -181,7 +181,7 @@ class MqttKeepAliveService : Service() {
         AndroidCallSignalingManager.shared.emitCallEvent(
             IncomingCallEvent(
                 callId = callId,
-                conversationId = roomKey,
+                room = roomKey,
                 callerId = callerId,
                 callerName = callerName,
                 callType = callType,
@@ -193,7 +193,7 @@ class MqttKeepAliveService : Service() {
         CalvenixConnectionService.startRinging(
             context = this,
             callId = callId,
-            conversationId = roomKey,
+            room = roomKey,
             callerId = callerId,
             callerName = callerName,
             callType = callType,
@@ -216,7 +216,7 @@ class MqttKeepAliveService : Service() {
             enableVibration(false)
             setSound(null, null)
         }
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(channel)
     }
 

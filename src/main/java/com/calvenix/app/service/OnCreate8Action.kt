@@ -7,8 +7,8 @@ fun onCreate8Action(service: CalvenixConnectionService): suspend (Boolean) -> Un
             isConnected ->
         if (service.initialConnectionDone) {
             if (isConnected &&
-                service.mqttClient.connectionState.value == ConnectionState.DISCONNECTED ||
-                service.mqttClient.connectionState.value == ConnectionState.ERROR
+                (service.mqttClient.connectionState.value == ConnectionState.DISCONNECTED ||
+                service.mqttClient.connectionState.value == ConnectionState.ERROR)
             ) {
                 Log.d("CalvenixConnectionSvc", "Network available — scheduling MQTT reconnect")
                 MqttReconnectWorker.schedule(service.applicationContext)

@@ -20,7 +20,7 @@ internal fun onCreate9Collector(service: CalvenixConnectionService): FlowCollect
                             service.applicationContext,
                             event.callId, event.room, event.callerId,
                             event.callerName, event.callType,
-                            callerProfileId = service.savedProfileId,
+                            calleeProfileId = service.savedProfileId,
                         )
                     }
                 }

@@ -72,6 +72,10 @@ class AndroidMqttClient : MqttClient {
     var onAppUpdateSignal: (() -> Unit)? = null
 
     override fun initialize(brokerHost: String, port: Int) {
+        // Runs and tests point the client at another broker with the calvenix.mqtt.host and
+        // calvenix.mqtt.port system properties; the callers' host and port stay the defaults.
+        val brokerHost = System.getProperty("calvenix.mqtt.host") ?: brokerHost
+        val port = System.getProperty("calvenix.mqtt.port")?.toIntOrNull() ?: port
         this.brokerHost = brokerHost
         this.brokerPort = port
 

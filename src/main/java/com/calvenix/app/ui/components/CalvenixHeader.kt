@@ -201,12 +201,11 @@ fun CalvenixHeader(
 
         // 2. Center: Fully centered Calvenix Logo SVG 
         val context = androidx.compose.ui.platform.LocalContext.current
-        // The request is rebuilt on every recomposition. With scaleToDensity = false, the SVG's
-        // intrinsic size is not multiplied by screen density, and the 22 dp height sets the drawn
-        // size.
+        // The request is rebuilt on every recomposition. Coil 2's SVG decoder does not multiply
+        // the SVG's intrinsic size by screen density, and the 22 dp height sets the drawn size.
         val calvenixIconRequest = coil.request.ImageRequest.Builder(context)
             .data(R.raw.calvenix_logo_small_icon_use_on_dark)
-            .decoderFactory(coil.decode.SvgDecoder.Factory(scaleToDensity = false))
+            .decoderFactory(coil.decode.SvgDecoder.Factory())
             .build()
         
         AsyncImage(
