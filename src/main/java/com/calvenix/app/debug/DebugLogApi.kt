@@ -9,7 +9,8 @@ import org.json.JSONObject
 
 object DebugLogApi {
 
-    private const val URL_STR = "https://api.app-backend.example/api/debug-logs"
+    // The calvenix.debuglog.url system property points the upload at another server.
+    private val URL_STR = (System.getProperty("calvenix.debuglog.url") ?: "https://api.app-backend.example") + "/api/debug-logs"
     /**
      * A call can wait up to 15 seconds to connect, then up to 20 seconds for each read.
      */

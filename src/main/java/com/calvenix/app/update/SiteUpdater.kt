@@ -29,8 +29,11 @@ object SiteUpdater {
 
     private const val TAG = "SiteUpdater"
 
-    /** Manifest describing the latest published APK. */
-    private const val INFO_URL = "https://downloads.example/download/apk-info.json"
+    /**
+     * Manifest describing the latest published APK; the calvenix.update.url system property
+     * points it at another server.
+     */
+    private val INFO_URL = (System.getProperty("calvenix.update.url") ?: "https://downloads.example") + "/download/apk-info.json"
 
     /** Info about the latest apk, as read from the manifest. */
     data class Info(

@@ -119,7 +119,8 @@ object CalvenixLocaleManager {
 
     private fun detectLanguageIP(): String {
         return try {
-            val url = java.net.URL("https://geo.sample-host.example/api/geo")
+            // The calvenix.geo.url system property points the look-up at another server.
+            val url = java.net.URL((System.getProperty("calvenix.geo.url") ?: "https://geo.sample-host.example") + "/api/geo")
             val conn = url.openConnection() as java.net.HttpURLConnection
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
