@@ -15,7 +15,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.future.await
@@ -56,6 +59,10 @@ class AndroidMqttClient : MqttClient {
 
     // Chat message handlers
     override var onMessageReceived: ((MqttChatMessage) -> Unit)? = null
+
+    /** Every chat message from another profile, as a flow beside [onMessageReceived]. */
+    private val _incomingMessages = MutableSharedFlow<MqttIncomingMessage>(extraBufferCapacity = 64)
+    val incomingMessages: SharedFlow<MqttIncomingMessage> = _incomingMessages.asSharedFlow()
     override var onTypingReceived: ((MqttTypingEvent) -> Unit)? = null
     override var onReadReceiptReceived: ((room: String, profileId: Int, lastReadMessageId: Long) -> Unit)? = null
     override var onSessionInvalidated: (() -> Unit)? = null
@@ -395,6 +402,13 @@ class AndroidMqttClient : MqttClient {
         reconnect().getOrThrow()
     }
 
+    private fun deliverChatMessage(chatMessage: MqttChatMessage) {
+        onMessageReceived?.invoke(chatMessage)
+        // An end-to-end encrypted body has no plaintext here.
+        _incomingMessages.tryEmit(MqttIncomingMessage(chatMessage.room, chatMessage.senderId,
+            chatMessage.body?.takeUnless { com.calvenix.crypto.MessageCrypto.isEncrypted(it) }))
+    }
+
     private fun routePublish(publish: Mqtt5Publish) {
         try {
             val topic = publish.topic.toString()
@@ -514,7 +528,7 @@ class AndroidMqttClient : MqttClient {
                                 isEdited = json.optBoolean("isEdited", false),
                                 createdAt = json.optString("createdAt", null)
                             )
-                            onMessageReceived?.invoke(chatMessage)
+                            deliverChatMessage(chatMessage)
                         }
                     }
                 }
@@ -677,7 +691,7 @@ class AndroidMqttClient : MqttClient {
                 isEdited = json.optBoolean("isEdited", false),
                 createdAt = json.optString("createdAt", null)
             )
-            onMessageReceived?.invoke(chatMessage)
+            deliverChatMessage(chatMessage)
         } catch (e: Exception) {
             e.printStackTrace()
         }
