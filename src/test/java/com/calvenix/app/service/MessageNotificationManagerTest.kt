@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class MessageNotificationManagerTest {
 
     private val app: Context = RuntimeEnvironment.getApplication()
-    private val posted get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+    private val posted get() = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
 
     @Before
     fun freshState() {
@@ -37,7 +37,7 @@ class MessageNotificationManagerTest {
 
         assertEquals(1, posted.size)
         val line = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(posted[0])!!.messages.single()
-        assertEquals("Alice", line.person?.name)
+        assertEquals("Alice", line.person?.name?.toString())
         assertTrue(line.text.toString(), line.text.toString().startsWith("📷"))
         assertEquals(1, UnreadTracker.total)
 
