@@ -18,7 +18,7 @@ object ActiveCall {
     private val _info = MutableStateFlow<Info?>(null)
     val info = _info.asStateFlow()
 
-    fun isActive(): Boolean = _info.value != null
+    val isActive: Boolean get() = _info.value != null
 
     @Volatile
     private var ender: (() -> Unit)? = null
@@ -40,7 +40,7 @@ object ActiveCall {
     fun clear() {
         ender = null
         returnIntent = null
-        // Info is reset last, so isActive() turns false only after the ender and returnIntent are
+        // Info is reset last, so isActive turns false only after the ender and returnIntent are
         // gone.
         _info.value = null
     }

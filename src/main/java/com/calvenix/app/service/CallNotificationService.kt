@@ -186,7 +186,7 @@ class CallNotificationService : Service() {
             } catch (e2: Exception) {
                 android.util.Log.w("CallNotifService", "startForeground failed entirely: ${e2.message}, fallback to notification")
                 val nm = getSystemService(NotificationManager::class.java)
-                nm.notify(NOTIFICATION_ID, notification)
+                nm?.notify(NOTIFICATION_ID, notification)
             }
             // Launch the incoming call activity directly so user sees the full-screen UI
             try {
@@ -199,7 +199,7 @@ class CallNotificationService : Service() {
         } catch (e: Exception) {
             e.printStackTrace()
             val nm = getSystemService(NotificationManager::class.java)
-            nm.notify(NOTIFICATION_ID, notification)
+            nm?.notify(NOTIFICATION_ID, notification)
         }
 
         // Always launch the incoming call activity directly as well
@@ -243,7 +243,7 @@ class CallNotificationService : Service() {
             setSound(null, null)
         }
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(channel)
+        nm?.createNotificationChannel(channel)
     }
 
     private fun startRingtone() {

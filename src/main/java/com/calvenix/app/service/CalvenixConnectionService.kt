@@ -581,7 +581,7 @@ class CalvenixConnectionService : Service() {
                 callerName = callerName,
                 callType = callType,
                 sdpOffer = sdpOffer?.ifEmpty { null },
-                autoAccept = true,
+                accepted = true,
             )
         )
 

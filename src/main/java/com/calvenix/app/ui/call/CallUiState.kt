@@ -16,6 +16,8 @@ data class CallUiState(
     val isSpeakerOn: Boolean = false,
     val durationSeconds: Int = 0,
     val endReason: String = "",
+    /** Why the call could not go on, shown on the end screen. */
+    val errorMsg: String? = null,
     val remoteVideoTrack: VideoTrack? = null,
     val localVideoTrack: VideoTrack? = null,
     /** Passi recenti della chiamata per il pannello debug. */

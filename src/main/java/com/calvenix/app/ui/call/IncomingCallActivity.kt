@@ -223,18 +223,17 @@ class IncomingCallActivity : ComponentActivity() {
                 val colors  = listOf(Color(0xFF36E6E0), Color(0xFF4D8BFF))
 
                 CallScreen(
-                    room             = room,
-                    contactName      = callerName,
-                    initial          = initial,
-                    avatarColors     = colors,
-                    isVideo          = callType == "video",
+                    roomName         = room,
+                    callerName       = callerName,
+                    callerInitial    = initial,
+                    callerGradient   = colors,
+                    isVideoCall      = callType == "video",
                     isIncoming       = true,
-                    signalingEnabled = true,
                     callId           = callId,
                     sdpOffer         = sdpOffer.ifEmpty { null },
                     token            = myToken,
-                    profileId        = myProfileId,
-                    onEnded          = { finishAndRemoveTask() },
+                    activeProfileId  = myProfileId,
+                    onNavigateBack   = { finishAndRemoveTask() },
                 )
             }
         }
