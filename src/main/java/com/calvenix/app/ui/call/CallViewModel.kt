@@ -162,7 +162,7 @@ class CallViewModel : ViewModel() {
             delay(30_000)
             if (_uiState.value.state == CallState.WAITING_OFFER) {
                 addDebugStep("✗ No offer from the caller")
-                endCall()
+                hangUp("failed")
             }
         }
         viewModelScope.launch {
@@ -174,14 +174,18 @@ class CallViewModel : ViewModel() {
         }
     }
 
+    /** Files the call that rang here as missed; the same call id recorded elsewhere is replaced. */
+    private fun recordMissed(reason: String, callerId: Int) {
+        val s = _uiState.value
+        val ctx = appContext ?: return
+        MissedCallStore.record(ctx, myProfileId, s.callId ?: 0, s.room, callerId, reason, s.isVideoCall)
+        CalvenixConnectionService.stopRinging(ctx)
+    }
+
     /** Declines the ringing call from the call screen. */
     fun rejectIncomingCall() {
         val s = _uiState.value
-        val ctx = appContext
-        if (ctx != null) {
-            MissedCallStore.record(ctx, myProfileId, s.callId ?: 0, s.room, 0, MissedCallStore.Reason.DECLINED, s.isVideoCall)
-            CalvenixConnectionService.stopRinging(ctx)
-        }
+        recordMissed(MissedCallStore.Reason.DECLINED, 0)
         viewModelScope.launch {
             publishCallSignal(s.room, "decline", JSONObject().apply {
                 put("senderId", myProfileId)
@@ -201,8 +205,13 @@ class CallViewModel : ViewModel() {
             CallState.IDLE, CallState.ENDED -> return
             CallState.CHECKING, CallState.INVITING, CallState.RINGING_REMOTE -> return cancelCall()
             CallState.INCOMING_RINGING -> return rejectIncomingCall()
-            else -> {}
+            else -> hangUp("ended")
         }
+    }
+
+    /** Tells the other side and the server that the call is over, then ends it with [reason]. */
+    private fun hangUp(reason: String) {
+        val s = _uiState.value
         viewModelScope.launch {
             publishCallSignal(s.room, "end", JSONObject().apply {
                 put("senderId", myProfileId)
@@ -210,7 +219,7 @@ class CallViewModel : ViewModel() {
             })
         }
         viewModelScope.launch { endCallRequest(s) }
-        endWith("ended")
+        endWith(reason)
     }
 
     private fun endWith(reason: String) {
@@ -297,6 +306,7 @@ class CallViewModel : ViewModel() {
 
     internal fun handleCancel(e: MqttEvent.CallCancel) {
         val st = _uiState.value.state
+        if (st == CallState.INCOMING_RINGING) recordMissed(MissedCallStore.Reason.CANCELLED, e.senderId)
         if (st == CallState.INCOMING_RINGING || st == CallState.WAITING_OFFER) endWith("cancelled")
     }
 
@@ -306,6 +316,7 @@ class CallViewModel : ViewModel() {
 
     internal fun handleTimeout(e: MqttEvent.CallTimeout) {
         val st = _uiState.value.state
+        if (st == CallState.INCOMING_RINGING) recordMissed(MissedCallStore.Reason.NO_ANSWER, 0)
         if (st != CallState.ACTIVE && st != CallState.ENDED && st != CallState.IDLE) endWith("no_answer")
     }
 
@@ -339,7 +350,7 @@ class CallViewModel : ViewModel() {
         } catch (t: Throwable) {
             CallFlowLogger.log("CallVM", "startMedia", "WebRTC FAILED: ${t.javaClass.simpleName}: ${t.message}")
             addDebugStep("✗ Media engine failed")
-            endCall()
+            hangUp("failed")
         }
     }
 
@@ -375,7 +386,7 @@ class CallViewModel : ViewModel() {
         }
 
         override fun onConnectionStateChanged(state: PeerConnection.IceConnectionState) {
-            if (state == PeerConnection.IceConnectionState.FAILED) viewModelScope.launch { addDebugStep("✗ Connection failed"); endCall() }
+            if (state == PeerConnection.IceConnectionState.FAILED) viewModelScope.launch { addDebugStep("✗ Connection failed"); hangUp("failed") }
         }
 
         override fun onCallConnected() {
@@ -398,7 +409,7 @@ class CallViewModel : ViewModel() {
         }
 
         override fun onError(message: String) {
-            viewModelScope.launch { addDebugStep("✗ $message"); endCall() }
+            viewModelScope.launch { addDebugStep("✗ $message"); hangUp("failed") }
         }
     }
 
