@@ -61,7 +61,7 @@ object MissedCallStore {
         // Any failure (storage or JSON) is swallowed, and then nothing is written and no change is
         // signalled.
         runCatching {
-            val name = ContactNameCache.getNameOrDefault(room)
+            val name = ContactNameCache.getName(room) ?: ""
             val arr = load(ctx, profileId)
 
             // Prepend newest, drop oldest beyond MAX.
