@@ -32,7 +32,7 @@ start() {
   wait_for mosquitto "$MQTT_PORT"
   # Build when the classes are missing or older than a source file.
   if [ ! -d server/target/dependency ] || [ -n "$(find server/src server/pom.xml -newer server/target/classes 2>/dev/null | head -1)" ]; then
-    mvn -B -q -f server/pom.xml compile dependency:copy-dependencies -DincludeScope=runtime
+    mvn -B -q -Dstyle.color=never -f server/pom.xml compile dependency:copy-dependencies -DincludeScope=runtime
     touch server/target/classes
   fi
   if ! running server; then
