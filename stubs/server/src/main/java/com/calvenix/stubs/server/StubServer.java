@@ -179,7 +179,7 @@ public final class StubServer {
             case "PUT /download/app.apk" -> { apk = r.raw(); yield ok(success()); }
             case "GET /api/geo" -> ok(new JSONObject().put("ip", r.ip()).put("country", geo.getOrDefault(r.ip(), "")));
             case "PUT /api/geo" -> { geo.put(r.body().getString("ip"), r.body().getString("country")); yield ok(success()); }
-            case "POST /debug-logs" -> debugLog(r);
+            case "POST /api/debug-logs" -> debugLog(r);
             default -> throw new Fail(404, "ERR_NOT_FOUND", "No route " + m + " " + p);
         };
     }
