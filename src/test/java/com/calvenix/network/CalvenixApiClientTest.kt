@@ -18,6 +18,8 @@ class CalvenixApiClientTest {
 
     private val server = TestHttpServer()
     private lateinit var client: CalvenixApiClient
+    // The settings that pom.xml gives every test (the server stand-in), put back after each test.
+    private val saved = listOf("calvenix.api.url", "calvenix.storage.url").associateWith { System.getProperty(it) }
 
     @Before
     fun pointAtServer() {
@@ -28,8 +30,7 @@ class CalvenixApiClientTest {
 
     @After
     fun stop() {
-        System.clearProperty("calvenix.api.url")
-        System.clearProperty("calvenix.storage.url")
+        saved.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
         server.close()
     }
 
