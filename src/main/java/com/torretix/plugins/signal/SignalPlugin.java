@@ -76,6 +76,8 @@ public class SignalPlugin extends Plugin {
         } else {
             context.startService(signalServiceIntent);
         }
+
+        call.resolve();
     }
 
     @PluginMethod()

@@ -430,9 +430,9 @@ public class SignalService extends Service {
                 String CALLERNAME = JsonDataMap != null ? (String) JsonDataMap.get("CallerName") : "";
                 String ICONURL = JsonDataMap != null ? (String) JsonDataMap.get("IconURL") : "";
                 String SOUNDCODE = JsonDataMap != null ? (String) JsonDataMap.get("SoundCode") : "";
-                // The ringtone URL is looked up in the "sounds" preferences by SoundCode. A
-                // missing key gives "", which is replaced with the default sound below.
-                String RINGTONE = JsonDataMap != null ? SharedPreferencesHelper.readSharedPreferences(this, "sounds", SOUNDCODE) : "https://www.media.example/app/assets/sounds/01Countdown.mp3";
+                // The ringtone URL is looked up in the "Sounds" preferences (written by configure) by
+                // SoundCode. A missing key gives "", which is replaced with the default sound below.
+                String RINGTONE = JsonDataMap != null ? SharedPreferencesHelper.readSharedPreferences(this, "Sounds", SOUNDCODE) : "https://www.media.example/app/assets/sounds/01Countdown.mp3";
                 String ERMISURL = JsonDataMap != null ? (String) JsonDataMap.get("ErmisServerURL") : "";
                 String STUNURL = JsonDataMap != null ? (String) JsonDataMap.get("LiveServerURL") : "";
                 RING_CODE = JsonDataMap != null ? (String) JsonDataMap.get("RingCode") : "";
@@ -608,7 +608,7 @@ public class SignalService extends Service {
 
     /**
      * This blocks while the caller icon is downloaded, so it must run off the main thread. A
-     * failed download leaves the bitmap null. Below API 31 no notification is built and null is
+     * failed download leaves the caller without an icon. Below API 31 no notification is built and null is
      * returned.
      */
     private Notification createCallNotification(String title, String subTitle, String callerName, String iconUrl, String ringtone, PendingIntent decline, PendingIntent answer, String channel) {
@@ -639,7 +639,7 @@ public class SignalService extends Service {
         } catch (IOException e) {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            caller = new Person.Builder().setIcon(Icon.createWithBitmap(bitmap)).setName(callerName).setImportant(true).build();
+            caller = new Person.Builder().setIcon(bitmap != null ? Icon.createWithBitmap(bitmap) : null).setName(callerName).setImportant(true).build();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Notification.Builder builder = new Notification.Builder(this, channel);
@@ -759,7 +759,7 @@ public class SignalService extends Service {
         OkHttpClient client = new OkHttpClient();
         RequestBody body = RequestBody.create(jsonString, MediaType.get("application/json; charset=utf-8"));
         Request request = new Request.Builder()
-                .url("https://jsonplaceholder.typicode.com/posts")
+                .url(System.getProperty("signal.keepalive.url", "https://jsonplaceholder.typicode.com/posts"))
                 .post(body)
                 .build();
 
