@@ -98,14 +98,26 @@ public class SignalPluginTest {
     private ErmisHub.Client connect() throws Exception {
         // as the app does: start the service, then connect once its keep-alive round (ping, then a
         // reconnect that finds no credentials yet) is over
+        long asleep = keepAliveLoopsAsleep();
         run(plugin::startService, new JSObject());
         deliver();
-        await(() -> !hub.keepAlives.isEmpty());
-        Thread.sleep(300);
+        await(() -> keepAliveLoopsAsleep() > asleep);
         run(plugin::connectSignalR, new JSObject().put("token", "tok-1").put("ermis", hub.url()));
         deliver();
         await(() -> !hub.clients.isEmpty() && SignalService.connection.getConnectionState() == HubConnectionState.CONNECTED);
         return hub.clients.get(0);
+    }
+
+    /** Keep-alive loops of SignalService now in their sleep between two rounds. */
+    private static long keepAliveLoopsAsleep() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> {
+            for (int i = 1; i < stack.length; i++) {
+                if (stack[i].getMethodName().startsWith("lambda$startWakeLock")) {
+                    return stack[i - 1].getClassName().equals("java.lang.Thread") && stack[i - 1].getMethodName().equals("sleep");
+                }
+            }
+            return false;
+        }).count();
     }
 
     private void command(String command, JSONObject data) throws Exception {
