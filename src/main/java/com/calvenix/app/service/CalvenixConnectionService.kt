@@ -184,7 +184,7 @@ class CalvenixConnectionService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Re-assert this service's foreground card on every start.
-        if (ActiveCall.isActive()) {
+        if (ActiveCall.isActive) {
             // This runs before any action is dispatched. That satisfies the startForeground
             // obligation of callers that use startForegroundService (startAndConnect,
             // startRinging, showCallOngoing), including when the action later stops the service.
@@ -384,7 +384,7 @@ class CalvenixConnectionService : Service() {
         val calleeProfileId = intent.getIntExtra(EXTRA_CALLEE_PROFILE_ID, 0)
 
         // Don't ring for a room that already has a live call (own call echoed back / glare).
-        if (ActiveCall.isActive() && ActiveCall.info.value?.room == room) {
+        if (ActiveCall.isActive && ActiveCall.info.value?.room == room) {
             CallFlowLogger.log(
                 "Service", "ring",
                 "SUPPRESSED — already in a live call on this room (own/glare)",
@@ -864,11 +864,11 @@ class CalvenixConnectionService : Service() {
         // In persistent mode the service keeps running after the call ends.
         if (shouldRunPersistent(applicationContext, savedProfileId)) return
         // The service stops only when nothing is ringing and no call is active.
-        if (!isRinging && !ActiveCall.isActive()) {
+        if (!isRinging && !ActiveCall.isActive) {
             CallFlowLogger.log("Service", "stopIfTransient", "Path A → call over, stopping transient service")
             try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Exception) {}
             stopSelf()
-        } else CallFlowLogger.log("Service", "stopIfTransient", "SKIP — call still live", "ringing" to isRinging.toString(), "activeCall" to ActiveCall.isActive().toString())
+        } else CallFlowLogger.log("Service", "stopIfTransient", "SKIP — call still live", "ringing" to isRinging.toString(), "activeCall" to ActiveCall.isActive.toString())
     }
 
     override fun onDestroy() {

@@ -21,7 +21,7 @@ internal class PublishDeclineAction(
                 // risposta o è già ATTIVA — in quel caso annulla.
                 delay(1500)
                 // An answer to this callId, or any active call, cancels the whole decline.
-                if (CalvenixConnectionService.answeredCallId == callId || ActiveCall.isActive()) {
+                if (CalvenixConnectionService.answeredCallId == callId || ActiveCall.isActive) {
                     CallFlowLogger.log("Service", "declineCall", "decline CANCELLED — call answered/active", "callId" to callId)
                     return
                 }
@@ -46,7 +46,7 @@ internal class PublishDeclineAction(
                 // Rechecked on Main because a call may have become active during the network
                 // calls.
                 withContext(Dispatchers.Main) {
-                    if (!ActiveCall.isActive()) service.stopIfTransient()
+                    if (!ActiveCall.isActive) service.stopIfTransient()
                 }
             }
     }
