@@ -2,7 +2,7 @@ package com.calvenix.app.ui.main
 
 // ── Attach option ──────────────────────────────────────────────────────────────
 
-private enum class AttachOption(val labelKey: String, val labelDefault: String) {
+internal enum class AttachOption(val labelKey: String, val labelDefault: String) {
     /**
      * Keys keep their square brackets as part of the string.
      */

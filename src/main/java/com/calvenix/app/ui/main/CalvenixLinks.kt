@@ -6,7 +6,7 @@ import kotlin.text.RegexOption
 /**
  * Link handling for Calvenix message bodies.
  */
-private object CalvenixLinks {
+internal object CalvenixLinks {
 
     /**
      * Matches scheme-prefixed and www-prefixed URLs inside message text.

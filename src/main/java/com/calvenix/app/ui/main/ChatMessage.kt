@@ -18,7 +18,7 @@ package com.calvenix.app.ui.main
  * @param attachmentSize Attachment size.
  * @param attachmentLocalBytes Raw attachment bytes held locally.
  */
-private data class ChatMessage(
+data class ChatMessage(
     val id: Long,
     val text: String,
     val isMine: Boolean,
@@ -45,3 +45,47 @@ private data class ChatMessage(
     val extraData: String? = null,
     val expiresAtMillis: Long = 0L,
 )
+
+/**
+ * The screen's form of a server message: the body is decrypted with the room's master key and its
+ * `{"t":…,"att":{u,n,m,s}}` or location (`lat`/`lng`) wrapper unpacked, as the live MQTT path does;
+ * [replyTo] holds the replied message's id. An own message is read once another member's last read
+ * id in [readStatus] reaches it.
+ */
+fun com.calvenix.network.CalvenixMessage.toChatMessage(
+    myProfileId: Int,
+    masterKey: String,
+    readStatus: Map<String, Long>? = null
+): ChatMessage {
+    val plain = if (masterKey.isNotEmpty() && body.isNotEmpty())
+        com.calvenix.crypto.MessageCrypto.decrypt(body, masterKey) else body
+    val wrapper = try {
+        if (plain.trimStart().startsWith("{")) org.json.JSONObject(plain) else null
+    } catch (_: Exception) { null }
+    val att = wrapper?.optJSONObject("att")
+    val time = try {
+        val sdf = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US)
+        sdf.timeZone = java.util.TimeZone.getTimeZone("UTC")
+        sdf.parse(createdAt.take(19))?.let { java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(it) } ?: ""
+    } catch (_: Exception) { "" }
+    val mine = senderId == myProfileId
+    return ChatMessage(
+        id = id,
+        text = wrapper?.optString("t", plain) ?: plain,
+        isMine = mine,
+        time = time,
+        isRead = mine && readStatus.orEmpty().any { (pid, last) -> pid != myProfileId.toString() && last >= id },
+        replyTo = replyToId?.toString(),
+        isEdited = isEdited,
+        senderName = senderUsername,
+        attachmentUrl = att?.optString("u", null),
+        attachmentName = att?.optString("n", null),
+        attachmentMime = att?.optString("m", null),
+        attachmentSize = if (att?.has("s") == true) att.optInt("s", 0) else null,
+        userStatus = userStatus,
+        messageType = messageType,
+        latitude = wrapper?.takeIf { it.has("lat") }?.optDouble("lat"),
+        longitude = wrapper?.takeIf { it.has("lng") }?.optDouble("lng"),
+        extraData = extraData,
+    )
+}

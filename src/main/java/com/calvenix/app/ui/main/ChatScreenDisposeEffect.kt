@@ -19,10 +19,10 @@ internal class ChatScreenDisposeEffect(
      * is launched, not awaited.
      */
     override fun dispose() {
-        MessageNotificationManager.setActiveRoom(null)
+        MessageNotificationManager.activeRoom = null
         if (room.isNotEmpty()) {
             coroutineScope.launch {
-                ChatScreenLambda_11_1_1_1(mqttClient, room)
+                leaveRoom(mqttClient, room)
             }
         }
     }

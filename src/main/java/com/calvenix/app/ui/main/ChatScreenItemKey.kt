@@ -1,11 +1,12 @@
 package com.calvenix.app.ui.main
 
-/** Default item key for the chat list: no key. */
-object ChatScreenItemKey : (Any?) -> Nothing? {
-    /**
-     * Every item gets null, so none has a key of its own.
-     */
-    override fun invoke(it: Any?): Nothing? {
-        return null
-    }
+/**
+ * Maps a list index to its item's key; index must be in range. The chat list's default content
+ * type (no type for any item) is [NullContentType].
+ */
+internal class ChatScreenItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Acts as a no-argument callback. Each call starts a separate send in the given scope and returns
+ * Acts as a no-argument callback. Each call starts a separate delete (deleteMessage) in the given scope and returns
  * without waiting for it to finish.
  */
 internal class ChatSendAction(
@@ -20,7 +20,7 @@ internal class ChatSendAction(
 ) : () -> Unit {
     override fun invoke() {
         coroutineScope.launch {
-            sendChatMessage(apiClient, token, msg, messages, replyingToMessage)
+            deleteMessage(apiClient, token, msg, messages, replyingToMessage)
         }
     }
 }

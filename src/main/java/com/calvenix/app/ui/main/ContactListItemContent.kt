@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.calvenix.network.PresenceInfo
 import com.calvenix.network.CalvenixContact
 
-private class ContactListItemContent(
+internal class ContactListItemContent(
     private val items: List<CalvenixContact>,
     private val presenceProfiles: SnapshotStateMap<Int, PresenceInfo>,
     private val chatContact: MutableState<CalvenixContact?>,
@@ -22,8 +22,8 @@ private class ContactListItemContent(
         val isOnline = presenceProfiles.get(contact.toProfileId)?.online == true
         // Keyed on contact, so the same lambda instance is kept across recompositions until the
         // contact changes.
-        val onContactClick = remember(contact) { { chatContact.value = contact } }
-        val onContactSelect = remember(contact) { { selectedContact.value = contact } }
+        val onContactClick = remember(contact) { SetChatContactAction(contact, chatContact) }
+        val onContactSelect = remember(contact) { SetSelectedContactAction(contact, selectedContact) }
         ContactCard(
             contact = contact,
             isOnline = isOnline,

@@ -15,7 +15,7 @@ class HideMessageTask(
         val idx = messages.indexOfFirst { it.id == msg.id }
         // A message no longer in the list is skipped.
         if (idx >= 0) {
-            messages[idx] = messages[idx].copy(state = "hidden")
+            messages[idx] = messages[idx].copy(userStatus = "hidden")
         }
     }
 }

@@ -2,7 +2,7 @@ package com.calvenix.app.ui.main
 
 import com.calvenix.network.CalvenixContact
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<CalvenixContact?>
 ) : (Int) -> Any? {

@@ -18,7 +18,7 @@ class MarkReadFlowCollector(
     override suspend fun emit(value: Boolean) {
         // Acts only on false with a token present; true or a null token does nothing.
         if (!value && token != null) {
-            MessageNotificationManager.setActiveRoom(room)
+            MessageNotificationManager.activeRoom = room
             UnreadTracker.markRead(room)
             MessageNotificationManager.cancelForRoom(context, room)
             // Highest loaded id; an empty list gives 0, so no read request is sent.

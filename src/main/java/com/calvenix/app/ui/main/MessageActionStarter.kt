@@ -17,6 +17,6 @@ internal class MessageActionStarter(
      * for it to finish.
      */
     override fun invoke() {
-        coroutineScope.launch { runMessageAction(messages, msg, apiClient, token) }
+        coroutineScope.launch { ToggleStarTask(apiClient, token, msg, messages).execute() }
     }
 }

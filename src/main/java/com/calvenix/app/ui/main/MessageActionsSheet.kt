@@ -53,6 +53,7 @@ private val SbGreen = Color(0xFF2EE6A6)   // Secure Box tint
 private val Gold = Color(0xFFFFD166)      // star tint
 private val DangerRed = Color(0xFFFF6B81)
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun MessageActionsSheet(
     isMine: Boolean,

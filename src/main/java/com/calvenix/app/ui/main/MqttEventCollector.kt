@@ -99,14 +99,14 @@ class MqttEventCollector(
                     time = timeStr,
                     isDelivered = true,
                     isEdited = payload.optBoolean("isEdited", false),
-                    senderUsername = payload.optString("senderUsername", null),
+                    senderName = payload.optString("senderUsername", null),
                     attachmentUrl = attUrl,
                     attachmentName = attName,
                     attachmentMime = attMime,
                     attachmentSize = attSize,
-                    visibility = "visible",
+                    userStatus = "visible",
                     extraData = mqttExtraData,
-                    expiresAt = if (autoDeleteSeconds > 0L)
+                    expiresAtMillis = if (autoDeleteSeconds > 0L)
                         System.currentTimeMillis() + autoDeleteSeconds * 1000L
                     else 0L
                 ))

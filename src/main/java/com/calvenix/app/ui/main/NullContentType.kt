@@ -3,7 +3,7 @@ package com.calvenix.app.ui.main
 /**
  * Gives every item a null content type, so all items share one type.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? {
         return null
     }

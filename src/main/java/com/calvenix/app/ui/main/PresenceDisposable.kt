@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-private class PresenceDisposable(
+internal class PresenceDisposable(
     private val apiClient: CalvenixApiClient,
     private val token: String
 ) : DisposableEffectResult {

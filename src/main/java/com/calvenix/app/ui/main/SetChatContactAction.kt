@@ -11,6 +11,6 @@ internal class SetChatContactAction(
     private val chatContact: MutableState<CalvenixContact?>
 ) : () -> Unit {
     override fun invoke() {
-        setChatContact(chatContact, contact)
+        chatContact.value = contact
     }
 }

@@ -11,6 +11,6 @@ internal class SetSelectedContactAction(
     private val selectedContact: MutableState<CalvenixContact?>
 ) : () -> Unit {
     override fun invoke() {
-        setSelectedContact(selectedContact, contact)
+        selectedContact.value = contact
     }
 }

@@ -3,7 +3,7 @@ package com.calvenix.app.ui.main
 import android.util.Log
 import com.calvenix.shared.network.AndroidMqttClient
 
-private suspend fun sendTypingStart(mqttClient: AndroidMqttClient, roomId: String) {
+internal suspend fun sendTypingStart(mqttClient: AndroidMqttClient, roomId: String) {
     try {
         // A failed typing signal is only logged, never surfaced to the user.
         mqttClient.sendTypingIndicator(roomId, true)

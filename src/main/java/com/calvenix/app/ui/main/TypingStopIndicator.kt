@@ -2,7 +2,7 @@ package com.calvenix.app.ui.main
 
 import com.calvenix.shared.network.AndroidMqttClient
 
-private suspend fun sendTypingStop(mqttClient: AndroidMqttClient, roomId: String) {
+internal suspend fun sendTypingStop(mqttClient: AndroidMqttClient, roomId: String) {
     try {
         // Failures are swallowed so stopping typing never interrupts the caller.
         mqttClient.sendTypingIndicator(roomId, false)

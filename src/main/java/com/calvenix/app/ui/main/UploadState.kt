@@ -3,4 +3,4 @@ package com.calvenix.app.ui.main
 /**
  * NONE means no upload; the other values name its stages and outcomes.
  */
-private enum class UploadState { NONE, ENCODING, UPLOADING, SENDING, DONE, FAILED }
+enum class UploadState { NONE, ENCODING, UPLOADING, SENDING, DONE, FAILED }
