@@ -1,21 +1,16 @@
 package com.calvenix.app.ui.main
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.GroupAdd
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.CircularProgressIndicator
@@ -31,9 +26,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -42,18 +34,12 @@ import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.app.ui.security.InactivityTracker
 import com.calvenix.app.ui.theme.DarkBg
 import com.calvenix.app.ui.theme.DarkCyan
-import com.calvenix.app.ui.theme.DarkGlass
-import com.calvenix.app.ui.theme.DarkGreen
 import com.calvenix.app.ui.theme.DarkInk
-import com.calvenix.app.ui.theme.DarkLine
-import com.calvenix.app.ui.theme.DarkMuted
-import com.calvenix.crypto.MessageCrypto
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixContact
 import com.calvenix.network.PresenceInfo
 import com.calvenix.network.getPresence
 import kotlinx.coroutines.delay
-import org.json.JSONObject
 
 /**
  * The Contacts tab: one row per contact with its online dot; a tap opens the chat, a long press the
@@ -79,11 +65,12 @@ fun ContactsListScreen(
     val apiClient = remember { CalvenixApiClient(context) }
     val chatContact = remember { mutableStateOf<CalvenixContact?>(null) }
     val selectedContact = remember { mutableStateOf<CalvenixContact?>(null) }
+    val showCreateGroup = remember { mutableStateOf(false) }
     val presenceProfiles = remember { mutableStateMapOf<Int, PresenceInfo>() }
     val rowContent = remember(contacts) { ContactListItemContent(contacts, presenceProfiles, chatContact, selectedContact) }
 
-    LaunchedEffect(chatContact.value, selectedContact.value) {
-        onSubScreenChange(chatContact.value != null || selectedContact.value != null)
+    LaunchedEffect(chatContact.value, selectedContact.value, showCreateGroup.value) {
+        onSubScreenChange(chatContact.value != null || selectedContact.value != null || showCreateGroup.value)
     }
     // A notification's room opens its chat once the contact is in the list.
     LaunchedEffect(deepLinkRoomToken, contacts) {
@@ -111,17 +98,28 @@ fun ContactsListScreen(
         DisposableEffect(myTokenUuid) { PresenceDisposable(apiClient, myTokenUuid) }
     }
 
+    if (showCreateGroup.value && myTokenUuid != null) {
+        CreateGroupScreen(
+            contacts = contacts,
+            token = myTokenUuid,
+            onBack = { showCreateGroup.value = false },
+            onGroupCreated = {
+                showCreateGroup.value = false
+                onLoad()
+            },
+        )
+        return
+    }
     val openChat = chatContact.value
     val settingsContact = selectedContact.value
     if (settingsContact != null && myTokenUuid != null) {
         ContactSettingsScreen(
             contact = settingsContact,
-            apiClient = apiClient,
             token = myTokenUuid,
             chatContact = chatContact,
+            onBack = { selectedContact.value = null },
             onSubScreenOpenChanged = onSubScreenChange,
             onRefreshContacts = onLoad,
-            onBack = { selectedContact.value = null },
         )
         return
     }
@@ -151,6 +149,9 @@ fun ContactsListScreen(
             IconButton(onClick = onAcceptInvite) {
                 Icon(Icons.Default.QrCodeScanner, contentDescription = "Accept invite", tint = DarkCyan)
             }
+            IconButton(onClick = { showCreateGroup.value = true }) {
+                Icon(Icons.Default.GroupAdd, contentDescription = "New group", tint = DarkCyan)
+            }
             IconButton(onClick = onCreateInvite) {
                 Icon(Icons.Default.PersonAdd, contentDescription = "Create invite", tint = DarkCyan)
             }
@@ -170,61 +171,6 @@ fun ContactsListScreen(
                         CircularProgressIndicator(color = DarkCyan, modifier = Modifier.size(24.dp))
                     }
                 }
-            }
-        }
-    }
-}
-
-/** One contact row: photo initial with the online dot, name, last message and unread count. */
-@Composable
-fun ContactCard(
-    contact: CalvenixContact,
-    isOnline: Boolean,
-    onClick: () -> Unit,
-    onSelect: () -> Unit,
-) {
-    val name = contact.groupName ?: contact.displayName ?: contact.toUsername ?: "?"
-    val preview = remember(contact.lastMessageBody, contact.masterKey) {
-        contact.lastMessageBody?.let { body ->
-            val plain = if (contact.masterKey.isNotEmpty()) MessageCrypto.decrypt(body, contact.masterKey) else body
-            try { if (plain.trimStart().startsWith("{")) JSONObject(plain).optString("t", plain) else plain } catch (_: Exception) { plain }
-        }
-    }
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 12.dp, vertical = 4.dp)
-            .clip(RoundedCornerShape(14.dp))
-            .background(DarkGlass)
-            .border(width = 1.dp, color = DarkLine, shape = RoundedCornerShape(14.dp))
-            .pointerInput(contact.id) { detectTapGestures(onTap = { onClick() }, onLongPress = { onSelect() }) }
-            .padding(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box {
-            Box(
-                modifier = Modifier.size(42.dp).clip(CircleShape).background(DarkCyan.copy(alpha = 0.18f)),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(name.take(1).uppercase(), color = DarkCyan, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            }
-            if (isOnline) {
-                Box(
-                    Modifier.align(Alignment.BottomEnd).size(12.dp).clip(CircleShape).background(DarkGreen)
-                        .border(2.dp, DarkBg, CircleShape)
-                )
-            }
-        }
-        Spacer(Modifier.width(12.dp))
-        Column(modifier = Modifier.weight(1f)) {
-            Text(name, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-            if (!preview.isNullOrBlank()) Text(preview, color = DarkMuted, fontSize = 13.sp, maxLines = 1)
-        }
-        if (contact.unreadCount > 0) {
-            Box(
-                modifier = Modifier.clip(CircleShape).background(DarkCyan).padding(horizontal = 7.dp, vertical = 2.dp),
-            ) {
-                Text(contact.unreadCount.toString(), color = DarkBg, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
         }
     }
