@@ -1,6 +1,7 @@
 package com.calvenix.app.ui.main
 
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -33,7 +34,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -176,6 +176,7 @@ fun ChatScreen(
         }
     }
 
+    BackHandler { onBack() }
     Column(modifier = Modifier.fillMaxSize().background(DarkBg).imePadding()) {
         // ── Header ──
         Row(

@@ -3,7 +3,10 @@ package com.calvenix.app.ui.main
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.BitmapFactory
+import android.media.MediaPlayer
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -20,11 +23,18 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -48,6 +58,7 @@ import com.calvenix.app.ui.theme.DarkGlass
 import com.calvenix.app.ui.theme.DarkInk
 import com.calvenix.app.ui.theme.DarkMuted
 import com.calvenix.app.ui.theme.DarkRed
+import com.calvenix.crypto.MessageCrypto
 import com.calvenix.network.CalvenixApiClient
 import kotlinx.coroutines.launch
 
@@ -108,9 +119,20 @@ fun MessageBubble(
                 )
                 Spacer(Modifier.size(4.dp))
             }
-            val local = msg.attachmentLocalBytes
-            if (local != null && msg.attachmentMime?.startsWith("image/") == true) {
-                val bitmap = remember(local) { BitmapFactory.decodeByteArray(local, 0, local.size) }
+            val isImage = msg.attachmentMime?.startsWith("image/") == true
+            val isAudio = msg.attachmentMime?.startsWith("audio/") == true
+            // A received photo is downloaded and decrypted for display; a sent one shows its local bytes.
+            val imageBytes = remember(msg.id) { mutableStateOf(msg.attachmentLocalBytes) }
+            if (isImage && imageBytes.value == null && msg.attachmentUrl != null) {
+                LaunchedEffect(msg.attachmentUrl) {
+                    apiClient.downloadEncryptedFile(token, msg.attachmentUrl).onSuccess {
+                        imageBytes.value = MessageCrypto.decryptFile(it, masterKey).takeIf { b -> b.isNotEmpty() }
+                    }
+                }
+            }
+            val shown = imageBytes.value
+            if (isImage && shown != null) {
+                val bitmap = remember(shown) { BitmapFactory.decodeByteArray(shown, 0, shown.size) }
                 if (bitmap != null) {
                     Image(
                         bitmap.asImageBitmap(),
@@ -118,9 +140,26 @@ fun MessageBubble(
                         modifier = Modifier
                             .sizeIn(maxWidth = 260.dp, maxHeight = 260.dp)
                             .clip(RoundedCornerShape(10.dp))
-                            .clickable { onImageClick(local, msg.senderName, msg.time) },
+                            .clickable {
+                                onImageClick(shown, msg.senderName, msg.time)
+                                if (!msg.isMine && msg.extraData != "photosee") {
+                                    scope.launch { markPhotoSeen(apiClient, token, msg, messages) }
+                                }
+                            },
                     )
                 }
+            } else if (isAudio && msg.attachmentUrl != null) {
+                VoiceNotePlayer(msg, apiClient, token, masterKey)
+            } else if (msg.messageType == "location" && msg.latitude != null && msg.longitude != null) {
+                Text(
+                    "%.5f, %.5f".format(java.util.Locale.US, msg.latitude, msg.longitude),
+                    color = DarkCyan,
+                    fontSize = 13.sp,
+                    modifier = Modifier.clickable {
+                        val geo = Uri.parse("geo:${msg.latitude},${msg.longitude}?q=${msg.latitude},${msg.longitude}")
+                        try { context.startActivity(Intent(Intent.ACTION_VIEW, geo)) } catch (_: Exception) {}
+                    },
+                )
             } else if (msg.attachmentUrl != null || msg.attachmentName != null) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
@@ -188,6 +227,42 @@ fun MessageBubble(
             onDeleteForEveryone = onDeleteForEveryone,
             onDismiss = { showActions.value = false },
         )
+    }
+}
+
+/**
+ * A voice note: the first tap downloads, decrypts and plays it; later taps pause and resume.
+ */
+@Composable
+private fun VoiceNotePlayer(msg: ChatMessage, apiClient: CalvenixApiClient, token: String, masterKey: String) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val mediaPlayer = remember { MediaPlayer() }
+    DisposableEffect(mediaPlayer) { MediaPlayerReleaser(mediaPlayer) }
+    val isPlaying = remember { mutableStateOf(false) }
+    val duration = remember { mutableIntStateOf(0) }
+    val progress = remember { mutableFloatStateOf(0f) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = {
+            when {
+                isPlaying.value -> { mediaPlayer.pause(); isPlaying.value = false }
+                duration.intValue > 0 -> {
+                    mediaPlayer.start()
+                    isPlaying.value = true
+                    scope.launch { trackVoiceProgress(mediaPlayer, isPlaying, duration, progress) }
+                }
+                else -> scope.launch {
+                    VoiceMessageDownloadTask(apiClient, token, msg.attachmentUrl, masterKey, context, mediaPlayer, duration, isPlaying, progress).run()
+                }
+            }
+        }) {
+            Icon(
+                if (isPlaying.value) Icons.Default.Pause else Icons.Default.PlayArrow,
+                contentDescription = if (isPlaying.value) "Pause" else "Play",
+                tint = DarkCyan,
+            )
+        }
+        LinearProgressIndicator(progress = { progress.floatValue }, modifier = Modifier.width(120.dp))
     }
 }
 
