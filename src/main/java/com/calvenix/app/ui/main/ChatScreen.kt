@@ -1,5 +1,7 @@
 package com.calvenix.app.ui.main
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -24,7 +26,9 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -48,6 +52,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import com.calvenix.app.SessionManager
 import com.calvenix.app.protector.DocRevealRequest
 import com.calvenix.app.protector.PhotoRevealRequest
@@ -61,6 +67,7 @@ import com.calvenix.app.ui.theme.DarkCyan
 import com.calvenix.app.ui.theme.DarkGlass
 import com.calvenix.app.ui.theme.DarkInk
 import com.calvenix.app.ui.theme.DarkMuted
+import com.calvenix.app.ui.theme.DarkRed
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixApiClient
@@ -70,6 +77,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.io.File
 
 /**
  * The chat with one contact or group: its messages (loaded from the server, then live over MQTT),
@@ -102,7 +110,8 @@ fun ChatScreen(
     var typingSent by remember { mutableStateOf(false) }
     var showClearDialog by remember { mutableStateOf(false) }
     var showAttachMenu by remember { mutableStateOf(false) }
-    var showCamera by remember { mutableStateOf(false) }
+    var isRecording by remember { mutableStateOf(false) }
+    val recorder = remember { VoiceNoteRecorder(context) }
     val docReveal = remember { mutableStateOf<DocRevealRequest?>(null) }
     val photoReveal = remember { mutableStateOf<PhotoRevealRequest?>(null) }
     val imageViewerBytes = remember { mutableStateOf<ByteArray?>(null) }
@@ -158,6 +167,25 @@ fun ChatScreen(
             sendGalleryPhoto(context, uri, protectorClearPhotos, messages, masterKey, apiClient, token, isSending, photoReveal, room)
         }
     }
+    // The camera writes its photo to a cache file shared through the FileProvider; it is then sent as a gallery photo.
+    val cameraUri = remember { mutableStateOf<Uri?>(null) }
+    val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        val uri = cameraUri.value
+        if (ok && uri != null) coroutineScope.launch {
+            sendGalleryPhoto(context, uri, protectorClearPhotos, messages, masterKey, apiClient, token, isSending, photoReveal, room)
+        }
+    }
+    // Voice notes: a tap on the microphone starts recording, a second tap stops and sends it.
+    fun stopAndSendVoice() {
+        isRecording = false
+        recorder.stop()?.let { (file, durationMs) ->
+            coroutineScope.launch { sendVoiceMessage(file, masterKey, context, apiClient, token, isSending, durationMs, room, messages) }
+        }
+    }
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) isRecording = recorder.start()
+    }
+    DisposableEffect(recorder) { onDispose { recorder.cancel() } }
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri != null) coroutineScope.launch {
             ChatScreenFileUpload(context, uri, protectorClearDocs, messages, apiClient, token, isSending, docReveal, masterKey, room).run()
@@ -243,7 +271,12 @@ fun ChatScreen(
                                 showAttachMenu = false
                                 when (option) {
                                     AttachOption.GALLERY -> pickPhoto.launch("image/*")
-                                    AttachOption.CAMERA -> showCamera = true
+                                    AttachOption.CAMERA -> {
+                                        val file = File(context.cacheDir, "camera_${System.currentTimeMillis()}.jpg")
+                                        val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
+                                        cameraUri.value = uri
+                                        takePhoto.launch(uri)
+                                    }
                                     AttachOption.FILE -> pickFile.launch("*/*")
                                     AttachOption.LOCATION ->
                                         requestLocationAndSend(context, apiClient, token, room, masterKey, coroutineScope, messages)
@@ -262,7 +295,20 @@ fun ChatScreen(
             )
             Spacer(Modifier.width(4.dp))
             if (inputText.isBlank()) {
-                VoiceRecordButton(masterKey, context, apiClient, token, isSending, room, messages)
+                IconButton(onClick = {
+                    when {
+                        isRecording -> stopAndSendVoice()
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+                            PackageManager.PERMISSION_GRANTED -> isRecording = recorder.start()
+                        else -> micPermission.launch(Manifest.permission.RECORD_AUDIO)
+                    }
+                }) {
+                    Icon(
+                        if (isRecording) Icons.Default.Stop else Icons.Default.Mic,
+                        contentDescription = if (isRecording) "Stop and send" else "Record voice note",
+                        tint = if (isRecording) DarkRed else DarkCyan,
+                    )
+                }
             } else {
                 IconButton(onClick = { send() }, enabled = !isSending.value) {
                     Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = DarkCyan)
@@ -288,16 +334,5 @@ fun ChatScreen(
         imageViewerBytes.value?.let { bytes ->
             ImageViewerDialog(bytes, imageViewerSender.value, imageViewerTime.value, onDismiss = { showImageViewer.value = false })
         }
-    }
-    if (showCamera) {
-        ChatCameraScreen(
-            onCaptured = { uri: Uri ->
-                showCamera = false
-                coroutineScope.launch {
-                    sendGalleryPhoto(context, uri, protectorClearPhotos, messages, masterKey, apiClient, token, isSending, photoReveal, room)
-                }
-            },
-            onClose = { showCamera = false },
-        )
     }
 }
