@@ -130,7 +130,7 @@ fun ChatScreen(
 
     // Join the room, load its messages, then mark them read whenever the app is unlocked.
     LaunchedEffect(room) {
-        try { mqttClient.subscribeToRoom(room) } catch (_: Exception) {}
+        mqttClient.subscribeToRoom(room)
         apiClient.getMessages(token, room).onSuccess { d ->
             messages.clear()
             messages.addAll(d.messages.reversed().map { it.toChatMessage(myProfileId, masterKey, d.readStatus) })
