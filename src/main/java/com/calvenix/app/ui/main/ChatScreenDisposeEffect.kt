@@ -22,7 +22,7 @@ internal class ChatScreenDisposeEffect(
         MessageNotificationManager.activeRoom = null
         if (room.isNotEmpty()) {
             coroutineScope.launch {
-                ChatScreenLambda_11_1_1_1(mqttClient, room)
+                leaveRoom(mqttClient, room)
             }
         }
     }
