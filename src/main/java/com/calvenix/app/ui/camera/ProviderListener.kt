@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 /**
  * Bridges the provider future to a suspended coroutine by resuming it.
  */
-private class ProviderListener(
+internal class ProviderListener(
     private val cont: CancellableContinuation<ProcessCameraProvider>,
     private val future: ListenableFuture<ProcessCameraProvider>,
 ) : Runnable {

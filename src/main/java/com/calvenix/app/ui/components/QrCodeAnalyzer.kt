@@ -16,7 +16,7 @@ import com.google.zxing.common.HybridBinarizer
 /**
  * Analizador de QR usando ZXing sobre el plano Y de la imagen.
  */
-private class QrCodeAnalyzer(
+internal class QrCodeAnalyzer(
     val onQr: (String) -> Unit
 ) : ImageAnalysis.Analyzer {
 

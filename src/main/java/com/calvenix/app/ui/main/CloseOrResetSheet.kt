@@ -6,7 +6,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableState
 
 // Dragged far enough down: close the sheet, otherwise spring back to the top
-private suspend fun closeOrResetSheet(
+internal suspend fun closeOrResetSheet(
     sheetOffsetY: Animatable<Float, AnimationVector1D>,
     showMenuSheet: MutableState<Boolean>
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
  * Adapts handleCodeKey into a key-event callback, passing the platform key event from the Compose
  * KeyEvent and returning its result.
  */
-private class CodeKeyHandler(
+internal class CodeKeyHandler(
     private val triggerActivation: (String) -> Unit,
     private val selectedTab: MutableState<Int>,
     private val codeInput: MutableState<String>,

@@ -17,15 +17,11 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 /**
- * Each icon is built once here, keyed by the number in its name, and takes its tint per call, so
- * one instance serves every color.
+ * The three point icons of InvitesEmptyScreen, in the order of its points. Each takes its tint per
+ * call, so one instance serves every color.
  */
-object `ComposableSingletons$InvitesEmptyScreenKt` {
 	// Check mark icon
-	internal val `lambda$1627833317`: @Composable (Color) -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-		1627833317,
-		false,
-		@Composable {
+	internal val pointIcon1: @Composable (Color) -> Unit = {
 			// Points are fractions of the 14dp box: (2.8, 7.56) to (5.32, 10.08) to (11.2, 4.2)
 			// dp.
 			color: Color
@@ -44,16 +40,12 @@ object `ComposableSingletons$InvitesEmptyScreenKt` {
 				}
 			)
 		}
-	) as @Composable (Color) -> Unit
 
 	/**
 	 * Default radius is half the box, 7dp; the 2dp stroke is centred on it, so its outer edge
 	 * reaches 8dp.
 	 */
-	internal val `lambda$-1916739186`: @Composable (Color) -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-		-1916739186,
-		false,
-		@Composable {
+	internal val pointIcon2: @Composable (Color) -> Unit = {
 			color: Color
 			->
 			Canvas(
@@ -62,13 +54,9 @@ object `ComposableSingletons$InvitesEmptyScreenKt` {
 				}
 			)
 		}
-	) as @Composable (Color) -> Unit
 
 	// QR code icon: three corner squares plus a small pattern in the bottom-right quadrant
-	internal val `lambda$202311789`: @Composable (Color) -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-		202311789,
-		false,
-		@Composable {
+	internal val pointIcon3: @Composable (Color) -> Unit = {
 			// Corner squares are 4.9dp each; strokes on the outer edges spill 1dp past the box.
 			// The moveTo calls split the pattern into separate strokes.
 			color: Color
@@ -99,5 +87,3 @@ object `ComposableSingletons$InvitesEmptyScreenKt` {
 				}
 			)
 		}
-	) as @Composable (Color) -> Unit
-}

@@ -7,7 +7,7 @@ import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixInvite
 
-private suspend fun deleteInvite(client: CalvenixApiClient, target: CalvenixInvite, onInviteUpdated: () -> Unit, context: Context) {
+internal suspend fun deleteInvite(client: CalvenixApiClient, target: CalvenixInvite, onInviteUpdated: () -> Unit, context: Context) {
     val accountUUID = SessionManager.activeAccount?.tokenuuid
     // Deletion is sent as a status change to "Deleted" through the same update call.
     val res = client.updateInvite(accountUUID, target.id, status = "Deleted")

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun PointerInputScope.detectSheetDrag(
+internal suspend fun PointerInputScope.detectSheetDrag(
     scope: CoroutineScope,
     sheetOffsetY: Animatable<Float, AnimationVector1D>,
     onDismiss: () -> Unit,

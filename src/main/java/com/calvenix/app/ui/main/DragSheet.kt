@@ -4,11 +4,9 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun dragSheet(
-    sheetOffsetY: Animatable<Float, AnimationVector1D>,
-    dragAmount: Offset
-) {
-    // snapTo moves without animating, so the sheet tracks the finger; nothing clamps upward drags
-    // from going negative.
+/**
+ * snapTo follows the finger with no animation lag; only the y component is used.
+ */
+internal suspend fun dragSheet(sheetOffsetY: Animatable<Float, AnimationVector1D>, dragAmount: Offset) {
     sheetOffsetY.snapTo(sheetOffsetY.value + dragAmount.y)
 }

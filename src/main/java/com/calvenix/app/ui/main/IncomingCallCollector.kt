@@ -13,23 +13,23 @@ import kotlinx.coroutines.flow.FlowCollector
  * Fills the incoming-call UI state from signaling events. Only accepted events change the state;
  * all events are logged.
  */
-internal class IncomingCallCollector(private val incomingCallRoom: MutableState<String?>, private val incomingCallId: MutableIntState, private val incomingCallSdpOffer: MutableState<String?>, private val incomingCallCallerName: MutableState<String?>, private val incomingCallIsVideo: MutableState<Boolean>, private val incomingCallCallerInitial: MutableState<String?>, private val incomingCallAccepted: MutableState<Boolean?>, private val showIncomingCall: MutableState<Boolean>) : FlowCollector<IncomingCallEvent> {
+internal class IncomingCallCollector(private val incomingCallRoom: MutableState<String>, private val incomingCallId: MutableIntState, private val incomingCallSdpOffer: MutableState<String>, private val incomingCallCallerName: MutableState<String>, private val incomingCallIsVideo: MutableState<Boolean>, private val incomingCallCallerInitial: MutableState<String>, private val incomingCallAccepted: MutableState<Boolean>, private val showIncomingCall: MutableState<Boolean>) : FlowCollector<IncomingCallEvent> {
   override suspend fun emit(value: IncomingCallEvent) {
     val event = value
     Log.d("ControlScreen", "Received incoming call event: callId=${event.callId}, caller=${event.callerName}, accepted=${event.accepted}")
 
     // Unaccepted events leave every field as it was.
     if (event.accepted) {
-      setIncomingCallRoom(incomingCallRoom, event.room)
-      setIncomingCallId(incomingCallId, event.callId)
+      incomingCallRoom.value = event.room
+      incomingCallId.intValue = event.callId
       // A missing offer becomes "", the same value the MQTT invite path stores.
-      setIncomingCallSdpOffer(incomingCallSdpOffer, event.sdpOffer ?: "")
-      setIncomingCallCallerName(incomingCallCallerName, event.callerName)
-      setIncomingCallIsVideo(incomingCallIsVideo, event.callType == "video")
+      incomingCallSdpOffer.value = event.sdpOffer ?: ""
+      incomingCallCallerName.value = event.callerName
+      incomingCallIsVideo.value = event.callType == "video"
       // For example, "alice" gives "A"; an empty caller name gives "?".
-      setIncomingCallCallerInitial(incomingCallCallerInitial, event.callerName.firstOrNull()?.toString()?.uppercase() ?: "?")
-      setIncomingCallAccepted(incomingCallAccepted, true)
-      setShowIncomingCall(showIncomingCall, true)
+      incomingCallCallerInitial.value = event.callerName.firstOrNull()?.toString()?.uppercase() ?: "?"
+      incomingCallAccepted.value = true
+      showIncomingCall.value = true
     }
   }
 }

@@ -23,7 +23,7 @@ internal suspend fun saveInviteChangesAndDismiss(
             isUnlimUsers.value != lastSavedIsUnlimUsers.value
         // With no changes, no request is made and the sheet just closes.
         if (expiryChanged || capacityChanged) {
-            val token = SessionManager.getActiveAccount()?.tokenuuid
+            val token = SessionManager.activeAccount?.tokenuuid
             val client = CalvenixApiClient()
             // Unchanged fields go as null; unlimited capacity is sent as -1.
             client.updateInvite(

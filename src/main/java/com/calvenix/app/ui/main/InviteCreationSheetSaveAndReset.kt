@@ -29,7 +29,7 @@ internal suspend fun saveInviteChangesAndReset(
         val capacityChanged = maxUsers.value != lastSavedMaxUsers.value ||
             isUnlimUsers.value != lastSavedIsUnlimUsers.value
         if (expiryChanged || capacityChanged) {
-            val token = SessionManager.getActiveAccount()?.tokenuuid
+            val token = SessionManager.activeAccount?.tokenuuid
             val client = CalvenixApiClient()
             // Unchanged fields are passed as null. Unlimited is sent as -1, so unlimited with
             // maxUsers 5 sends -1.

@@ -14,8 +14,8 @@ import com.calvenix.shared.network.AndroidMqttClient
  * collector writes straight into the caller's MutableState holders, so every update lands in that
  * UI state.
  */
-internal suspend fun collectMqttEvents(mqttClient: AndroidMqttClient, myPid: Int, context: Context, signalingManager: AndroidCallSignalingManager, incomingCallRoom: MutableState<String?>, incomingCallId: MutableIntState, incomingCallSdpOffer: MutableState<String?>, incomingCallCallerName: MutableState<String?>, incomingCallIsVideo: MutableState<Boolean>, incomingCallCallerInitial: MutableState<String?>, incomingCallAccepted: MutableState<Boolean?>, showIncomingCall: MutableState<Boolean>): Unit = MqttEventBus.events.collect(
-  collector = MqttEventCollector(
+internal suspend fun collectMqttEvents(mqttClient: AndroidMqttClient, myPid: Int, context: Context, signalingManager: AndroidCallSignalingManager, incomingCallRoom: MutableState<String>, incomingCallId: MutableIntState, incomingCallSdpOffer: MutableState<String>, incomingCallCallerName: MutableState<String>, incomingCallIsVideo: MutableState<Boolean>, incomingCallCallerInitial: MutableState<String>, incomingCallAccepted: MutableState<Boolean>, showIncomingCall: MutableState<Boolean>): Unit = MqttEventBus.events.collect(
+  collector = ControlMqttEventCollector(
     mqttClient = mqttClient,
     myPid = myPid,
     context = context,

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 
-private suspend fun resetSheetOffset(
+internal suspend fun resetSheetOffset(
     sheetOffsetY: Animatable<Float, AnimationVector1D>
 ) {
     // Springs back to rest at 0, with the same stiffness settleSheet uses.

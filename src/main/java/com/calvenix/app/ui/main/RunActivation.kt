@@ -10,7 +10,7 @@ import com.calvenix.network.CalvenixApiClient
  * Fills activationResult as (success, user-facing message, debug text), always clearing isChecking
  * before a result is set.
  */
-private suspend fun runActivation(
+internal suspend fun runActivation(
     apiClient: CalvenixApiClient,
     code: String,
     context: Context,

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.spring
 /**
  * Settles the sheet after a drag; the 200 threshold uses the same units as the drag offset.
  */
-private suspend fun settleSheet(
+internal suspend fun settleSheet(
     sheetOffsetY: Animatable<Float, AnimationVector1D>,
     onDismiss: () -> Unit
 ) {
@@ -18,4 +18,11 @@ private suspend fun settleSheet(
         // Uses the same spring as resetSheetOffset, so both return motions look alike.
         sheetOffsetY.animateTo(0f, spring(stiffness = 400f))
     }
+}
+
+/**
+ * Uses the same spring as the short-drag case, so both settle alike.
+ */
+internal suspend fun settleSheet(sheetOffsetY: Animatable<Float, AnimationVector1D>) {
+    sheetOffsetY.animateTo(0f, spring(stiffness = 400f))
 }

@@ -12,7 +12,7 @@ import com.calvenix.network.CalvenixInvite
  * Expects an invite already selected in selectedInviteForMenu; valStr is sent as-is as the new
  * expiry value.
  */
-private suspend fun updateInviteExpiry(
+internal suspend fun updateInviteExpiry(
     client: CalvenixApiClient,
     valStr: String,
     onInviteUpdated: () -> Unit,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Routes MQTT call events. Only a CallInvite changes the incoming-call UI state. Any event type
  * not matched below is ignored.
  */
-internal class MqttEventCollector(private val mqttClient: AndroidMqttClient, private val myPid: Int, private val context: Context, private val signalingManager: AndroidCallSignalingManager, private val incomingCallRoom: MutableState<String?>, private val incomingCallId: MutableIntState, private val incomingCallSdpOffer: MutableState<String?>, private val incomingCallCallerName: MutableState<String?>, private val incomingCallIsVideo: MutableState<Boolean>, private val incomingCallCallerInitial: MutableState<String?>, private val incomingCallAccepted: MutableState<Boolean?>, private val showIncomingCall: MutableState<Boolean>) : FlowCollector<MqttEvent> {
+internal class ControlMqttEventCollector(private val mqttClient: AndroidMqttClient, private val myPid: Int, private val context: Context, private val signalingManager: AndroidCallSignalingManager, private val incomingCallRoom: MutableState<String>, private val incomingCallId: MutableIntState, private val incomingCallSdpOffer: MutableState<String>, private val incomingCallCallerName: MutableState<String>, private val incomingCallIsVideo: MutableState<Boolean>, private val incomingCallCallerInitial: MutableState<String>, private val incomingCallAccepted: MutableState<Boolean>, private val showIncomingCall: MutableState<Boolean>) : FlowCollector<MqttEvent> {
   override suspend fun emit(value: MqttEvent) {
     val event = value
     if (event is MqttEvent.CallPing) {
@@ -26,8 +26,8 @@ internal class MqttEventCollector(private val mqttClient: AndroidMqttClient, pri
     if (event is MqttEvent.CallInvite) {
       val name: String? = com.calvenix.app.service.CalvenixLobby.onCallInvite(
         context = context,
-        mqtt = mqttClient,
-        myPid = myPid,
+        mqttClient = mqttClient,
+        myProfileId = myPid,
         room = event.room,
         senderId = event.senderId,
         callId = event.callId,
@@ -35,25 +35,25 @@ internal class MqttEventCollector(private val mqttClient: AndroidMqttClient, pri
       )
       // When onCallInvite returns null or the app is in the background, the UI state is left
       // untouched. CalvenixLobby has still received the invite.
-      if (name != null && com.calvenix.app.CalvenixApplication.isInForeground()) {
-        setIncomingCallRoom(incomingCallRoom, event.room)
-        setIncomingCallId(incomingCallId, event.callId)
+      if (name != null && com.calvenix.app.CalvenixApplication.isInForeground) {
+        incomingCallRoom.value = event.room
+        incomingCallId.intValue = event.callId
         // An invite carries no SDP offer here, so an empty string is stored.
-        setIncomingCallSdpOffer(incomingCallSdpOffer, "")
-        setIncomingCallCallerName(incomingCallCallerName, name)
-        setIncomingCallIsVideo(incomingCallIsVideo, event.callType == "video")
+        incomingCallSdpOffer.value = ""
+        incomingCallCallerName.value = name
+        incomingCallIsVideo.value = event.callType == "video"
         // Caller initial, e.g. "bob" gives "B"; an empty name gives "?".
-        setIncomingCallCallerInitial(incomingCallCallerInitial, name.firstOrNull()?.toString()?.uppercase() ?: "?")
-        setIncomingCallAccepted(incomingCallAccepted, false)
-        setShowIncomingCall(showIncomingCall, true)
+        incomingCallCallerInitial.value = name.firstOrNull()?.toString()?.uppercase() ?: "?"
+        incomingCallAccepted.value = false
+        showIncomingCall.value = true
       }
       return
     }
     if (event is MqttEvent.CallCancel) {
       com.calvenix.app.service.CalvenixLobby.onCallCancelled(
         context = context,
-        mqtt = mqttClient,
-        myPid = myPid,
+        mqttClient = mqttClient,
+        myProfileId = myPid,
         room = event.room,
         senderId = event.senderId,
         callId = event.callId
