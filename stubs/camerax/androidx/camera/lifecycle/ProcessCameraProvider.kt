@@ -79,7 +79,7 @@ class ProcessCameraProvider private constructor() {
             override val rowStride = stride
             override val pixelStride = 1
         }
-        val planes = arrayOf(plane(y, w), plane(chroma, w / 2), plane(chroma.copyOf(), w / 2))
+        val planes = arrayOf<ImageProxy.PlaneProxy>(plane(y, w), plane(chroma, w / 2), plane(chroma.copyOf(), w / 2))
         return object : ImageProxy {
             override val format = ImageFormat.YUV_420_888
             override val width = w
