@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -51,6 +52,7 @@ fun ContactCard(
 ) {
     val name = contact.groupName ?: contact.displayName ?: contact.toUsername ?: "?"
     val photo = contact.groupPhotoUrl ?: contact.contactPhotoUrl
+    val photoUrl = remember(photo) { CalvenixApiClient().getAvatarUrl(photo) }
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -71,9 +73,9 @@ fun ContactCard(
                 contentAlignment = Alignment.Center
             ) {
                 Text(name.take(1).uppercase(), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                if (!photo.isNullOrBlank()) {
+                if (photoUrl.isNotEmpty()) {
                     AsyncImage(
-                        model = CalvenixApiClient().getAvatarUrl(photo),
+                        model = photoUrl,
                         contentDescription = name,
                         contentScale = ContentScale.Crop,
                         modifier = Modifier.size(46.dp).clip(CircleShape)

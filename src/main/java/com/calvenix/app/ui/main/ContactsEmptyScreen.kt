@@ -3,6 +3,7 @@ package com.calvenix.app.ui.main
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -111,8 +112,9 @@ fun ContactsEmptyScreen(
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(4000, delayMillis = 1300, easing = LinearEasing),
-            repeatMode = RepeatMode.Restart
+            animation = tween(4000, easing = LinearEasing),
+            repeatMode = RepeatMode.Restart,
+            initialStartOffset = StartOffset(1300)
         ),
         label = "Pulse2"
     )
@@ -120,8 +122,9 @@ fun ContactsEmptyScreen(
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(4000, delayMillis = 2600, easing = LinearEasing),
-            repeatMode = RepeatMode.Restart
+            animation = tween(4000, easing = LinearEasing),
+            repeatMode = RepeatMode.Restart,
+            initialStartOffset = StartOffset(2600)
         ),
         label = "Pulse3"
     )
