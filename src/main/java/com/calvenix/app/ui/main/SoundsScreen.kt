@@ -88,7 +88,7 @@ fun SoundsScreen(onBackClick: () -> Unit) {
     val context = LocalContext.current
     // With no active account the profile id is -1, so settings are stored under keys like
     // "sound_incoming_-1" and shared by every signed-out session.
-    val pid = SessionManager.getActiveAccount()?.profileid ?: -1
+    val pid = SessionManager.activeAccount?.profileid ?: -1
     val prefs = remember { SecureStorageManager(context).getSharedPreferences() }
 
     // Values are read once when the screen enters composition; the remembered state does not
@@ -105,7 +105,7 @@ fun SoundsScreen(onBackClick: () -> Unit) {
     // Keep the OS channel in sync and tear down any preview on leave
     LaunchedEffect(Unit) { CalvenixSoundPlayer.setIncomingChannelSound(context, incoming) }
     // Releases a preview that is still playing when the screen leaves composition.
-    DisposableEffect(Unit) { onDispose { player.value?.release(); player.value = null } }
+    DisposableEffect(Unit) { SoundPlayerDisposable(player) }
 
     Box(Modifier.fillMaxSize().background(Color(0xFF070B14))) {
     Column(
