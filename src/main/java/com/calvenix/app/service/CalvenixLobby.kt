@@ -162,7 +162,7 @@ object CalvenixLobby {
         // An own echo returns null without logging, the same result as the logged drops below.
         if (senderId == myProfileId) return null
         // Drop the invite if it is for the room of our own ongoing call.
-        if (ActiveCall.isActive() && ActiveCall.info.value?.room == room) {
+        if (ActiveCall.isActive && ActiveCall.info.value?.room == room) {
             CallFlowLogger.log("Lobby", "onInvite",
                 "dropped — own live call echo for this room", "room" to room)
             return null

@@ -182,7 +182,7 @@ fun InviteCreationSheet(
         Spacer(Modifier.height(20.dp))
         when (currentStep.value) {
             1 -> {
-                SectionLabel(CalvenixLocaleManager.zString("INV_WHO", "Who is it for?"))
+                InviteSectionLabel(CalvenixLocaleManager.zString("INV_WHO", "Who is it for?"))
                 ChoiceRow(personIcon, CalvenixLocaleManager.zString("INV_WHO_ONE", "One person"), inviteWho.value == "one") {
                     inviteWho.value = "one"; maxUsers.value = 1; isUnlimUsers.value = false
                 }
@@ -192,7 +192,7 @@ fun InviteCreationSheet(
                 AnimatedVisibility(inviteWho.value == "one") {
                     Column {
                         Spacer(Modifier.height(12.dp))
-                        SectionLabel(CalvenixLocaleManager.zString("INV_CONTACT_NAME", "Their name in your contacts"))
+                        InviteSectionLabel(CalvenixLocaleManager.zString("INV_CONTACT_NAME", "Their name in your contacts"))
                         ChoiceRow(smallPersonIcon, CalvenixLocaleManager.zString("INV_CONTACT_THEIRS", "The name they choose"), contactNameMode.value == "theirs") {
                             contactNameMode.value = "theirs"; isContactExpanded.value = false
                         }
@@ -214,7 +214,7 @@ fun InviteCreationSheet(
                 if (editInvite == null) BackLink { currentStep.value = 1 }
             }
             3 -> {
-                SectionLabel(CalvenixLocaleManager.zString("INV_NAME_MODE", "How you appear"))
+                InviteSectionLabel(CalvenixLocaleManager.zString("INV_NAME_MODE", "How you appear"))
                 ChoiceRow(smallPersonIcon, CalvenixLocaleManager.zString("INV_NAME_NICK", "My nickname"), nameMode.value == "nick") { nameMode.value = "nick" }
                 ChoiceRow(smallPersonIcon, CalvenixLocaleManager.zString("INV_NAME_CUSTOM", "Another name"), nameMode.value == "custom") { nameMode.value = "custom" }
                 if (nameMode.value == "custom") SheetTextField(nameCustom, CalvenixLocaleManager.zString("INV_NAME_HINT", "Name shown to them"))
@@ -269,7 +269,7 @@ private fun LimitsSection(
     inviteWho: MutableState<String>,
     activePicker: MutableState<String>
 ) {
-    SectionLabel(CalvenixLocaleManager.zString("INV_LIMITS", "Limits"))
+    InviteSectionLabel(CalvenixLocaleManager.zString("INV_LIMITS", "Limits"))
     ChoiceRow(clockIcon, CalvenixLocaleManager.zString("INV_EXPIRES", "Expires after") + ": ${expiresDays.value} " +
         CalvenixLocaleManager.zString("INV_DAYS", "days"), activePicker.value == "expiry") {
         activePicker.value = if (activePicker.value == "expiry") "" else "expiry"
@@ -304,7 +304,7 @@ private fun LimitsSection(
 
 @Composable
 internal fun PhotoModeSection(photoMode: MutableState<String>, avatarIndex: MutableState<Int>) {
-    SectionLabel(CalvenixLocaleManager.zString("INV_PHOTO_MODE", "Your photo"))
+    InviteSectionLabel(CalvenixLocaleManager.zString("INV_PHOTO_MODE", "Your photo"))
     ChoiceRow(personIcon, CalvenixLocaleManager.zString("INV_PHOTO_PROFILE", "My profile photo"), photoMode.value == "profile") { photoMode.value = "profile" }
     ChoiceRow(personIcon, CalvenixLocaleManager.zString("INV_PHOTO_AVATAR", "An avatar"), photoMode.value == "avatar") { photoMode.value = "avatar" }
     ChoiceRow(personIcon, CalvenixLocaleManager.zString("INV_PHOTO_NONE", "No photo"), photoMode.value == "none") { photoMode.value = "none" }
@@ -401,7 +401,7 @@ internal fun inviteQrBitmap(code: String, sizePx: Int): Bitmap {
 }
 
 @Composable
-internal fun SectionLabel(text: String) {
+internal fun InviteSectionLabel(text: String) {
     Text(text, color = darkMuted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp))
 }
 

@@ -78,7 +78,7 @@ fun InviteDefaultsScreen(onBackClick: () -> Unit) {
             color = darkMuted, fontSize = 14.sp
         )
         Spacer(Modifier.height(20.dp))
-        SectionLabel(CalvenixLocaleManager.zString("INV_NAME_MODE", "How you appear"))
+        InviteSectionLabel(CalvenixLocaleManager.zString("INV_NAME_MODE", "How you appear"))
         ChoiceRow(smallPersonIcon, CalvenixLocaleManager.zString("INV_NAME_NICK", "My nickname"), nameMode.value == "nick") { nameMode.value = "nick" }
         ChoiceRow(smallPersonIcon, CalvenixLocaleManager.zString("INV_NAME_CUSTOM", "Another name"), nameMode.value == "custom") { nameMode.value = "custom" }
         Spacer(Modifier.height(12.dp))
