@@ -23,6 +23,8 @@ class MessageNotificationManagerTest {
     @Before
     fun freshState() {
         MessageNotificationManager.activeRoom = null
+        // The secure prefs are cached process-wide, so one test's quiet hours would reach the next.
+        SecureStorageManager(app).getSharedPreferences().edit().clear().commit()
         MessageNotificationManager.cancelAll(app)
         UnreadTracker.seed(emptyMap())
     }
