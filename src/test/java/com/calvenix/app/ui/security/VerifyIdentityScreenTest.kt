@@ -1,5 +1,6 @@
 package com.calvenix.app.ui.security
 
+import android.provider.Settings
 import androidx.activity.compose.setContent
 import androidx.fragment.app.FragmentActivity
 import com.calvenix.app.SessionManager
@@ -26,7 +27,11 @@ class VerifyIdentityScreenTest {
 
     @Before
     fun lockedWithOneAccount() {
-        storage = SecureStorageManager(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
+        // Animations off, as on a test device: the overlay's endless aurora would otherwise keep
+        // the looper busy with frames forever.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        storage = SecureStorageManager(app)
         storage.clearAllAccounts()
         account = AccountData("nova", MessageCrypto.encryptPassword("master-pass", 7), "phrase words", "token-1", 7)
         storage.saveAccount("4821", account)
