@@ -18,7 +18,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -43,7 +42,7 @@ import kotlinx.coroutines.launch
 
 /**
  * New group: a name and the members picked from the user's one-to-one contacts. Create sends
- * them with a fresh group key; the button stays busy until the server answers.
+ * them with a fresh group key; the button reads "Creating…" until the server answers.
  */
 @Composable
 fun CreateGroupScreen(
@@ -105,8 +104,10 @@ fun CreateGroupScreen(
                 .padding(vertical = 14.dp),
             contentAlignment = Alignment.Center
         ) {
-            if (isCreating.value) CircularProgressIndicator(color = Color(0xFF05101F), modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
-            else Text(zString("[NG_CREATE]", "Create group"), color = Color(0xFF05101F), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text(
+                if (isCreating.value) zString("[NG_CREATING]", "Creating…") else zString("[NG_CREATE]", "Create group"),
+                color = Color(0xFF05101F), fontSize = 15.sp, fontWeight = FontWeight.Bold
+            )
         }
         Spacer(Modifier.height(12.dp))
     }

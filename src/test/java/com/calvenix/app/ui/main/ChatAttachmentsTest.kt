@@ -1,0 +1,214 @@
+package com.calvenix.app.ui.main
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.location.Location
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.core.content.FileProvider
+import androidx.exifinterface.media.ExifInterface
+import com.calvenix.app.protector.DocRevealRequest
+import com.calvenix.app.protector.PhotoRevealRequest
+import com.calvenix.app.protector.ProtectorDocuments
+import com.calvenix.app.protector.ProtectorMetadata
+import com.calvenix.crypto.MessageCrypto
+import com.calvenix.network.CalvenixApiClient
+import com.calvenix.testing.TestHttpServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/** The chat's attachment jobs, run on the main thread as the chat screen runs them. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatAttachmentsTest {
+
+    private val server = TestHttpServer()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val key = MessageCrypto.generateMasterKey()
+    private val messages = mutableStateListOf<ChatMessage>()
+    private val isSending = mutableStateOf(false)
+
+    @Before
+    fun pointAtServer() {
+        System.setProperty("calvenix.api.url", server.url)
+        // FileProvider keeps its roots in a static cache, and every test has its own data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("calvenix.api.url")
+        server.close()
+    }
+
+    private fun launch(block: suspend CoroutineScope.() -> Unit) = CoroutineScope(Dispatchers.Main).launch(block = block)
+
+    private fun idleUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("$what; last toast: ${ShadowToast.getTextOfLatestToast()}", done())
+    }
+
+    private fun finish(job: Job) = idleUntil("the send finishes") { job.isCompleted }
+
+    private fun shared(name: String, bytes: ByteArray) =
+        FileProvider.getUriForFile(activity, "com.calvenix.app.fileprovider", File(activity.cacheDir, name).apply { writeBytes(bytes) })
+
+    /** Queues the file store's and the message endpoint's answers for one send. */
+    private fun answerUploadAndSend(id: Int) {
+        server.answer(200, """{"url":"${server.url}/files/f$id"}""")
+        server.answer(200, """{"success":true,"message":{"id":$id,"room":"room-5"}}""")
+    }
+
+    private fun sentPayload(): JSONObject {
+        val req = server.last()
+        assertEquals("POST /messages", "${req.method} ${req.path}")
+        assertEquals("room-5", req.json.getString("room"))
+        return JSONObject(MessageCrypto.decrypt(req.json.getString("body"), key)).put("type", req.json.getString("message_type"))
+    }
+
+    private fun uploaded(): ByteArray = server.requests.first { it.path.startsWith("/files?") }.body.let { MessageCrypto.decryptFile(it, key) }
+
+    @Test
+    fun documentMetadataIsShownThenSentStripped() {
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use { z ->
+            z.putNextEntry(ZipEntry("docProps/core.xml"))
+            z.write("<cp:coreProperties><dc:creator>Alice Smith</dc:creator></cp:coreProperties>".toByteArray())
+            z.closeEntry()
+        }
+        answerUploadAndSend(42)
+        val docReveal = mutableStateOf<DocRevealRequest?>(null)
+        val job = launch {
+            ChatScreenFileUpload(activity, shared("plan.docx", out.toByteArray()), true, messages, CalvenixApiClient(),
+                "tok", isSending, docReveal, key, "room-5").run()
+        }
+        idleUntil("the reveal dialog is asked for") { docReveal.value != null }
+        assertEquals("Alice Smith", docReveal.value!!.meta.author)
+        assertTrue("nothing leaves before the user has seen it", server.requests.isEmpty())
+        docReveal.value!!.onClose()
+        finish(job)
+
+        assertEquals("", ProtectorDocuments.read(activity, uploaded(), "plan.docx", null)!!.author)
+        val att = sentPayload().also { assertEquals("file", it.getString("type")) }.getJSONObject("att")
+        assertEquals("plan.docx", att.getString("n"))
+        assertEquals("${server.url}/files/f42", att.getString("u"))
+        assertEquals(42L, messages.single().id)
+        assertEquals(UploadState.DONE, messages.single().uploadState)
+        assertFalse(isSending.value)
+    }
+
+    @Test
+    fun executableIsRefusedBeforeAnythingIsSent() {
+        val job = launch {
+            ChatScreenFileUpload(activity, shared("setup.exe", byteArrayOf(0x4d, 0x5a)), true, messages, CalvenixApiClient(),
+                "tok", isSending, mutableStateOf(null), key, "room-5").run()
+        }
+        finish(job)
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("can't be sent"))
+        assertTrue(server.requests.isEmpty())
+        assertTrue(messages.isEmpty())
+    }
+
+    @Test
+    fun photoLocationIsShownThenSentStripped() {
+        val photo = File(activity.cacheDir, "trip.jpg")
+        photo.outputStream().use {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        ExifInterface(photo.absolutePath).apply {
+            setLatLong(48.8584, 2.2945)
+            setAttribute(ExifInterface.TAG_MAKE, "Google")
+            saveAttributes()
+        }
+        answerUploadAndSend(43)
+        val photoReveal = mutableStateOf<PhotoRevealRequest?>(null)
+        val uri = FileProvider.getUriForFile(activity, "com.calvenix.app.fileprovider", photo)
+        val job = launch {
+            sendGalleryPhoto(activity, uri, true, messages, key, CalvenixApiClient(), "tok", isSending, photoReveal, "room-5")
+        }
+        idleUntil("the reveal dialog is asked for") { photoReveal.value != null }
+        assertEquals(48.8584, photoReveal.value!!.meta.lat!!, 0.001)
+        photoReveal.value!!.onClose()
+        finish(job)
+
+        val meta = ProtectorMetadata.read(uploaded())!!
+        assertFalse(meta.hasLocation)
+        assertEquals(null, meta.make)
+        assertEquals("image", sentPayload().getString("type"))
+        assertEquals(UploadState.DONE, messages.single().uploadState)
+    }
+
+    @Test
+    fun voiceNoteAndLocationAreSentEncrypted() {
+        val voice = File(activity.cacheDir, "voice_1.m4a").apply { writeBytes(ByteArray(2000) { it.toByte() }) }
+        answerUploadAndSend(44)
+        finish(launch { sendVoiceMessage(voice, key, activity, CalvenixApiClient(), "tok", isSending, 4500, "room-5", messages) })
+        assertTrue(ByteArray(2000) { it.toByte() }.contentEquals(uploaded()))
+        val payload = sentPayload()
+        assertEquals("audio", payload.getString("type"))
+        assertEquals("audio/mp4", payload.getJSONObject("att").getString("m"))
+        assertTrue(payload.getString("t").contains("4s"))
+        assertFalse("the recording is removed once sent", voice.exists())
+
+        server.answer(200, """{"success":true,"message":{"id":45,"room":"room-5"}}""")
+        val here = Location("test").apply { latitude = 41.9; longitude = 12.5 }
+        finish(launch { sendLocationMessage(CalvenixApiClient(), "tok", "room-5", key, here, messages, activity) })
+        val loc = sentPayload()
+        assertEquals("location", loc.getString("type"))
+        assertEquals(41.9, loc.getDouble("lat"), 1e-9)
+        assertEquals(12.5, messages.last().longitude!!, 1e-9)
+    }
+
+    @Test
+    fun attachmentIsDownloadedOpenedAndCopiedToSecureBox() {
+        val plain = "quarterly numbers".toByteArray()
+        server.answer(200, MessageCrypto.encryptFile(plain, key))
+        val msg = ChatMessage(id = 7, text = "", isMine = false, time = "10:00", senderName = "bob",
+            attachmentUrl = "${server.url}/files/f7", attachmentName = "numbers.txt", attachmentMime = "text/plain", attachmentSize = plain.size)
+        val downloading = mutableStateOf(true)
+        finish(launch { downloadAttachment(CalvenixApiClient(), "tok", msg, activity, key, downloading) })
+        assertFalse(downloading.value)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertNotNull(ShadowToast.getTextOfLatestToast(), opened)
+        assertEquals("text/plain", opened.type)
+        assertTrue(plain.contentEquals(activity.contentResolver.openInputStream(opened.data!!)!!.readBytes()))
+
+        val fullHash = MessageCrypto.computeFullHash("alpha bravo charlie delta")
+        server.answer(200, """{"item":{"id":3,"category":"files","file_id":"f7"}}""")
+        CopyToSecureBoxAction(msg, fullHash, activity, CoroutineScope(Dispatchers.Main), key, CalvenixApiClient(), "tok").invoke()
+        idleUntil("the copy is sent") { server.requests.size == 2 }
+        val copy = server.last()
+        assertEquals("POST /securebox/copy-file", "${copy.method} ${copy.path}")
+        assertEquals("f7", copy.json.getString("source_file_id"))
+        assertEquals("files", copy.json.getString("category"))
+        val meta = JSONObject(MessageCrypto.decryptVaultBlob(copy.json.getString("encrypted_data"), fullHash))
+        assertEquals("numbers.txt", meta.getString("title"))
+        assertEquals(key, meta.getJSONObject("fields").getString("k"))
+    }
+}
