@@ -1,14 +1,23 @@
 package com.calvenix.app.ui.main
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import com.calvenix.app.SessionManager
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixContact
 import com.calvenix.testing.ComposeDriver
 import com.calvenix.testing.TestHttpServer
+import com.calvenix.shared.model.AccountData
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,9 +29,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ContactSettingsScreenTest {
 
     private val server = TestHttpServer()
@@ -166,4 +178,33 @@ class ContactSettingsScreenTest {
         assertEquals(64, req.json.getString("master_key").length)
         assertTrue(created)
     }
+
+    @Test
+    fun customPhotoIsStoredEncryptedInTheContactData() {
+        val phrase = "alpha bravo charlie delta"
+        SessionManager.setActiveAccount(AccountData("ann", "pw", phrase, "tok", 7))
+        val app = RuntimeEnvironment.getApplication()
+        val picked = File(app.cacheDir, "picked.png")
+        picked.outputStream().use { Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        server.answer(200, """{"url":"${server.url}/files/p1"}""")
+        val photo = mutableStateOf<String?>(null)
+        val name = mutableStateOf("Alice")
+        val job = CoroutineScope(Dispatchers.Main).launch {
+            uploadGalleryPhoto(app, Uri.fromFile(picked), CalvenixApiClient(), "tok", this, photo, name, alice.masterKey, 5, "alice")
+        }
+        idleUntil { job.isCompleted && photo.value != null }
+        SessionManager.setActiveAccount(null)
+
+        val upload = server.requests[0]
+        assertEquals("POST /files?name=contact_5.jpg", "${upload.method} ${upload.path}")
+        val jpeg = MessageCrypto.decryptFile(upload.body, alice.masterKey)
+        val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertEquals(512, maxOf(bmp.width, bmp.height))
+        val stored = MessageCrypto.decryptContactData(contactUpdate(1).getString("encrypted_contact_data"), phrase)
+        assertEquals("${server.url}/files/p1", stored["ph"])
+        assertEquals(alice.masterKey, stored["mk"])
+        assertEquals("Alice", stored["dn"])
+        assertEquals("${server.url}/files/p1", photo.value)
+    }
 }
+
