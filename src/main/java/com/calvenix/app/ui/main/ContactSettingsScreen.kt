@@ -73,6 +73,7 @@ import com.calvenix.app.ui.theme.darkRed
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixContact
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -144,12 +145,12 @@ fun ContactSettingsScreen(
         if (uri != null) scope.launch { loadCropSource(context, uri, cropSource) }
     }
 
+    // The save outlives the page, so leaving doesn't wait for the network.
     val leave = {
-        scope.launch {
+        CoroutineScope(Dispatchers.Main).launch {
             saveAutoDeleteAndClearMode(client, token, contact.id, autoDeleteSecs, autoClearMode)
-            onBack()
         }
-        Unit
+        onBack()
     }
     BackHandler { leave() }
 
