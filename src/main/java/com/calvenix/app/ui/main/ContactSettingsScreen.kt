@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -72,6 +73,7 @@ import com.calvenix.app.ui.theme.darkRed
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixContact
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -143,12 +145,12 @@ fun ContactSettingsScreen(
         if (uri != null) scope.launch { loadCropSource(context, uri, cropSource) }
     }
 
+    // The save outlives the page, so leaving doesn't wait for the network.
     val leave = {
-        scope.launch {
+        CoroutineScope(Dispatchers.Main).launch {
             saveAutoDeleteAndClearMode(client, token, contact.id, autoDeleteSecs, autoClearMode)
-            onBack()
         }
-        Unit
+        onBack()
     }
     BackHandler { leave() }
 
@@ -315,11 +317,11 @@ private fun ChoiceRow(label: String, selected: Boolean, onClick: () -> Unit) {
 @Composable
 private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        modifier = Modifier.fillMaxWidth().toggleable(value = checked, onValueChange = onChange).padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(label, color = Color.White, fontSize = 14.sp, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange, colors = SwitchDefaults.colors(checkedTrackColor = darkCyan))
+        Switch(checked = checked, onCheckedChange = null, colors = SwitchDefaults.colors(checkedTrackColor = darkCyan))
     }
 }
 
