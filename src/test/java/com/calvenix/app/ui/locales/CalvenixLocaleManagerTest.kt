@@ -74,5 +74,9 @@ class CalvenixLocaleManagerTest {
 
         CalvenixLocaleManager.setLanguage("ru", context)
         assertTrue(screen.texts().toString(), screen.hasText("Как работают приглашения"))
+        // Drop the composition: left alive, it would react to the next test's setLanguage with
+        // main-looper work that the test's end discards, and later screens would stop recomposing.
+        activity.setContent {}
+        screen.idle()
     }
 }
