@@ -3,6 +3,7 @@ package com.calvenix.app.service
 import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
+import com.calvenix.app.CalvenixApplication
 import com.calvenix.crypto.SecureStorageManager
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -23,6 +24,8 @@ class MessageNotificationManagerTest {
     @Before
     fun freshState() {
         MessageNotificationManager.activeRoom = null
+        // A process starts in the background; other tests' activities leave this static set.
+        CalvenixApplication::class.java.getDeclaredField("isInForeground").apply { isAccessible = true }.setBoolean(null, false)
         // The secure prefs are cached process-wide, so one test's quiet hours would reach the next.
         SecureStorageManager(app).getSharedPreferences().edit().clear().commit()
         MessageNotificationManager.cancelAll(app)
