@@ -16,7 +16,11 @@ import org.robolectric.Shadows.shadowOf
  * Drives a Compose screen under Robolectric through its semantics tree (the Compose ui-test
  * libraries are not served here): reads the texts on screen, clicks and types.
  */
-class ComposeDriver(private val activity: Activity) {
+class ComposeDriver(
+    private val activity: Activity,
+    /** The window to drive; a test may pass another one, such as the topmost dialog or sheet. */
+    private val window: () -> View = { activity.window.decorView },
+) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -60,7 +64,7 @@ class ComposeDriver(private val activity: Activity) {
     }
 
     private fun root(): RootForTest =
-        find(activity.window.decorView) ?: error("no Compose content in ${activity.javaClass.simpleName}")
+        find(window()) ?: error("no Compose content in ${activity.javaClass.simpleName}")
 
     private fun find(view: View): RootForTest? {
         if (view is RootForTest) return view

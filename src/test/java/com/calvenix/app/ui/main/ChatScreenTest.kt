@@ -1,0 +1,226 @@
+package com.calvenix.app.ui.main
+
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.calvenix.app.SessionManager
+import com.calvenix.crypto.MessageCrypto
+import com.calvenix.crypto.SecureStorageManager
+import com.calvenix.network.CalvenixApiClient
+import com.calvenix.network.CalvenixAuthResponse
+import com.calvenix.network.CalvenixContact
+import com.calvenix.network.CalvenixMessage
+import com.calvenix.shared.model.AccountData
+import com.calvenix.shared.network.AndroidMqttClient
+import com.calvenix.testing.ComposeDriver
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The chat jobs, from the contacts list into ChatScreen, for two accounts that are contacts,
+ * against the server stand-in and the broker.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatScreenTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val client = CalvenixApiClient()
+    private lateinit var a: CalvenixAuthResponse
+    private lateinit var b: CalvenixAuthResponse
+    private lateinit var contact: CalvenixContact
+    private lateinit var screen: ComposeDriver
+    private var activity: ComponentActivity? = null
+
+    private fun register(name: String): CalvenixAuthResponse = runBlocking {
+        client.registerUser(username = "$name${System.nanoTime()}", password = "pw-$name", contactHash = "ch",
+            profileType = "normal", devicePassword = "pw-$name", cryptoPhrase = "alpha bravo $name").getOrThrow()
+    }
+
+    @Before
+    fun twoContacts() {
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        SecureStorageManager(app).getSharedPreferences().edit().clear().commit()
+        a = register("ann")
+        b = register("bob")
+        runBlocking {
+            val code = client.createInvite(a.tokenuuid, "7", pid = a.profileid).getOrThrow().invite!!.code
+            assertTrue(client.activateInvite(b.tokenuuid, code).getOrThrow().success)
+            contact = client.getContacts(a.tokenuuid, 50).getOrThrow().contacts.single()
+        }
+        val account = AccountData(a.username ?: "ann", "pw-ann", "alpha bravo ann", a.tokenuuid, a.profileid, null)
+        SecureStorageManager(app).savePasswordOnlyAccount(account)
+        SessionManager.setActiveAccount(account)
+    }
+
+    @After
+    fun close() {
+        activity?.finish()
+        shadowOf(Looper.getMainLooper()).idle()
+        SessionManager.setActiveAccount(null)
+    }
+
+    /** Shows A's contacts list and opens the chat with B from it. */
+    private fun openChat() {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
+            setContent {
+                ContactsListScreen(listOf(contact), {}, a.tokenuuid, a.profileid!!, {}, false, {}, {}, {}, null, {})
+            }
+        }
+        // The topmost window: the chat, or a sheet or dialog shown over it.
+        screen = ComposeDriver(activity!!) {
+            val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+            @Suppress("UNCHECKED_CAST")
+            (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).last()
+        }
+        screen.click(contact.displayName ?: contact.toUsername!!)
+        waitFor("the chat opens") { screen.hasText("Clear chat") }
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            screen.idle()
+            Thread.sleep(20)
+        }
+        assertTrue("$what; on screen: ${screen.texts()}", done())
+    }
+
+    private fun send(text: String) {
+        screen.type(text)
+        screen.click("Send")
+        waitFor("\"$text\" is sent") { !screen.hasText("Send") && roomOf(a).any { it.second == text } }
+    }
+
+    /** The room's messages as the server lists them for [who], decrypted: id to text. */
+    private fun roomOf(who: CalvenixAuthResponse): List<Pair<CalvenixMessage, String>> = runBlocking {
+        client.getMessages(who.tokenuuid!!, contact.room).getOrThrow().messages
+            .map { it to (runCatching { MessageCrypto.decrypt(it.body, contact.masterKey) }.getOrNull() ?: "") }
+    }
+
+    /** A long press on the message bubble that shows [text] opens its actions sheet. */
+    private fun longPress(text: String) {
+        waitFor("\"$text\" is shown") { screen.hasText(text) }
+        val node = screen.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        val at = node.boundsInWindow.center
+        val root = activity!!.window.decorView.rootView
+        val down = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        val end = System.currentTimeMillis() + 1_000
+        while (System.currentTimeMillis() < end) { screen.idle(); Thread.sleep(20) }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        waitFor("the actions sheet opens") { screen.hasText("Hide message") }
+    }
+
+    @Test
+    fun textIsSentEncryptedAndReachesTheOtherAccount() {
+        val live = CopyOnWriteArrayList<String>()
+        val bobMqtt = AndroidMqttClient()
+        runBlocking {
+            bobMqtt.initialize("127.0.0.1", 1883)
+            bobMqtt.connect(b.tokenuuid!!, b.tokenuuid!!, b.profileid).getOrThrow()
+            bobMqtt.onMessageReceived = { live += it.body ?: "" }
+            bobMqtt.subscribeToRoom(contact.room)
+        }
+        try {
+            openChat()
+            send("hello bob")
+            assertTrue(screen.hasText("hello bob"))
+            val seen = roomOf(b).single()
+            assertEquals("hello bob", seen.second)
+            assertEquals(a.profileid, seen.first.senderId)
+            assertFalse("the server keeps only ciphertext", seen.first.body.contains("hello"))
+            waitFor("the message arrives live for bob") { live.any { MessageCrypto.decrypt(it, contact.masterKey) == "hello bob" } }
+        } finally {
+            bobMqtt.disconnect()
+        }
+    }
+
+    @Test
+    fun emptyMessageIsNotSent() {
+        openChat()
+        screen.type("   ")
+        assertFalse("a blank input offers no send", screen.hasText("Send"))
+        assertTrue(roomOf(a).isEmpty())
+    }
+
+    @Test
+    fun replyQuotesTheMessage() {
+        openChat()
+        send("first")
+        longPress("first")
+        screen.click("Reply")
+        assertTrue(screen.hasText("Reply to: first"))
+        send("second")
+        val (first, second) = roomOf(b).sortedBy { it.first.id }.map { it.first }
+        assertEquals(first.id, second.replyToId)
+        assertFalse(screen.hasText("Reply to: first"))
+    }
+
+    @Test
+    fun hiddenMessageIsShownAgain() {
+        openChat()
+        send("secret")
+        longPress("secret")
+        screen.click("Hide message")
+        waitFor("the message is hidden") { screen.hasText("Hidden message") && !screen.hasText("secret") }
+        waitFor("the server keeps it hidden") { roomOf(a).single().first.userStatus == "hidden" }
+        screen.click("Hidden message")
+        waitFor("the message shows again") { screen.hasText("secret") }
+        waitFor("the server shows it again") { roomOf(a).single().first.userStatus == "visible" }
+    }
+
+    @Test
+    fun deletedMessageIsGone() {
+        openChat()
+        send("oops")
+        send("keep")
+        longPress("oops")
+        screen.click("Delete for me")
+        waitFor("the message leaves the chat") { !screen.hasText("oops") && screen.hasText("keep") }
+        waitFor("the server marks it deleted") {
+            roomOf(a).sortedBy { it.first.id }.map { it.first.userStatus to it.second } == listOf("deleted" to "", "visible" to "keep")
+        }
+    }
+
+    @Test
+    fun starAndReactionShowOnTheBubble() {
+        openChat()
+        send("nice")
+        longPress("nice")
+        screen.click("Star message")
+        waitFor("the star shows") { screen.hasText("Starred") }
+        longPress("nice")
+        screen.click("👍")
+        waitFor("the reaction shows") { screen.hasText("👍 1") }
+    }
+
+    @Test
+    fun clearedChatIsEmptyForBoth() {
+        openChat()
+        send("one")
+        send("two")
+        screen.click("Clear chat")
+        screen.click("Clear for everyone")
+        waitFor("the chat is empty") { !screen.hasText("one") && !screen.hasText("two") }
+        waitFor("the server lists nothing") { roomOf(a).isEmpty() && roomOf(b).isEmpty() }
+    }
+}
