@@ -18,13 +18,15 @@ import org.robolectric.Shadows.shadowOf
 class RegisterViewModelTest {
 
     private val server = TestHttpServer()
+    // The server stand-in's address, which the tests that run after these in the same JVM need back.
+    private val standIn = System.getProperty("calvenix.api.url")
 
     @Before
     fun pointAtServer() = System.setProperty("calvenix.api.url", server.url).let { }
 
     @After
     fun stop() {
-        System.clearProperty("calvenix.api.url")
+        if (standIn == null) System.clearProperty("calvenix.api.url") else System.setProperty("calvenix.api.url", standIn)
         server.close()
     }
 
