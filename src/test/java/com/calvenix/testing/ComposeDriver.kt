@@ -16,7 +16,9 @@ import org.robolectric.Shadows.shadowOf
  * Drives a Compose screen under Robolectric through its semantics tree (the Compose ui-test
  * libraries are not served here): reads the texts on screen, clicks and types.
  */
-class ComposeDriver(private val activity: Activity) {
+class ComposeDriver(private val window: () -> View) {
+
+    constructor(activity: Activity) : this({ activity.window.decorView })
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -60,7 +62,7 @@ class ComposeDriver(private val activity: Activity) {
     }
 
     private fun root(): RootForTest =
-        find(activity.window.decorView) ?: error("no Compose content in ${activity.javaClass.simpleName}")
+        find(window()) ?: error("no Compose content in ${window()}")
 
     private fun find(view: View): RootForTest? {
         if (view is RootForTest) return view
