@@ -16,11 +16,12 @@ import org.robolectric.Shadows.shadowOf
  * Drives a Compose screen under Robolectric through its semantics tree (the Compose ui-test
  * libraries are not served here): reads the texts on screen, clicks and types.
  */
-class ComposeDriver(
-    private val activity: Activity,
-    /** The window to drive; a test may pass another one, such as the topmost dialog or sheet. */
-    private val window: () -> View = { activity.window.decorView },
-) {
+class ComposeDriver(private val window: () -> View) {
+
+    constructor(activity: Activity) : this({ activity.window.decorView })
+
+    /** Drives [window] instead, such as the topmost dialog or sheet. */
+    constructor(activity: Activity, window: () -> View) : this(window)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -64,7 +65,7 @@ class ComposeDriver(
     }
 
     private fun root(): RootForTest =
-        find(window()) ?: error("no Compose content in ${activity.javaClass.simpleName}")
+        find(window()) ?: error("no Compose content in ${window()}")
 
     private fun find(view: View): RootForTest? {
         if (view is RootForTest) return view
