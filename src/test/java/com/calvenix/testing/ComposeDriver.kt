@@ -59,8 +59,16 @@ class ComposeDriver(private val activity: Activity) {
             (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
     }
 
-    private fun root(): RootForTest =
-        find(activity.window.decorView) ?: error("no Compose content in ${activity.javaClass.simpleName}")
+    /** The topmost Compose window: a dialog or bottom sheet opened over the activity, else the activity. */
+    private fun root(): RootForTest {
+        @Suppress("UNCHECKED_CAST")
+        val views = Class.forName("android.view.WindowManagerGlobal").let { c ->
+            c.getDeclaredField("mViews").apply { isAccessible = true }.get(c.getMethod("getInstance").invoke(null)) as List<View>
+        }
+        val above = views.dropWhile { it !== activity.window.decorView }.drop(1).filter { it.isAttachedToWindow }
+        return above.reversed().firstNotNullOfOrNull(::find) ?: find(activity.window.decorView)
+            ?: error("no Compose content in ${activity.javaClass.simpleName}")
+    }
 
     private fun find(view: View): RootForTest? {
         if (view is RootForTest) return view

@@ -1,0 +1,61 @@
+package com.calvenix.testing
+
+import android.os.Looper
+import com.calvenix.app.SessionManager
+import com.calvenix.crypto.MessageCrypto
+import com.calvenix.crypto.SecureStorageManager
+import com.calvenix.network.CalvenixApiClient
+import com.calvenix.shared.model.AccountData
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Registers a fresh account on the server stand-in through the app's client and keeps it as the
+ * app does after sign-up: saved in the secure store under [pin] and made the active session.
+ */
+fun registerTestAccount(password: String = "pw-1", pin: String = "1234"): AccountData {
+    val name = "u" + System.nanoTime()
+    val phrase = "alpha bravo charlie delta echo foxtrot"
+    val full = MessageCrypto.computeFullHash(phrase)
+    val reg = runBlocking {
+        CalvenixApiClient().registerUser(name, password, "ch-$name", "normal", null, password, phrase,
+            full.take(64), MessageCrypto.computeVerifyEncryptHash(phrase), "Mobile", "dev-$name", "Robolectric", "15")
+    }.getOrThrow()
+    val account = AccountData(name, password, phrase, reg.tokenuuid, reg.profileid)
+    val storage = SecureStorageManager(RuntimeEnvironment.getApplication())
+    storage.clearAllAccounts()
+    storage.saveAccount(pin, account)
+    storage.setLastLoggedInProfileId(reg.profileid ?: 0)
+    SessionManager.setActiveAccount(account)
+    return account
+}
+
+/** Runs the main looper (and lets IO work finish) until [done] holds or ten seconds pass. */
+fun idleUntil(done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) // frames and animations move on
+        Thread.sleep(5)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    return done()
+}
+
+/** Lets a few frames pass, so that a change of state is recomposed. */
+fun frames() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+
+/** Clicks [text] once it shows, then lets the screen recompose. */
+fun ComposeDriver.tap(text: String) {
+    idleUntil { hasText(text) }
+    click(text)
+    frames()
+}
+
+/** Types into the [index]th field, then lets the screen recompose. */
+fun ComposeDriver.enter(value: String, index: Int = 0) {
+    idleUntil { nodes().count { androidx.compose.ui.semantics.SemanticsActions.SetText in it.config } > index }
+    type(value, index)
+    frames()
+}
