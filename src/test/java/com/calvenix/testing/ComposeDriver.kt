@@ -18,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
  */
 class ComposeDriver(private val window: () -> View) {
 
-    constructor(activity: Activity) : this({ activity.window.decorView })
+    /** Drives the topmost Compose window: a dialog or bottom sheet opened over the activity, else the activity. */
+    constructor(activity: Activity) : this({ topmost(activity) })
 
     /** Drives [window] instead, such as the topmost dialog or sheet. */
     constructor(activity: Activity, window: () -> View) : this(window)
@@ -71,5 +72,19 @@ class ComposeDriver(private val window: () -> View) {
         if (view is RootForTest) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
         return null
+    }
+
+    private companion object {
+        fun hasCompose(view: View): Boolean =
+            view is RootForTest || (view is ViewGroup && (0 until view.childCount).any { hasCompose(view.getChildAt(it)) })
+
+        fun topmost(activity: Activity): View {
+            @Suppress("UNCHECKED_CAST")
+            val views = Class.forName("android.view.WindowManagerGlobal").let { c ->
+                c.getDeclaredField("mViews").apply { isAccessible = true }.get(c.getMethod("getInstance").invoke(null)) as List<View>
+            }
+            val above = views.dropWhile { it !== activity.window.decorView }.drop(1).filter { it.isAttachedToWindow }
+            return above.lastOrNull { hasCompose(it) } ?: activity.window.decorView
+        }
     }
 }
