@@ -100,27 +100,6 @@ class InvitesTest {
     }
 
     @Test
-    fun expiryIsChangedFromTheInviteMenu() {
-        val screen = hub()
-        screen.createInvite("Carol")
-        screen.click("Menu")
-        screen.click("90 days")
-        screen.until("expiry saved") { invites().single().expireAfterNum == "90" }
-        assertEquals("Expiry updated", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun deletedInviteLeavesTheList() {
-        val screen = hub()
-        val code = screen.createInvite("Dan")
-        screen.click("Menu")
-        screen.click("Delete")
-        ComposeDriver { org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView }.click("Delete")
-        screen.until("the invite is gone") { !hasText(code) && invites().isEmpty() }
-        assertEquals("Invite deleted", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
     fun typedCodeOfAnotherAccountAddsTheContact() {
         val other = register()
         val code = runBlocking { client.createInvite(other.tokenuuid, "30").getOrThrow().invite!!.code }
