@@ -93,6 +93,9 @@ class ChatScreenTest {
         }
         screen.click(contact.displayName ?: contact.toUsername!!)
         waitFor("the chat opens") { screen.hasText("Clear chat") }
+        // The room's first load replaces the list: let it land before anything is sent.
+        val end = System.currentTimeMillis() + 1_500
+        while (System.currentTimeMillis() < end) { screen.idle(); Thread.sleep(20) }
     }
 
     private fun waitFor(what: String, done: () -> Boolean) {
@@ -105,9 +108,9 @@ class ChatScreenTest {
     }
 
     private fun send(text: String) {
-        screen.type(text)
+        waitFor("the input takes \"$text\"") { screen.type(text); screen.hasText("Send") }
         screen.click("Send")
-        waitFor("\"$text\" is sent") { !screen.hasText("Send") && roomOf(a).any { it.second == text } }
+        waitFor("\"$text\" is sent") { !screen.hasText("Send") && screen.hasText(text) && roomOf(a).any { it.second == text } }
     }
 
     /** The room's messages as the server lists them for [who], decrypted: id to text. */
