@@ -43,6 +43,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatAttachmentsTest {
+    /** The server stand-in's address that Surefire sets, restored after each test. */
+    private var standIn: String? = null
+
 
     private val server = TestHttpServer()
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -52,14 +55,14 @@ class ChatAttachmentsTest {
 
     @Before
     fun pointAtServer() {
-        System.setProperty("calvenix.api.url", server.url)
+        standIn = System.setProperty("calvenix.api.url", server.url)
         // FileProvider keeps its roots in a static cache, and every test has its own data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
     fun stop() {
-        System.clearProperty("calvenix.api.url")
+        if (standIn == null) System.clearProperty("calvenix.api.url") else System.setProperty("calvenix.api.url", standIn)
         server.close()
     }
 

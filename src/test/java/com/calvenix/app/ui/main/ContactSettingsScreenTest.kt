@@ -36,6 +36,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ContactSettingsScreenTest {
+    /** The server stand-in's address that Surefire sets, restored after each test. */
+    private var standIn: String? = null
+
 
     private val server = TestHttpServer()
     private val alice = CalvenixContact(id = 5, profileId = 7, toProfileId = 9, room = "room-5",
@@ -43,12 +46,12 @@ class ContactSettingsScreenTest {
 
     @Before
     fun pointAtServer() {
-        System.setProperty("calvenix.api.url", server.url)
+        standIn = System.setProperty("calvenix.api.url", server.url)
     }
 
     @After
     fun stop() {
-        System.clearProperty("calvenix.api.url")
+        if (standIn == null) System.clearProperty("calvenix.api.url") else System.setProperty("calvenix.api.url", standIn)
         server.close()
     }
 
