@@ -2,7 +2,8 @@
 // that the app's clients (com.calvenix.network.CalvenixApiClient, com.calvenix.shared.network.CalvenixApi,
 // SiteUpdater, DebugLogApi, CalvenixLocaleManager's geo look-up) make, keeping real data in memory,
 // and pushes over MQTT (Broker) what the app expects the server to push. Settings (environment):
-// CALVENIX_STUB_HOST (127.0.0.1), CALVENIX_STUB_PORT (8787), CALVENIX_MQTT_URL (tcp://127.0.0.1:1883).
+// CALVENIX_STUB_HOST (127.0.0.1), CALVENIX_STUB_PORT (8787), CALVENIX_MQTT_URL (tcp://127.0.0.1:1883),
+// CALVENIX_CALL_TIMEOUT (30: seconds a call rings before call/<room>/timeout).
 package com.calvenix.stubs.server;
 
 import com.calvenix.stubs.server.Data.Account;
@@ -29,6 +30,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -63,6 +66,9 @@ public final class StubServer {
     private final Map<Integer, Item> items = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> presence = new HashMap<>();
     private final Map<Integer, Call> calls = new HashMap<>();
+    /** How long a call rings before the server times it out (CALVENIX_CALL_TIMEOUT, seconds). */
+    private final int ringSeconds = Integer.parseInt(System.getenv().getOrDefault("CALVENIX_CALL_TIMEOUT", "30"));
+    private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor();
     private final Map<String, String> geo = new HashMap<>();
     private final List<JSONObject> reports = new ArrayList<>(), debugLogs = new ArrayList<>();
     private JSONObject apkInfo = new JSONObject().put("versionCode", "1").put("version", "1.0").put("released", true)
@@ -575,6 +581,16 @@ public final class StubServer {
         c.room = parts[1];
         c.callerId = s.optInt("caller_id", s.optInt("senderId", c.callerId));
         c.type = s.optString("call_type", s.optString("callType", c.type));
+        if (parts[2].equals("invite") && "ringing".equals(c.status)) timers.schedule(() -> ringTimeout(id), ringSeconds, TimeUnit.SECONDS);
+    }
+
+    /** A call still ringing after [ringSeconds] is missed: both sides hear of it on call/<room>/timeout. */
+    private synchronized void ringTimeout(int id) {
+        Call c = calls.get(id);
+        if (c == null || !"ringing".equals(c.status)) return;
+        c.status = "missed";
+        c.ended = Data.now();
+        broker.publish("call/" + c.room + "/timeout", new JSONObject().put("callId", c.id));
     }
 
     private Res updateCall(Req r) {
