@@ -11,8 +11,7 @@ internal fun onCreate9Collector(service: CalvenixConnectionService): FlowCollect
         override suspend fun emit(event: MqttEvent) {
             when (event) {
                 is MqttEvent.IncomingCall -> {
-                    // soundKilled suppresses ringing here, but invites still reach CalvenixLobby with
-                    // the flag passed in.
+                    // soundKilled suppresses ringing here.
                     if (CalvenixConnectionService.soundKilled) {
                         Log.w("CalvenixConnectionSvc", "IncomingCall BLOCKED: sound killed")
                     } else {
@@ -37,11 +36,12 @@ internal fun onCreate9Collector(service: CalvenixConnectionService): FlowCollect
                 is MqttEvent.CallInvite -> {
                     CallFlowLogger.log("Service", "onCallInvite", "INVITE received → Lobby",
                         "callId" to event.callId, "from" to event.senderId, "type" to event.callType)
+                    // The ring request itself honours soundKilled for the killed call and clears it
+                    // for a new one; suppressing it here left every later call silent.
                     CalvenixLobby.onCallInvite(
                         service.applicationContext, service.mqttClient,
                         service.savedProfileId, event.room,
                         event.senderId, event.callId, event.callType,
-                        CalvenixConnectionService.soundKilled,
                     )
                 }
 
