@@ -16,7 +16,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.calvenix.app.SessionManager
 import com.calvenix.app.network.WebRtcManager
-import com.calvenix.app.service.ActiveCall
 import com.calvenix.app.service.CalvenixConnectionService
 import com.calvenix.app.service.MissedCallStore
 import com.calvenix.app.service.MqttConnectionManager
@@ -191,7 +190,7 @@ class CallsTest {
         ((view as? ViewGroup)?.let { g -> (0 until g.childCount).sumOf { renderers(g.getChildAt(it)) } } ?: 0)
 
     @Test
-    fun callAnsweredOnTheFullScreenRingingRunsThereUntilTheCallerEnds() {
+    fun callAnsweredOnTheFullScreenRingingIsEndedFromTheOngoingCallNotification() {
         startConnectionService()
         peer.call(video = false)
         val screen = ringingActivity()
@@ -200,11 +199,16 @@ class CallsTest {
 
         peer.offerWhenAccepted(video = false)
         screen.waitFor("both sides connect") { peer.connected && vm.uiState.value.state == CallState.ACTIVE }
-        assertEquals(IncomingCallActivity::class.java.name, ActiveCall.returnIntent?.component?.className)
 
-        peer.send("end")
+        // The ongoing-call card leads back to this screen, and its "End call" hangs up.
+        generateSequence { shadowOf(app).nextStartedService }.forEach { service!!.withIntent(it).startCommand(0, 3) }
+        val card = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .first { n -> n.actions?.any { it.title.toString() == "End call" } == true }
+        assertEquals(IncomingCallActivity::class.java.name, shadowOf(card.contentIntent).savedIntent.component?.className)
+        service!!.withIntent(shadowOf(card.actions.first { it.title.toString() == "End call" }.actionIntent).savedIntent).startCommand(0, 4)
+
+        assertEquals(peer.callId, peer.await("end").getInt("callId"))
         screen.waitFor("the call screen closes") { activity!!.isFinishing }
-        assertEquals("remote_ended", vm.uiState.value.endReason)
         assertTrue(missed().isEmpty())
     }
 
