@@ -404,12 +404,12 @@ class CalvenixApiClient(private val context: android.content.Context? = null) {
 
     /** Replaces the vault blob of one SecureBox item. */
     suspend fun updateSecureBoxItem(token: String, id: Int, encryptedData: String): Result<CalvenixSecureBoxItem> =
-        send("PUT", "/securebox/$id", token, JSONObject().put("encrypted_data", encryptedData))
+        send("PUT", "/securebox", token, JSONObject().put("id", id).put("encrypted_data", encryptedData))
             .mapCatching { parseSecureBoxItem(it.optJSONObject("item") ?: it) }
 
     /** Deletes one SecureBox item, with its stored file if it has one. */
     suspend fun deleteSecureBoxItem(token: String, id: Int): Result<Boolean> =
-        send("DELETE", "/securebox/$id", token).map { true }
+        send("DELETE", "/securebox?id=$id", token).map { true }
 
     /** Copies a chat attachment into SecureBox under its new encrypted envelope. */
     suspend fun copySecureBoxFile(token: String, sourceFileId: String, category: String, encryptedEnvelope: String, plaintextSize: Long): Result<CalvenixSecureBoxItem> =

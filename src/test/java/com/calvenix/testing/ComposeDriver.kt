@@ -50,6 +50,18 @@ class ComposeDriver(private val window: () -> View) {
         idle()
     }
 
+    /**
+     * Clicks the [skip]+1st clickable that follows the first node showing [text], such as the switch
+     * or the unlabelled icon button in that row.
+     */
+    fun clickAfter(text: String, skip: Int = 0) {
+        val all = nodes()
+        val from = all.indexOfFirst { labels(it).any { l -> l.contains(text) } }
+        check(from >= 0) { "\"$text\" is not on screen: ${texts()}" }
+        all.drop(from + 1).filter { SemanticsActions.OnClick in it.config }[skip].config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
     /** Types [value] into the [index]th text field on screen. */
     fun type(value: String, index: Int = 0) {
         val fields = nodes().filter { SemanticsActions.SetText in it.config }
