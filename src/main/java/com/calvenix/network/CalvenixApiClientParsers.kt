@@ -99,5 +99,9 @@ internal fun parseCalvenixMessage(o: JSONObject): CalvenixMessage = CalvenixMess
     isDeleted = o.optBoolean("isDeleted", false),
     createdAt = o.optString("createdAt", ""),
     userStatus = o.optString("userStatus", "visible"),
-    extraData = o.optNullableString("extraData")
+    extraData = o.optNullableString("extraData"),
+    isStarred = o.optBoolean("starred", false),
+    reactions = o.optJSONObject("reactions")?.let { r ->
+        r.keys().asSequence().associateWith { k -> r.getJSONArray(k).let { a -> List(a.length()) { a.getInt(it) } } }
+    } ?: emptyMap()
 )

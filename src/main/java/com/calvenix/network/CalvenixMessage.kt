@@ -14,4 +14,6 @@ data class CalvenixMessage(
     val createdAt: String = "",
     val userStatus: String = "visible",
     val extraData: String? = null,
+    val isStarred: Boolean = false,
+    val reactions: Map<String, List<Int>> = emptyMap(),
 )

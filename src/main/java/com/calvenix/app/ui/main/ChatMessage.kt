@@ -83,6 +83,8 @@ fun com.calvenix.network.CalvenixMessage.toChatMessage(
         attachmentMime = att?.optString("m", null),
         attachmentSize = if (att?.has("s") == true) att.optInt("s", 0) else null,
         userStatus = userStatus,
+        isStarred = isStarred,
+        reactions = reactions,
         messageType = messageType,
         latitude = wrapper?.takeIf { it.has("lat") }?.optDouble("lat"),
         longitude = wrapper?.takeIf { it.has("lng") }?.optDouble("lng"),
