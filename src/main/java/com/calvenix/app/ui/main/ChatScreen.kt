@@ -132,8 +132,10 @@ fun ChatScreen(
     LaunchedEffect(room) {
         mqttClient.subscribeToRoom(room)
         apiClient.getMessages(token, room).onSuccess { d ->
-            messages.clear()
-            messages.addAll(d.messages.reversed().map { it.toChatMessage(myProfileId, masterKey, d.readStatus) })
+            // Messages deleted for me stay out; one sent or received while the load ran stays in.
+            val loaded = d.messages.filter { it.userStatus != "deleted" }.reversed().map { it.toChatMessage(myProfileId, masterKey, d.readStatus) }
+            messages.removeAll { m -> loaded.any { it.id == m.id } }
+            messages.addAll(0, loaded)
             readStatusMap.putAll(d.readStatus)
         }
         InactivityTracker.isLocked.collect(MarkReadFlowCollector(token, room, context, messages, apiClient))
@@ -153,7 +155,8 @@ fun ChatScreen(
             if (typingSent) { sendTypingStop(mqttClient, room); typingSent = false }
             return@LaunchedEffect
         }
-        if (!typingSent) { sendTypingStart(mqttClient, room); typingSent = true }
+        // Marked before the send returns, so text cleared meanwhile still sends the stop.
+        if (!typingSent) { typingSent = true; sendTypingStart(mqttClient, room) }
         delay(3000)
         sendTypingStop(mqttClient, room)
         typingSent = false
