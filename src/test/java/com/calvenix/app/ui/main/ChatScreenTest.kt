@@ -10,15 +10,23 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.calvenix.app.SessionManager
+import com.calvenix.app.service.MqttConnectionManager
+import com.calvenix.app.service.MqttEvent
+import com.calvenix.app.service.MqttEventBus
+import com.calvenix.app.ui.security.InactivityTracker
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixAuthResponse
 import com.calvenix.network.CalvenixContact
 import com.calvenix.network.CalvenixMessage
+import com.calvenix.network.getPresence
 import com.calvenix.shared.model.AccountData
 import com.calvenix.shared.network.AndroidMqttClient
 import com.calvenix.testing.ComposeDriver
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -48,7 +57,8 @@ class ChatScreenTest {
     private lateinit var b: CalvenixAuthResponse
     private lateinit var contact: CalvenixContact
     private lateinit var screen: ComposeDriver
-    private var activity: ComponentActivity? = null
+    private var controller: ActivityController<ComponentActivity>? = null
+    private val activity get() = controller?.get()
 
     private fun register(name: String): CalvenixAuthResponse = runBlocking {
         client.registerUser(username = "$name${System.nanoTime()}", password = "pw-$name", contactHash = "ch",
@@ -73,14 +83,55 @@ class ChatScreenTest {
 
     @After
     fun close() {
-        activity?.finish()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The screens leave with the activity, and their last work lands before Robolectric clears the
+        // main looper: a Compose dispatch cleared there would stall recomposition for the later tests.
+        controller?.pause()?.stop()?.destroy()
+        MqttConnectionManager.disconnect()
+        val end = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         SessionManager.setActiveAccount(null)
+    }
+
+    /** Connects A's shared MQTT link as the app does once signed in, so the open chat gets live events. */
+    private fun connectAnn() = runBlocking {
+        MqttConnectionManager.ensureConnected(a.username ?: "ann", a.tokenuuid!!, a.profileid!!).getOrThrow()
+    }
+
+    /** B's own MQTT link, subscribed to the room. */
+    private fun bobLink() = AndroidMqttClient().apply {
+        runBlocking {
+            initialize("127.0.0.1", 1883)
+            connect(b.tokenuuid!!, b.tokenuuid!!, b.profileid).getOrThrow()
+            subscribeToRoom(contact.room)
+        }
+    }
+
+    /** B sends [text] to the room through the server; the message's id. */
+    private fun fromBob(text: String): Long = runBlocking {
+        client.sendMessage(b.tokenuuid!!, contact.room, MessageCrypto.encrypt(text, contact.masterKey)!!).getOrThrow().message!!.id
     }
 
     /** Shows A's contacts list and opens the chat with B from it. */
     private fun openChat() {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
+        showList()
+        tapContact()
+    }
+
+    private fun tapContact() {
+        screen.click(contact.displayName ?: contact.toUsername!!)
+        waitFor("the chat opens") { screen.hasText("Clear chat") }
+    }
+
+    /** Leaves the chat for the list and opens it again: its messages are loaded anew. */
+    private fun reopenChat() {
+        screen.click("Back")
+        waitFor("the list shows") { !screen.hasText("Clear chat") }
+        tapContact()
+    }
+
+    private fun showList() {
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity!!.apply {
             setContent {
                 ContactsListScreen(listOf(contact), {}, a.tokenuuid, a.profileid!!, {}, false, {}, {}, {}, null, {})
             }
@@ -91,10 +142,11 @@ class ChatScreenTest {
             @Suppress("UNCHECKED_CAST")
             (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).last()
         }
-        screen.click(contact.displayName ?: contact.toUsername!!)
-        waitFor("the chat opens") { screen.hasText("Clear chat") }
-        // The room's first load replaces the list: let it land before anything is sent.
-        val end = System.currentTimeMillis() + 1_500
+    }
+
+    /** Lets the screen run for [ms] milliseconds. */
+    private fun pause(ms: Long) {
+        val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) { screen.idle(); Thread.sleep(20) }
     }
 
@@ -127,22 +179,23 @@ class ChatScreenTest {
         val root = activity!!.window.decorView.rootView
         val down = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
-        val end = System.currentTimeMillis() + 1_000
-        while (System.currentTimeMillis() < end) { screen.idle(); Thread.sleep(20) }
+        pause(1_000)
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
         waitFor("the actions sheet opens") { screen.hasText("Hide message") }
     }
 
     @Test
+    fun contactRowOpensTheChatWithItsMessages() {
+        fromBob("hi ann")
+        openChat()
+        waitFor("the room's messages are loaded") { screen.hasText("hi ann") }
+        assertFalse("the list is left", screen.hasText("Create invite"))
+    }
+
+    @Test
     fun textIsSentEncryptedAndReachesTheOtherAccount() {
         val live = CopyOnWriteArrayList<String>()
-        val bobMqtt = AndroidMqttClient()
-        runBlocking {
-            bobMqtt.initialize("127.0.0.1", 1883)
-            bobMqtt.connect(b.tokenuuid!!, b.tokenuuid!!, b.profileid).getOrThrow()
-            bobMqtt.onMessageReceived = { live += it.body ?: "" }
-            bobMqtt.subscribeToRoom(contact.room)
-        }
+        val bobMqtt = bobLink().apply { onMessageReceived = { live += it.body ?: "" } }
         try {
             openChat()
             send("hello bob")
@@ -202,6 +255,9 @@ class ChatScreenTest {
         waitFor("the server marks it deleted") {
             roomOf(a).sortedBy { it.first.id }.map { it.first.userStatus to it.second } == listOf("deleted" to "", "visible" to "keep")
         }
+        reopenChat()
+        waitFor("the chat is loaded again") { screen.hasText("keep") }
+        assertEquals("only one bubble of ann's comes back", 1, screen.texts().count { it.startsWith(" ✓") })
     }
 
     @Test
@@ -214,6 +270,98 @@ class ChatScreenTest {
         longPress("nice")
         screen.click("👍")
         waitFor("the reaction shows") { screen.hasText("👍 1") }
+        reopenChat()
+        waitFor("star and reaction are loaded from the server") { screen.hasText("Starred") && screen.hasText("👍 1") }
+    }
+
+    @Test
+    fun reactionIsRemovedAgain() {
+        openChat()
+        send("fine")
+        longPress("fine")
+        screen.click("👍")
+        waitFor("the reaction is kept") { screen.hasText("👍 1") && roomOf(b).single().first.reactions == mapOf("👍" to listOf(a.profileid)) }
+        screen.click("👍 1")
+        waitFor("the reaction leaves the bubble") { !screen.hasText("👍") }
+        waitFor("the server drops it") { roomOf(b).single().first.reactions.isEmpty() }
+    }
+
+    @Test
+    fun typingIsShownAndCleared() {
+        val typing = CopyOnWriteArrayList<Boolean>()
+        val bobMqtt = bobLink().apply { onTypingReceived = { if (it.senderId == a.profileid) typing += it.isTyping } }
+        connectAnn()
+        try {
+            fromBob("hi ann")
+            openChat()
+            waitFor("the room is joined and loaded") { screen.hasText("hi ann") }
+            screen.type("hel")
+            waitFor("bob sees ann typing") { typing.lastOrNull() == true }
+            screen.type("")
+            waitFor("bob sees ann stop") { typing.lastOrNull() == false }
+            runBlocking { bobMqtt.sendTypingIndicator(contact.room, true) }
+            waitFor("ann sees bob typing") { screen.hasText("typing…") }
+            runBlocking { bobMqtt.sendTypingIndicator(contact.room, false) }
+            waitFor("bob's typing is cleared") { !screen.hasText("typing…") }
+        } finally {
+            bobMqtt.disconnect()
+        }
+    }
+
+    @Test
+    fun readMarksReachBothSides() {
+        connectAnn()
+        val hi = fromBob("hi ann")
+        openChat()
+        waitFor("opening the chat marks bob's message read") {
+            runBlocking { client.getMessages(b.tokenuuid!!, contact.room).getOrThrow().readStatus[a.profileid.toString()] } == hi
+        }
+        send("hi bob")
+        assertFalse(screen.hasText("✓✓"))
+        runBlocking { client.markMessagesRead(b.tokenuuid!!, contact.room, roomOf(b).maxOf { it.first.id }).getOrThrow() }
+        waitFor("bob's read mark shows live") { screen.hasText("✓✓") }
+    }
+
+    @Test
+    fun presenceIsOnlineWhileTheListShows() {
+        fun annOnline() = runBlocking {
+            client.getPresence(listOf(a.profileid!!), b.tokenuuid).getOrThrow()[a.profileid!!]?.online == true
+        }
+        showList()
+        waitFor("ann is online") { annOnline() }
+        try {
+            InactivityTracker.lock()
+            waitFor("ann is offline while locked") { !annOnline() }
+        } finally {
+            InactivityTracker.unlock()
+        }
+        waitFor("ann is online again") { annOnline() }
+        activity!!.setContent {}
+        waitFor("ann is offline once the list goes") { !annOnline() }
+    }
+
+    @Test
+    fun leavingTheChatUnsubscribesTheRoom() {
+        connectAnn()
+        val live = CopyOnWriteArrayList<Long>()
+        @Suppress("OPT_IN_USAGE")
+        val bus = GlobalScope.launch(Dispatchers.IO) {
+            MqttEventBus.events.collect { if (it is MqttEvent.ChatMessage && it.room == contact.room) live += it.payload.getLong("id") }
+        }
+        try {
+            fromBob("hi ann")
+            openChat()
+            waitFor("the room is joined and loaded") { screen.hasText("hi ann") }
+            val open = fromBob("still here?")
+            waitFor("bob's message arrives live") { screen.hasText("still here?") && live == listOf(open) }
+            screen.click("Back")
+            pause(1_000)
+            fromBob("gone?")
+            pause(1_500)
+            assertEquals("nothing arrives from the room once left", listOf(open), live)
+        } finally {
+            bus.cancel()
+        }
     }
 
     @Test
