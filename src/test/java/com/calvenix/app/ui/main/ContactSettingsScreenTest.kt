@@ -1,23 +1,31 @@
 package com.calvenix.app.ui.main
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import com.calvenix.app.SessionManager
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.network.CalvenixApiClient
+import com.calvenix.network.CalvenixAuthResponse
 import com.calvenix.network.CalvenixContact
 import com.calvenix.testing.ComposeDriver
 import com.calvenix.testing.TestHttpServer
 import com.calvenix.shared.model.AccountData
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,9 +37,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +50,7 @@ class ContactSettingsScreenTest {
 
 
     private val server = TestHttpServer()
+    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
     private val alice = CalvenixContact(id = 5, profileId = 7, toProfileId = 9, room = "room-5",
         masterKey = MessageCrypto.generateMasterKey(), displayName = "Alice", toUsername = "alice")
 
@@ -51,6 +61,9 @@ class ContactSettingsScreenTest {
 
     @After
     fun stop() {
+        // The screens' coroutines end with them, so that none is left to resume in the next test.
+        shown.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
         if (standIn == null) System.clearProperty("calvenix.api.url") else System.setProperty("calvenix.api.url", standIn)
         server.close()
     }
@@ -83,10 +96,10 @@ class ContactSettingsScreenTest {
     }.json
 
     @Test
-    fun timerClearModeMuteAndBlockAreSavedForTheContact() {
+    fun timerClearModeAndMuteAreSavedForTheContact() {
         var refreshed = 0
         var closed = false
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown += it }.get()
         activity.setContent {
             ContactSettingsScreen(alice, "tok", mutableStateOf(alice), onBack = { closed = true },
                 onSubScreenOpenChanged = {}, onRefreshContacts = { refreshed++ })
@@ -112,102 +125,181 @@ class ContactSettingsScreenTest {
         awaitRequests(4)
         assertTrue(contactUpdate(3).getBoolean("mute_notifications"))
 
-        screen.click("Block contact")
-        awaitRequests(5)
-        assertTrue(contactUpdate(4).getBoolean("blocked"))
-        idleUntil { refreshed == 2 }
-        assertEquals(2, refreshed)
+        idleUntil { refreshed == 1 }
+        assertEquals(1, refreshed)
 
         // Leaving saves the timer and the clear mode together: the timer is the 5 minutes kept.
         screen.click("Chat")
-        awaitRequests(7)
-        assertEquals(300, contactUpdate(5).getInt("auto_delete_seconds"))
-        assertEquals("me", contactUpdate(6).getString("auto_clear_mode"))
+        awaitRequests(6)
+        assertEquals(300, contactUpdate(4).getInt("auto_delete_seconds"))
+        assertEquals("me", contactUpdate(5).getString("auto_clear_mode"))
         idleUntil { closed }
         assertTrue(closed)
     }
 
+    private fun show(chatContact: MutableState<CalvenixContact?> = mutableStateOf(alice), onSubScreen: (Boolean) -> Unit = {},
+                     onRefresh: () -> Unit = {}, contact: CalvenixContact = alice, token: String = "tok"): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown += it }.get().apply {
+            setContent { ContactSettingsScreen(contact, token, chatContact, {}, onSubScreen, onRefresh) }
+        }
+
     @Test
-    fun reportAndDeleteReachTheServerAndCloseTheChat() = runBlocking {
-        val client = CalvenixApiClient()
-        ReportContactTask(client, "tok", 5, "room-5", "spam", "sends ads").execute()
+    fun contactIsReportedWithTheChosenReason() {
+        val screen = ComposeDriver(show())
+        screen.click("Report contact")
+        screen.click("Harassment")
+        screen.type("threatens me")
+        screen.click("Send report")
+        awaitRequests(1)
         val report = server.last()
         assertEquals("POST /contacts/report", "${report.method} ${report.path}")
         assertEquals(5, report.json.getInt("contact_id"))
         assertEquals("room-5", report.json.getString("room"))
-        assertEquals("spam", report.json.getString("reason"))
-        assertEquals("sends ads", report.json.getString("details"))
+        assertEquals("harassment", report.json.getString("reason"))
+        assertEquals("threatens me", report.json.getString("details"))
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Report sent", ShadowToast.getTextOfLatestToast())
+    }
 
+    @Test
+    fun deletedContactClosesItsChat() {
         val chatContact = mutableStateOf<CalvenixContact?>(alice)
         var subScreenOpen = true
         var refreshed = 0
-        deleteContactAndClose(client, "tok", 5, chatContact, { subScreenOpen = it }, { refreshed++ })
+        val screen = ComposeDriver(show(chatContact, { subScreenOpen = it }, { refreshed++ }))
+        screen.click("Delete contact")
+        screen.click("Delete")
+        awaitRequests(1)
         assertEquals("DELETE /contacts?id=5", server.last().let { "${it.method} ${it.path}" })
+        idleUntil { refreshed == 1 }
         assertNull(chatContact.value)
         assertFalse(subScreenOpen)
         assertEquals(1, refreshed)
+    }
 
-        // Unblocking sends the flag back.
-        setContactBlocked(client, "tok", 5, false) { refreshed++ }
-        assertFalse(server.last().json.getBoolean("blocked"))
-        assertEquals(2, refreshed)
+    private fun register(name: String) = runBlocking {
+        System.setProperty("calvenix.api.url", standIn!!)
+        CalvenixApiClient().registerUser(username = "$name${System.nanoTime()}", password = "pw-$name", contactHash = "ch",
+            profileType = "normal", devicePassword = "pw-$name", cryptoPhrase = "alpha bravo $name").getOrThrow()
+    }
+
+    /** [b] accepts [a]'s invite on the server stand-in. */
+    private fun connect(a: CalvenixAuthResponse, b: CalvenixAuthResponse) = runBlocking {
+        val code = CalvenixApiClient().createInvite(a.tokenuuid, "7", pid = a.profileid).getOrThrow().invite!!.code
+        assertTrue(CalvenixApiClient().activateInvite(b.tokenuuid, code).getOrThrow().success)
+    }
+
+    /** Two accounts on the server stand-in, made contacts by an invite: the first one's contact row for the second. */
+    private fun contactsOnStandIn(): Triple<CalvenixAuthResponse, CalvenixAuthResponse, CalvenixContact> {
+        val (a, b) = register("ann") to register("bob")
+        connect(a, b)
+        return Triple(a, b, rowOf(a))
+    }
+
+    private fun rowOf(who: CalvenixAuthResponse) = runBlocking { CalvenixApiClient().getContacts(who.tokenuuid, 50).getOrThrow().contacts.single() }
+
+    @Test
+    fun blockedContactsMessagesAreRefusedUntilUnblocked() {
+        val (ann, bob, bobRow) = contactsOnStandIn()
+        val screen = ComposeDriver(show(mutableStateOf(bobRow), contact = bobRow, token = ann.tokenuuid!!))
+        fun bobSends(text: String) = runBlocking {
+            CalvenixApiClient().sendMessage(bob.tokenuuid!!, bobRow.room, MessageCrypto.encrypt(text, bobRow.masterKey)!!).getOrNull()?.success == true
+        }
+        assertTrue(bobSends("hi"))
+
+        screen.click("Block contact")
+        idleUntil { rowOf(ann).statusCode == "B" }
+        assertFalse("a blocked contact's message is refused", bobSends("are you there?"))
+
+        screen.click("Block contact")
+        idleUntil { rowOf(ann).statusCode == "A" }
+        assertTrue(bobSends("hi again"))
     }
 
     @Test
     fun groupIsCreatedWithTheChosenMembers() {
-        val bob = alice.copy(id = 6, toProfileId = 10, room = "room-6", displayName = "Bob")
-        val team = alice.copy(id = 8, toProfileId = 0, room = "room-8", groupName = "Team", contactType = "group")
+        val (ann, bob, _) = contactsOnStandIn()
+        val carol = register("carol")
+        connect(ann, carol)
+        val rows = runBlocking { CalvenixApiClient().getContacts(ann.tokenuuid, 50).getOrThrow().contacts }
         var created = false
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown += it }.get()
         activity.setContent {
-            CreateGroupScreen(listOf(team, alice, bob), "tok", onBack = {}, onGroupCreated = { created = true })
+            CreateGroupScreen(rows, ann.tokenuuid!!, onBack = {}, onGroupCreated = { created = true })
         }
         val screen = ComposeDriver(activity)
-        assertFalse("a group can't be a member", screen.hasText("Team"))
+        val (bobName, carolName) = rows.map(::getContactName).let { n -> n.single { it.startsWith("bob") } to n.single { it.startsWith("carol") } }
 
         screen.type("Friends")
-        screen.click("Alice")
-        screen.click("Bob")
-        screen.click("Alice") // out again
+        screen.click(bobName)
+        screen.click(carolName)
+        screen.click(bobName) // out again
         assertTrue(screen.texts().toString(), screen.hasText("Members (1)"))
-        screen.click("Alice")
         screen.click("Create group")
-        awaitRequests(1)
         idleUntil { created }
-        val req = server.last()
-        assertEquals("POST /groups", "${req.method} ${req.path}")
-        assertEquals("Friends", req.json.getString("group_name"))
-        assertEquals("[10,9]", req.json.getJSONArray("member_ids").toString())
-        assertEquals(64, req.json.getString("master_key").length)
         assertTrue(created)
+
+        fun groupsOf(who: CalvenixAuthResponse) = runBlocking { CalvenixApiClient().getContacts(who.tokenuuid, 50).getOrThrow().contacts }
+            .filter { it.contactType == "group" }
+        val group = groupsOf(carol).single()
+        assertEquals("Friends", group.groupName)
+        assertEquals(2, group.groupMemberCount)
+        assertEquals(group.room, groupsOf(ann).single().room)
+        assertTrue("a member taken out again isn't in the group", groupsOf(bob).isEmpty())
+    }
+
+    /** Drags one finger [dx] pixels across the middle of [view]. */
+    private fun drag(view: View, dx: Float) {
+        val (x, y) = view.width / 2f to view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (step in 1..10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, y, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
-    fun customPhotoIsStoredEncryptedInTheContactData() {
-        val phrase = "alpha bravo charlie delta"
-        SessionManager.setActiveAccount(AccountData("ann", "pw", phrase, "tok", 7))
-        val app = RuntimeEnvironment.getApplication()
-        val picked = File(app.cacheDir, "picked.png")
-        picked.outputStream().use { Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        server.answer(200, """{"url":"${server.url}/files/p1"}""")
-        val photo = mutableStateOf<String?>(null)
-        val name = mutableStateOf("Alice")
-        val job = CoroutineScope(Dispatchers.Main).launch {
-            uploadGalleryPhoto(app, Uri.fromFile(picked), CalvenixApiClient(), "tok", this, photo, name, alice.masterKey, 5, "alice")
-        }
-        idleUntil { job.isCompleted && photo.value != null }
-        SessionManager.setActiveAccount(null)
+    fun customPhotoIsCroppedToACircleAndStoredEncrypted() {
+        val (ann, _, bobRow) = contactsOnStandIn()
+        val phrase = "alpha bravo ann"
+        SessionManager.setActiveAccount(AccountData(ann.username ?: "ann", "pw-ann", phrase, ann.tokenuuid, ann.profileid))
+        try {
+            val activity = show(mutableStateOf(bobRow), contact = bobRow, token = ann.tokenuuid!!)
+            val screen = ComposeDriver(activity)
+            // The picked picture: red on its left half, blue on its right.
+            val picked = File(activity.cacheDir, "picked.png")
+            val picture = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+            Canvas(picture).drawRect(0f, 0f, 450f, 600f, Paint().apply { color = Color.RED })
+            picked.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        val upload = server.requests[0]
-        assertEquals("POST /files?name=contact_5.jpg", "${upload.method} ${upload.path}")
-        val jpeg = MessageCrypto.decryptFile(upload.body, alice.masterKey)
-        val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
-        assertEquals(512, maxOf(bmp.width, bmp.height))
-        val stored = MessageCrypto.decryptContactData(contactUpdate(1).getString("encrypted_contact_data"), phrase)
-        assertEquals("${server.url}/files/p1", stored["ph"])
-        assertEquals(alice.masterKey, stored["mk"])
-        assertEquals("Alice", stored["dn"])
-        assertEquals("${server.url}/files/p1", photo.value)
+            screen.click("Change photo")
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            idleUntil { screen.hasText("Move and scale") }
+            assertTrue(screen.texts().toString(), screen.hasText("Move and scale"))
+            // Dragging right shows more of the left side; the frame stops at the picture's edge.
+            @Suppress("UNCHECKED_CAST")
+            val windows = Class.forName("android.view.WindowManagerGlobal").let { c ->
+                c.getDeclaredField("mViews").apply { isAccessible = true }.get(c.getMethod("getInstance").invoke(null)) as List<View>
+            }
+            drag(windows.last(), 400f)
+            screen.click("Save")
+
+            idleUntil { rowOf(ann).encryptedContactData != null }
+            val stored = MessageCrypto.decryptContactData(rowOf(ann).encryptedContactData!!, phrase)
+            assertEquals(bobRow.masterKey, stored["mk"])
+            val jpeg = runBlocking { CalvenixApiClient().downloadEncryptedFile(ann.tokenuuid, stored["ph"]).getOrThrow() }
+                .let { MessageCrypto.decryptFile(it, bobRow.masterKey) }
+            val photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+            assertEquals("the square the circle covers, at 512 pixels", 512 to 512, photo.width to photo.height)
+            // Centred, the frame would cover x 150..750 (blue from 60% on); moved to the edge it covers 0..600.
+            val at70 = photo.getPixel(photo.width * 7 / 10, photo.height / 2)
+            assertTrue(Integer.toHexString(at70), Color.red(at70) > 200 && Color.blue(at70) < 60)
+        } finally {
+            SessionManager.setActiveAccount(null)
+        }
     }
 }
-
