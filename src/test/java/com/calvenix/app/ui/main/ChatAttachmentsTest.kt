@@ -1,12 +1,18 @@
 package com.calvenix.app.ui.main
 
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.location.Location
 import android.os.Looper
+import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import com.calvenix.app.protector.DocRevealRequest
@@ -15,9 +21,15 @@ import com.calvenix.app.protector.ProtectorDocuments
 import com.calvenix.app.protector.ProtectorMetadata
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.network.CalvenixApiClient
+import com.calvenix.testing.ComposeDriver
 import com.calvenix.testing.TestHttpServer
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.Tasks
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.lang.reflect.Proxy
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +40,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,19 +47,43 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+
+/**
+ * A Robolectric device has no Play services: the fused location provider hands back the location
+ * that the test sets.
+ */
+@Implements(LocationServices::class)
+class ShadowLocationServices {
+    companion object {
+        var here: Location? = null
+
+        @JvmStatic @Implementation
+        fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient =
+            Proxy.newProxyInstance(FusedLocationProviderClient::class.java.classLoader, arrayOf(FusedLocationProviderClient::class.java)) { _, m, _ ->
+                check(m.name == "getCurrentLocation") { m.name }
+                Tasks.forResult(here)
+            } as FusedLocationProviderClient
+    }
+}
 
 /** The chat's attachment jobs, run on the main thread as the chat screen runs them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowLocationServices::class], instrumentedPackages = ["com.google.android.gms.location"])
 class ChatAttachmentsTest {
     /** The server stand-in's address that Surefire sets, restored after each test. */
     private var standIn: String? = null
 
 
     private val server = TestHttpServer()
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val screenActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val activity = screenActivity.get()
     private val key = MessageCrypto.generateMasterKey()
     private val messages = mutableStateListOf<ChatMessage>()
     private val isSending = mutableStateOf(false)
@@ -56,12 +91,16 @@ class ChatAttachmentsTest {
     @Before
     fun pointAtServer() {
         standIn = System.setProperty("calvenix.api.url", server.url)
+        Settings.Global.putFloat(activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // FileProvider keeps its roots in a static cache, and every test has its own data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
     fun stop() {
+        // The screen's coroutines end with it, so that none is left to resume in the next test.
+        screenActivity.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         if (standIn == null) System.clearProperty("calvenix.api.url") else System.setProperty("calvenix.api.url", standIn)
         server.close()
     }
@@ -74,7 +113,7 @@ class ChatAttachmentsTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        assertTrue("$what; last toast: ${ShadowToast.getTextOfLatestToast()}", done())
+        assertTrue("$what; last toast: ${ShadowToast.getTextOfLatestToast()}; requests: ${server.requests.map { it.path }}", done())
     }
 
     private fun finish(job: Job) = idleUntil("the send finishes") { job.isCompleted }
@@ -168,7 +207,7 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun voiceNoteAndLocationAreSentEncrypted() {
+    fun voiceNoteIsSentEncrypted() {
         val voice = File(activity.cacheDir, "voice_1.m4a").apply { writeBytes(ByteArray(2000) { it.toByte() }) }
         answerUploadAndSend(44)
         finish(launch { sendVoiceMessage(voice, key, activity, CalvenixApiClient(), "tok", isSending, 4500, "room-5", messages) })
@@ -178,10 +217,14 @@ class ChatAttachmentsTest {
         assertEquals("audio/mp4", payload.getJSONObject("att").getString("m"))
         assertTrue(payload.getString("t").contains("4s"))
         assertFalse("the recording is removed once sent", voice.exists())
+    }
 
+    @Test
+    fun locationIsSentFromTheAttachOption() {
+        ShadowLocationServices.here = Location("fused").apply { latitude = 41.9; longitude = 12.5 }
         server.answer(200, """{"success":true,"message":{"id":45,"room":"room-5"}}""")
-        val here = Location("test").apply { latitude = 41.9; longitude = 12.5 }
-        finish(launch { sendLocationMessage(CalvenixApiClient(), "tok", "room-5", key, here, messages, activity) })
+        requestLocationAndSend(activity, CalvenixApiClient(), "tok", "room-5", key, CoroutineScope(Dispatchers.Main), messages)
+        idleUntil("the location is sent") { messages.isNotEmpty() }
         val loc = sentPayload()
         assertEquals("location", loc.getString("type"))
         assertEquals(41.9, loc.getDouble("lat"), 1e-9)
@@ -189,23 +232,69 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun attachmentIsDownloadedOpenedAndCopiedToSecureBox() {
+    fun voiceNoteIsPlayedPausedAndResumedOnTheOtherSide() {
+        val audio = ByteArray(3000) { (it * 7).toByte() }
+        server.answer(200, MessageCrypto.encryptFile(audio, key))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        val note = ChatMessage(id = 8, text = "Voice (2s)", isMine = false, time = "10:01", senderName = "bob",
+            attachmentUrl = "${server.url}/files/f8", attachmentName = "voice_1.m4a", attachmentMime = "audio/mp4")
+        activity.setContent {
+            MessageBubble(note, "tok", key, CalvenixApiClient(), mutableStateListOf(note), 9, false, {}, {}, {}, {}, {}, {}, {},
+                { _, _, _ -> }, true)
+        }
+        val screen = ComposeDriver(activity)
+        val looper = shadowOf(Looper.getMainLooper())
+        fun progress() = screen.nodes().firstNotNullOf { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) }.current
+
+        screen.click("Play")
+        idleUntil("the note plays") { screen.hasText("Pause") }
+        assertEquals("GET /files/f8", server.last().let { "${it.method} ${it.path}" })
+        assertTrue(audio.contentEquals(activity.cacheDir.listFiles()!!.single { it.name.startsWith("voice_play_") }.readBytes()))
+        // The player's clock moves on; the progress is read every 100 ms of real time.
+        looper.idleFor(Duration.ofMillis(1000))
+        idleUntil("the progress follows the player") { progress() > 0.4f }
+        assertEquals(0.5f, progress(), 0.1f)
+
+        screen.click("Pause")
+        looper.idleFor(Duration.ofMillis(500))
+        assertEquals(0.5f, progress(), 0.1f)
+        screen.click("Play") // resumes where it stopped, without a second download
+        looper.idleFor(Duration.ofMillis(500))
+        idleUntil("the progress follows the resumed player") { progress() > 0.65f }
+        assertEquals(0.75f, progress(), 0.1f)
+        assertEquals(1, server.requests.size)
+        looper.idleFor(Duration.ofMillis(1000))
+        idleUntil("the end of the note resets the player") { screen.hasText("Play") && progress() == 0f }
+    }
+
+    @Test
+    fun attachmentIsDownloadedAndOpened() {
         val plain = "quarterly numbers".toByteArray()
         server.answer(200, MessageCrypto.encryptFile(plain, key))
         val msg = ChatMessage(id = 7, text = "", isMine = false, time = "10:00", senderName = "bob",
             attachmentUrl = "${server.url}/files/f7", attachmentName = "numbers.txt", attachmentMime = "text/plain", attachmentSize = plain.size)
-        val downloading = mutableStateOf(true)
-        finish(launch { downloadAttachment(CalvenixApiClient(), "tok", msg, activity, key, downloading) })
-        assertFalse(downloading.value)
+        activity.setContent {
+            MessageBubble(msg, "tok", key, CalvenixApiClient(), mutableStateListOf(msg), 9, false, {}, {}, {}, {}, {}, {}, {},
+                { _, _, _ -> }, true)
+        }
+        ComposeDriver(activity).click("numbers.txt")
+        idleUntil("the file is opened") { shadowOf(activity).peekNextStartedActivity() != null }
         val opened = shadowOf(activity).nextStartedActivity
-        assertNotNull(ShadowToast.getTextOfLatestToast(), opened)
+        assertEquals("GET /files/f7", server.last().let { "${it.method} ${it.path}" })
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertTrue(opened.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("text/plain", opened.type)
         assertTrue(plain.contentEquals(activity.contentResolver.openInputStream(opened.data!!)!!.readBytes()))
+    }
 
+    @Test
+    fun attachmentIsCopiedToSecureBox() {
+        val msg = ChatMessage(id = 7, text = "", isMine = false, time = "10:00", senderName = "bob",
+            attachmentUrl = "${server.url}/files/f7", attachmentName = "numbers.txt", attachmentMime = "text/plain", attachmentSize = 17)
         val fullHash = MessageCrypto.computeFullHash("alpha bravo charlie delta")
         server.answer(200, """{"item":{"id":3,"category":"files","file_id":"f7"}}""")
         CopyToSecureBoxAction(msg, fullHash, activity, CoroutineScope(Dispatchers.Main), key, CalvenixApiClient(), "tok").invoke()
-        idleUntil("the copy is sent") { server.requests.size == 2 }
+        idleUntil("the copy is sent") { server.requests.size == 1 }
         val copy = server.last()
         assertEquals("POST /securebox/copy-file", "${copy.method} ${copy.path}")
         assertEquals("f7", copy.json.getString("source_file_id"))
