@@ -6,11 +6,14 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.location.Location
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
@@ -293,7 +296,22 @@ class ChatAttachmentsTest {
             attachmentUrl = "${server.url}/files/f7", attachmentName = "numbers.txt", attachmentMime = "text/plain", attachmentSize = 17)
         val fullHash = MessageCrypto.computeFullHash("alpha bravo charlie delta")
         server.answer(200, """{"item":{"id":3,"category":"files","file_id":"f7"}}""")
-        CopyToSecureBoxAction(msg, fullHash, activity, CoroutineScope(Dispatchers.Main), key, CalvenixApiClient(), "tok").invoke()
+        activity.setContent {
+            ChatScreenItemContent(msg, rememberCoroutineScope(), CalvenixApiClient(), "tok", key, mutableStateListOf(msg), 9, false,
+                activity, true, mutableStateOf(null), fullHash, mutableStateOf(null), mutableStateOf(null), mutableStateOf(null),
+                mutableStateOf(false))
+        }
+        // A long press on the bubble (beside the file's row, which a tap downloads) opens its actions.
+        val screen = ComposeDriver(activity)
+        val at = screen.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "10:00" } == true }.boundsInWindow.center
+        val root = activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        val end = System.currentTimeMillis() + 1_000
+        while (System.currentTimeMillis() < end) { screen.idle(); Thread.sleep(20) }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        idleUntil("the actions open") { screen.hasText("Copy to SecureBox") }
+        screen.click("Copy to SecureBox")
         idleUntil("the copy is sent") { server.requests.size == 1 }
         val copy = server.last()
         assertEquals("POST /securebox/copy-file", "${copy.method} ${copy.path}")
