@@ -217,6 +217,20 @@ class ContactSettingsScreenTest {
     }
 
     @Test
+    fun messagesExpireAfterTheChosenAutoDeleteTime() {
+        val (ann, bob, bobRow) = contactsOnStandIn()
+        val screen = ComposeDriver(show(mutableStateOf(bobRow), contact = bobRow, token = ann.tokenuuid!!))
+        screen.click("30 seconds")
+        idleUntil { rowOf(ann).autoDeleteSeconds == 30 }
+        assertEquals(30, rowOf(ann).autoDeleteSeconds)
+        fun annSees() = runBlocking { CalvenixApiClient().getMessages(ann.tokenuuid!!, bobRow.room).getOrThrow().messages.size }
+        runBlocking { CalvenixApiClient().sendMessage(bob.tokenuuid!!, bobRow.room, MessageCrypto.encrypt("soon gone", bobRow.masterKey)!!) }
+        assertEquals(1, annSees())
+        Thread.sleep(31_000)
+        assertEquals("the message is gone once its time is up", 0, annSees())
+    }
+
+    @Test
     fun groupIsCreatedWithTheChosenMembers() {
         val (ann, bob, _) = contactsOnStandIn()
         val carol = register("carol")
