@@ -33,7 +33,11 @@ class ComposeDriver(private val window: () -> View) {
             out += node
             node.children.forEach(::walk)
         }
-        walk(root().semanticsOwner.rootSemanticsNode)
+        // As the Compose test rule does: lay out what was composed, so new nodes are placed even
+        // when Robolectric runs no frame.
+        @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+        val root = root().apply { measureAndLayoutForTest() }
+        walk(root.semanticsOwner.rootSemanticsNode)
         return out
     }
 
