@@ -17,5 +17,5 @@ internal suspend fun saveInviteDefaults(
         nameMode = nameMode.value,
         photoMode = photoMode.value,
         photoAvatarIndex = avatarIndex.value
-    )
+    ).getOrThrow()
 }

@@ -1,5 +1,8 @@
 package com.calvenix.app.ui.main
 
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -8,7 +11,11 @@ import com.calvenix.app.SessionManager
 import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.shared.model.AccountData
+import com.calvenix.shared.network.CalvenixApi
+import com.calvenix.stubs.camerax.CameraScene
 import com.calvenix.testing.ComposeDriver
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,6 +55,7 @@ class InvitesTest {
 
     @After
     fun signOut() {
+        CameraScene.picture = null
         screens.forEach { it.pause().stop().destroy() }
         shadowOf(Looper.getMainLooper()).idle()
         SessionManager.setActiveAccount(null)
@@ -100,6 +108,27 @@ class InvitesTest {
     }
 
     @Test
+    fun expiryIsChangedFromTheInviteMenu() {
+        val screen = hub()
+        screen.createInvite("Carol")
+        screen.click("Menu")
+        screen.click("90 days")
+        screen.until("expiry saved") { invites().single().expireAfterNum == "90" }
+        assertEquals("Expiry updated", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun deletedInviteLeavesTheList() {
+        val screen = hub()
+        val code = screen.createInvite("Dan")
+        screen.click("Menu")
+        screen.click("Delete")
+        ComposeDriver { org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView }.click("Delete")
+        screen.until("the invite is gone") { !hasText(code) && invites().isEmpty() }
+        assertEquals("Invite deleted", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun typedCodeOfAnotherAccountAddsTheContact() {
         val other = register()
         val code = runBlocking { client.createInvite(other.tokenuuid, "30").getOrThrow().invite!!.code }
@@ -116,6 +145,40 @@ class InvitesTest {
         screen.until("the new contact is listed") { hasText(other.username) }
         val contacts = runBlocking { client.getContacts(me.tokenuuid, 50, 0, me.profileid).getOrThrow() }
         assertEquals(other.username, contacts.contacts.single().toUsername)
+    }
+
+    @Test
+    fun qrCodeOfAnotherAccountSeenByTheCameraAddsTheContact() {
+        val other = register()
+        val code = runBlocking { client.createInvite(other.tokenuuid, "30").getOrThrow().invite!!.code }
+        val matrix = QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240)
+        CameraScene.picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888).apply {
+            for (x in 0 until 240) for (y in 0 until 240) setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val screen = hub()
+        screen.until("empty invites screen") { hasText("I have an invite") }
+        screen.click("I have an invite")
+        screen.click("Scan QR code")
+        screen.until("accepted") { hasText("Connected with ${other.username}!") }
+        val contacts = runBlocking { client.getContacts(me.tokenuuid, 50, 0, me.profileid).getOrThrow() }
+        assertEquals(other.username, contacts.contacts.single().toUsername)
+    }
+
+    @Test
+    fun expiredCodeIsRefusedWithItsMessage() {
+        val other = register()
+        val invite = runBlocking { client.createInvite(other.tokenuuid, "30").getOrThrow().invite!! }
+        runBlocking {
+            CalvenixApi().updateInvite(other.tokenuuid, invite.id, null, "2020-01-01T00:00:00Z", null, null, null, null, null, null, null, null).getOrThrow()
+        }
+        val screen = hub()
+        screen.until("empty invites screen") { hasText("I have an invite") }
+        screen.click("I have an invite")
+        screen.click("Enter code")
+        screen.type(invite.code)
+        screen.click("Activate invite")
+        screen.until("refused") { hasText("This invite has expired.") }
     }
 
     @Test
@@ -138,5 +201,15 @@ class InvitesTest {
         assertEquals("none", SecureStorageManager(app).getSharedPreferences().getString("invite_default_photo_mode_${me.profileid}", null))
         val invite = runBlocking { client.createInvite(me.tokenuuid, "30").getOrThrow().invite!! }
         assertEquals("none", invite.photoMode)
+    }
+
+    @Test
+    fun inviteDefaultsTheServerRefusesAreNotReportedSaved() {
+        SessionManager.setActiveAccount(me.copy(tokenuuid = "revoked-" + System.nanoTime()))
+        val screen = host { InviteDefaultsScreen(onBackClick = {}) }
+        screen.click("No photo")
+        screen.click("Save")
+        screen.until("refused") { ShadowToast.getTextOfLatestToast() == "Could not save invite defaults" }
+        assertEquals(null, SecureStorageManager(app).getSharedPreferences().getString("invite_default_photo_mode_${me.profileid}", null))
     }
 }
