@@ -7,6 +7,7 @@ import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.shared.model.AccountData
 import com.calvenix.shared.network.AndroidMqttClient
+import com.calvenix.app.update.SiteUpdater
 import com.calvenix.testing.ComposeDriver
 import java.net.HttpURLConnection
 import java.net.URL
@@ -71,7 +72,8 @@ class ServerControlTest {
     private fun waitFor(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!check()) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            // The app's clock moves on with the wait: the sign-out first waits out the splash minimum on the main thread.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(100)
         }
@@ -104,6 +106,19 @@ class ServerControlTest {
     }
 
     @Test
+    fun invalidatedSessionSignsTheAppOut() {
+        SessionManager.init(app)
+        val mine = signedIn()
+        connect(mine)
+        // The account is deleted from another device: the server invalidates this one's session.
+        val other = runBlocking { client.loginUser(mine.username, mine.passwordHash).getOrThrow() }
+        runBlocking { client.deleteAccount(other.tokenuuid!!, mine.passwordHash).getOrThrow() }
+
+        waitFor("the sign-out") { SessionManager.activeAccount == null }
+        assertFalse(storage.hasAnyAccount())
+    }
+
+    @Test
     fun debugLogIsUploadedWhenTheServerAsks() {
         val mine = signedIn()
         startApp()
@@ -120,5 +135,31 @@ class ServerControlTest {
         }
 
         waitFor("the upload") { uploadsByApp() == 1 }
+    }
+
+    @Test
+    fun updateAnnouncedByTheServerIsOfferedAndDownloaded() {
+        val mine = signedIn()
+        val screen = startApp()
+        connect(mine)
+        // The start's own update check has run and found nothing new before the release is published.
+        waitFor("the start") { !SessionManager.isChecking.value }
+        Thread.sleep(500)
+        screen.idle()
+        assertFalse(screen.hasText("New version"))
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val published = JSONObject(http("GET", "/download/apk-info.json")).apply { remove("apkUrl") }
+        val release = JSONObject().put("versionCode", (SiteUpdater.installedCode + 1).toString()).put("version", "9.9.9").put("released", true)
+        try {
+            // Publishing a release makes the stand-in send app_update on every account's control topic.
+            http("PUT", "/download/apk-info.json", release.toString())
+            waitFor("the update dialog") { screen.hasText("New version 9.9.9") }
+            screen.click("Install update")
+            val apk = java.io.File(app.cacheDir, "update/com.calvenix.app-${SiteUpdater.installedCode + 1}.apk")
+            waitFor("the download and the install session") { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
+            assertTrue(apk.readBytes().contentEquals(URL("$server/download/app.apk").readBytes()))
+        } finally {
+            http("PUT", "/download/apk-info.json", published.toString())
+        }
     }
 }
