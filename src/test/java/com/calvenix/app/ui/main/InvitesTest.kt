@@ -102,6 +102,7 @@ class InvitesTest {
         screen.createInvite("Bob")
         val invite = invites().single()
         assertEquals("7", invite.expireAfterNum)
+        assertEquals(1, invite.maxUsers)
         assertEquals("Bob", invite.contactName)
         assertEquals("custom", invite.contactNameMode)
         assertEquals("avatar", invite.photoMode)
