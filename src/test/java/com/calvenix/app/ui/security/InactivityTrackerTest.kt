@@ -92,5 +92,7 @@ class InactivityTrackerTest {
 
         controller.pause()
         assertTrue(InactivityTracker.isLocked.value)
+        controller.resume()
+        awaitUntil("the lock screen on return") { screen.hasText("Verify it's you") }
     }
 }

@@ -17,6 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class VerifyIdentityScreenTest {
@@ -72,6 +75,20 @@ class VerifyIdentityScreenTest {
         screen.click("Unlock")
         assertTrue(unlocked)
         assertEquals(0, storage.getFailCount())
+    }
+
+    @Test
+    fun fingerprintUnlocksTheAccountKeptForIt() {
+        storage.saveBiometricAccount(account)
+        // The device's sensor: an enrolled fingerprint, as Robolectric's biometric service reports it.
+        val sensor = RuntimeEnvironment.getApplication().getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+        Shadow.extract<ShadowBiometricManager>(sensor).setCanAuthenticate(true)
+        val screen = lockScreen()
+        screen.click("Fingerprint")
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        screen.idle()
+        assertTrue(unlocked)
+        assertEquals(account, SessionManager.activeAccount)
     }
 
     @Test
