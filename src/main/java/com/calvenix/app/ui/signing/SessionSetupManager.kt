@@ -17,7 +17,7 @@ import com.calvenix.shared.session.SessionSetupManager
  */
 suspend fun SessionSetupManager.verifyPhrase(account: AccountData, phrase: String, serverHalfHash: String?): Boolean {
     val serverVerifyHash = CalvenixApiClient()
-        .getVerifyHash(account.username, account.passwordHash)
+        .getVerifyHash(account.username, MessageCrypto.decryptPassword(account.passwordHash, account.profileid ?: 0))
         .getOrDefault("")
 
     if (!serverVerifyHash.isNullOrEmpty()) {

@@ -119,6 +119,26 @@ class SigningFlowTest {
     }
 
     @Test
+    fun passwordLoginRefusesAWrongPhraseThenChecksItAndSkipsThePin() {
+        val (name, password) = serverAccount()
+        val screen = loginScreen()
+        screen.logIn(name, password, "Unlock your data")
+        screen.type("river of loud stones")
+        screen.click("Verify & continue")
+        screen.awaitUntil("wrong phrase refused") { hasText("The encryption phrase is incorrect") }
+        screen.type("river of quiet stones")
+        screen.click("Verify & continue")
+        screen.awaitUntil("PIN setup") { hasText("Set Up PIN") }
+
+        screen.click("Skip, use my password only")
+        screen.awaitUntil("leaving the sign-in") { !hasText("Set Up PIN") }
+        val stored = storage.getAllAccounts().single()
+        assertEquals(name, stored.username)
+        assertEquals("river of quiet stones", stored.cryptoPhrase)
+        assertEquals(stored.profileid, SessionManager.activeAccount?.profileid)
+    }
+
+    @Test
     fun fiveFailedLoginsLockTheFormForThirtySeconds() {
         val (name, password) = serverAccount()
         val screen = loginScreen()
