@@ -10,7 +10,13 @@ import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.shared.model.AccountData
 import com.calvenix.testing.ComposeDriver
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,9 +29,57 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The start check and the hub, from MainActivity against the server stand-in. */
+/**
+ * The start check and the hub, from MainActivity against the server stand-in. The app reaches
+ * the stand-in through [Forwarder], an address of this class's own that a test can take down:
+ * the app's client keeps the server address it first used for the whole process.
+ */
 @RunWith(RobolectricTestRunner::class)
 class HubStartTest {
+
+    /** Passes every request on to the server stand-in while it listens on [port]. */
+    class Forwarder(private val target: String) {
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        private var server: HttpServer? = null
+
+        fun up() {
+            server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+                createContext("/") { ex ->
+                    val conn = URL(target + ex.requestURI).openConnection() as HttpURLConnection
+                    conn.requestMethod = ex.requestMethod
+                    ex.requestHeaders["Content-Type"]?.let { conn.setRequestProperty("Content-Type", it.first()) }
+                    ex.requestHeaders["Authorization"]?.let { conn.setRequestProperty("Authorization", it.first()) }
+                    val body = ex.requestBody.readBytes()
+                    if (body.isNotEmpty()) { conn.doOutput = true; conn.outputStream.use { it.write(body) } }
+                    val code = conn.responseCode
+                    val answer = (if (code < 400) conn.inputStream else conn.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+                    conn.contentType?.let { ex.responseHeaders.add("Content-Type", it) }
+                    ex.sendResponseHeaders(code, if (answer.isEmpty()) -1 else answer.size.toLong())
+                    ex.responseBody.use { it.write(answer) }
+                }
+                start()
+            }
+        }
+
+        fun down() = server?.stop(0)
+    }
+
+    companion object {
+        private val standIn: String = System.getProperty("calvenix.api.url")
+        private val forwarder = Forwarder(standIn)
+
+        @BeforeClass @JvmStatic
+        fun throughTheForwarder() {
+            forwarder.up()
+            System.setProperty("calvenix.api.url", "http://127.0.0.1:${forwarder.port}")
+        }
+
+        @AfterClass @JvmStatic
+        fun standInAgain() {
+            System.setProperty("calvenix.api.url", standIn)
+            forwarder.down()
+        }
+    }
 
     private val app = RuntimeEnvironment.getApplication()
     private val storage = SecureStorageManager(app)
@@ -117,5 +171,25 @@ class HubStartTest {
             assertTrue("$tab: ${screen.texts()}", screen.hasText(content))
             if (tab == "Settings") assertTrue(screen.hasText(account.username))
         }
+    }
+
+    @Test
+    fun serverDownShowsTheOfflineDialogAndRetrySucceedsOnceItIsUp() {
+        storeAccount()
+        forwarder.down()
+        val screen = try {
+            start().also { screen ->
+                assertTrue(SessionManager.isOffline.value)
+                assertTrue(screen.texts().toString(), screen.hasText("Unable to reach the server"))
+                assertTrue(storage.hasAnyAccount())
+            }
+        } finally {
+            forwarder.up()
+        }
+        screen.click("Retry")
+        waitUntil { screen.idle(); !SessionManager.isChecking.value }
+        repeat(5) { Thread.sleep(200); screen.idle() }
+        assertFalse(SessionManager.isOffline.value)
+        assertTrue(screen.texts().toString(), screen.hasText("Activate an invite") && screen.hasText("SecureBox"))
     }
 }

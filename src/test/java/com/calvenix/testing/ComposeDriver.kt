@@ -26,8 +26,9 @@ class ComposeDriver(private val window: () -> View) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun nodes(): List<SemanticsNode> {
-        idle()
+    /** The semantics nodes on screen, after running the main looper unless [settle] is false. */
+    fun nodes(settle: Boolean = true): List<SemanticsNode> {
+        if (settle) idle()
         val out = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             out += node
@@ -38,7 +39,7 @@ class ComposeDriver(private val window: () -> View) {
     }
 
     /** Every text on screen: labels, field contents and content descriptions. */
-    fun texts(): List<String> = nodes().flatMap(::labels)
+    fun texts(settle: Boolean = true): List<String> = nodes(settle).flatMap(::labels)
 
     fun hasText(text: String): Boolean = texts().any { it.contains(text) }
 
