@@ -192,4 +192,21 @@ class HubStartTest {
         assertFalse(SessionManager.isOffline.value)
         assertTrue(screen.texts().toString(), screen.hasText("Activate an invite") && screen.hasText("SecureBox"))
     }
+
+    @Test
+    fun contactRowOnTheHubOpensTheChat() {
+        val account = storeAccount()
+        val name = runBlocking {
+            val client = CalvenixApiClient()
+            val other = client.registerUser("pal${System.nanoTime() % 1_000_000_000}", "pw-pal", "hash-pal", "user").getOrThrow()
+            val code = client.createInvite(other.tokenuuid, "7", pid = other.profileid).getOrThrow().invite!!.code
+            assertTrue(client.activateInvite(account.tokenuuid, code).getOrThrow().success)
+            client.getContacts(account.tokenuuid, 50).getOrThrow().contacts.single().let { it.displayName ?: it.toUsername!! }
+        }
+        val screen = start().apply { layOut = true }
+        waitUntil { screen.idle(); screen.hasText(name) }
+        screen.click(name)
+        waitUntil { screen.idle(); screen.hasText("Clear chat") }
+        assertTrue(screen.texts().toString(), screen.hasText("Clear chat"))
+    }
 }

@@ -24,6 +24,12 @@ class ComposeDriver(private val window: () -> View) {
     /** Drives [window] instead, such as the topmost dialog or sheet. */
     constructor(activity: Activity, window: () -> View) : this(window)
 
+    /**
+     * Lays out what was composed before each read, as the Compose test rule does, so new nodes are
+     * placed even when Robolectric runs no frame (lists that gain rows).
+     */
+    var layOut = false
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The semantics nodes on screen, after running the main looper unless [settle] is false. */
@@ -34,10 +40,8 @@ class ComposeDriver(private val window: () -> View) {
             out += node
             node.children.forEach(::walk)
         }
-        // As the Compose test rule does: lay out what was composed, so new nodes are placed even
-        // when Robolectric runs no frame.
         @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-        val root = root().apply { measureAndLayoutForTest() }
+        val root = root().apply { if (layOut) measureAndLayoutForTest() }
         walk(root.semanticsOwner.rootSemanticsNode)
         return out
     }

@@ -64,7 +64,7 @@ class InvitesTest {
     private fun host(content: @androidx.compose.runtime.Composable () -> Unit): ComposeDriver {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { screens += it }
         controller.get().setContent(content = content)
-        return ComposeDriver(controller.get())
+        return ComposeDriver(controller.get()).apply { layOut = true }
     }
 
     private fun hub() = host { ControlScreen() }

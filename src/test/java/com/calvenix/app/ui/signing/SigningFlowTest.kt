@@ -4,6 +4,7 @@ import android.os.Looper
 import android.provider.Settings
 import com.calvenix.app.MainActivity
 import com.calvenix.app.SessionManager
+import com.calvenix.app.service.MqttConnectionManager
 import com.calvenix.app.ui.security.InactivityTracker
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.crypto.SecureStorageManager
@@ -18,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,10 @@ class SigningFlowTest {
         SessionSetupManager.serverHalfHash = null
         InactivityTracker.reset()
     }
+
+    /** The next test connects its own session: a link left reconnecting would hold its connect back. */
+    @After
+    fun brokerLinkClosed() = MqttConnectionManager.disconnect()
 
     /**
      * Runs the main looper, its delayed work included, until [done] holds. Server and broker calls
