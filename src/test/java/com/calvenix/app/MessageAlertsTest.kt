@@ -72,7 +72,7 @@ class MessageAlertsTest {
         waitFor("the first start check") { !SessionManager.isChecking.value }
         SessionManager.retryStartupCheck(app)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        screen = ComposeDriver(controller.get())
+        screen = ComposeDriver(controller.get()).apply { layOut = true }
         waitFor("the hub lists the contact, linked") {
             screen.hasText(other.username!!) && MqttConnectionManager.connectionState.value == ConnectionState.CONNECTED
         }

@@ -114,7 +114,7 @@ class InvitesTest {
         screen.createInvite("Carol")
         screen.click("Menu")
         screen.click("90 days")
-        screen.until("expiry saved") { invites().single().expireAfterNum == "90" }
+        screen.until("expiry saved") { invites().single().expireAfterNum == "90" && ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Expiry updated", ShadowToast.getTextOfLatestToast())
     }
 
@@ -125,7 +125,7 @@ class InvitesTest {
         screen.click("Menu")
         screen.click("Delete")
         ComposeDriver { org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView }.click("Delete")
-        screen.until("the invite is gone") { !hasText(code) && invites().isEmpty() }
+        screen.until("the invite is gone") { !hasText(code) && invites().isEmpty() && ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Invite deleted", ShadowToast.getTextOfLatestToast())
     }
 
