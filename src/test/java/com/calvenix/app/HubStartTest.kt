@@ -10,6 +10,7 @@ import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.shared.model.AccountData
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.makeContacts
 import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -199,8 +200,7 @@ class HubStartTest {
         val name = runBlocking {
             val client = CalvenixApiClient()
             val other = client.registerUser("pal${System.nanoTime() % 1_000_000_000}", "pw-pal", "hash-pal", "user").getOrThrow()
-            val code = client.createInvite(other.tokenuuid, "7", pid = other.profileid).getOrThrow().invite!!.code
-            assertTrue(client.activateInvite(account.tokenuuid, code).getOrThrow().success)
+            makeContacts(other.tokenuuid, other.profileid, account.tokenuuid)
             client.getContacts(account.tokenuuid, 50).getOrThrow().contacts.single().let { it.displayName ?: it.toUsername!! }
         }
         val screen = start().apply { layOut = true }

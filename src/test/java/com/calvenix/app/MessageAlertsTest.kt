@@ -17,6 +17,7 @@ import com.calvenix.network.CalvenixAuthResponse
 import com.calvenix.shared.model.AccountData
 import com.calvenix.shared.network.ConnectionState
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.makeContacts
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -60,10 +61,7 @@ class MessageAlertsTest {
         InactivityTracker.reset()
         val me = register("me")
         other = register("other")
-        room = runBlocking {
-            val code = client.createInvite(me.tokenuuid, "7", pid = me.profileid).getOrThrow().invite!!.code
-            client.activateInvite(other.tokenuuid, code).getOrThrow().contact!!.room
-        }
+        room = makeContacts(me.tokenuuid, me.profileid, other.tokenuuid)
         val pid = me.profileid!!
         storage.saveAccount("4821", AccountData(me.username!!, MessageCrypto.encryptPassword("pw-me", pid), "", me.tokenuuid, pid))
         storage.setLastLoggedInProfileId(pid)

@@ -32,6 +32,18 @@ fun registerTestAccount(password: String = "pw-1", pin: String = "1234"): Accoun
     return account
 }
 
+/**
+ * Makes two accounts on the server stand-in contacts: the invitee accepts an invite of the
+ * inviter's. Returns the room they share.
+ */
+fun makeContacts(inviterToken: String?, inviterPid: Int?, inviteeToken: String?): String = runBlocking {
+    val client = CalvenixApiClient()
+    val code = client.createInvite(inviterToken, "7", pid = inviterPid).getOrThrow().invite!!.code
+    val accepted = client.activateInvite(inviteeToken, code).getOrThrow()
+    org.junit.Assert.assertTrue(accepted.success)
+    accepted.contact!!.room
+}
+
 /** Runs the main looper (and lets IO work finish) until [done] holds or ten seconds pass. */
 fun idleUntil(done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + 10_000

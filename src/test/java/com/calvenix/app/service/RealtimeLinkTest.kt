@@ -9,6 +9,7 @@ import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixAuthResponse
 import com.calvenix.shared.network.AndroidMqttClient
 import com.calvenix.shared.network.ConnectionState
+import com.calvenix.testing.makeContacts
 import com.hivemq.client.mqtt.mqtt5.Mqtt5AsyncClient
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
@@ -63,8 +64,7 @@ class RealtimeLinkTest {
     /** Two accounts made contacts through an invite: the room they share and the other side's token. */
     private fun room(me: CalvenixAuthResponse): Pair<String, String> = runBlocking {
         val other = account()
-        val code = api.createInvite(me.tokenuuid, "7", pid = me.profileid).getOrThrow().invite!!.code
-        val room = api.activateInvite(other.tokenuuid, code).getOrThrow().contact!!.room
+        val room = makeContacts(me.tokenuuid, me.profileid, other.tokenuuid)
         room to other.tokenuuid!!
     }
 

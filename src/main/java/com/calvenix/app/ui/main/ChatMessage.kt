@@ -91,3 +91,7 @@ fun com.calvenix.network.CalvenixMessage.toChatMessage(
         extraData = extraData,
     )
 }
+
+/** A loaded page as the chat lists it: oldest first, messages deleted for me left out. */
+fun com.calvenix.network.CalvenixMessagesResponse.toChatMessages(myProfileId: Int, masterKey: String): List<ChatMessage> =
+    messages.filter { it.userStatus != "deleted" }.reversed().map { it.toChatMessage(myProfileId, masterKey, readStatus) }

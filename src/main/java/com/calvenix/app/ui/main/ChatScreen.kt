@@ -133,7 +133,7 @@ fun ChatScreen(
         mqttClient.subscribeToRoom(room)
         apiClient.getMessages(token, room).onSuccess { d ->
             // Messages deleted for me stay out; one sent or received while the load ran stays in.
-            val loaded = d.messages.filter { it.userStatus != "deleted" }.reversed().map { it.toChatMessage(myProfileId, masterKey, d.readStatus) }
+            val loaded = d.toChatMessages(myProfileId, masterKey)
             messages.removeAll { m -> loaded.any { it.id == m.id } }
             messages.addAll(0, loaded)
             readStatusMap.putAll(d.readStatus)

@@ -32,7 +32,7 @@ suspend fun clearChatAndReload(
         val d = reload.getOrThrow()
         messages.clear()
         // The server list is reversed before mapping into the screen's order.
-        messages.addAll(d.messages.filter { it.userStatus != "deleted" }.reversed().map { it.toChatMessage(myProfileId, masterKey, d.readStatus) })
+        messages.addAll(d.toChatMessages(myProfileId, masterKey))
     }
     Toast.makeText(
         context,

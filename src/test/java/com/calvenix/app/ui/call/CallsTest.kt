@@ -26,6 +26,7 @@ import com.calvenix.network.CalvenixAuthResponse
 import com.calvenix.shared.model.AccountData
 import com.calvenix.shared.network.AndroidMqttClient
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.makeContacts
 import com.calvenix.testing.registerTestAccount
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -77,10 +78,7 @@ class CallsTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         me = registerTestAccount()
         other = runBlocking { api.registerUser("peer${System.nanoTime()}", "pw", "ch", "normal", devicePassword = "pw").getOrThrow() }
-        room = runBlocking {
-            val code = api.createInvite(me.tokenuuid, "7", pid = me.profileid).getOrThrow().invite!!.code
-            api.activateInvite(other.tokenuuid, code).getOrThrow().contact!!.room
-        }
+        room = makeContacts(me.tokenuuid, me.profileid, other.tokenuuid)
         peer = Peer(other, room)
     }
 

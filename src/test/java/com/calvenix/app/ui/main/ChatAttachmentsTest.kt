@@ -27,6 +27,7 @@ import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixAuthResponse
 import com.calvenix.network.getSecureBoxItems
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.makeContacts
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Tasks
@@ -109,8 +110,7 @@ class ChatAttachmentsTest {
         a = register("ann")
         b = register("bob")
         runBlocking {
-            val code = client.createInvite(a.tokenuuid, "7", pid = a.profileid).getOrThrow().invite!!.code
-            assertTrue(client.activateInvite(b.tokenuuid, code).getOrThrow().success)
+            makeContacts(a.tokenuuid, a.profileid, b.tokenuuid)
             val contact = client.getContacts(a.tokenuuid, 50).getOrThrow().contacts.single()
             key = contact.masterKey
             room = contact.room

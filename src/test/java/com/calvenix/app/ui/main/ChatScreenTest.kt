@@ -24,6 +24,7 @@ import com.calvenix.network.getPresence
 import com.calvenix.shared.model.AccountData
 import com.calvenix.shared.network.AndroidMqttClient
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.makeContacts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -71,11 +72,8 @@ class ChatScreenTest {
         SecureStorageManager(app).getSharedPreferences().edit().clear().commit()
         a = register("ann")
         b = register("bob")
-        runBlocking {
-            val code = client.createInvite(a.tokenuuid, "7", pid = a.profileid).getOrThrow().invite!!.code
-            assertTrue(client.activateInvite(b.tokenuuid, code).getOrThrow().success)
-            contact = client.getContacts(a.tokenuuid, 50).getOrThrow().contacts.single()
-        }
+        makeContacts(a.tokenuuid, a.profileid, b.tokenuuid)
+        contact = runBlocking { client.getContacts(a.tokenuuid, 50).getOrThrow().contacts.single() }
         val account = AccountData(a.username ?: "ann", "pw-ann", "alpha bravo ann", a.tokenuuid, a.profileid, null)
         SecureStorageManager(app).savePasswordOnlyAccount(account)
         SessionManager.setActiveAccount(account)

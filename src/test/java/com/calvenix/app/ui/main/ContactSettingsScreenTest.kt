@@ -24,6 +24,7 @@ import com.calvenix.network.CalvenixContact
 import com.calvenix.testing.ComposeDriver
 import com.calvenix.testing.TestHttpServer
 import com.calvenix.shared.model.AccountData
+import com.calvenix.testing.makeContacts
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -184,10 +185,7 @@ class ContactSettingsScreenTest {
     }
 
     /** [b] accepts [a]'s invite on the server stand-in. */
-    private fun connect(a: CalvenixAuthResponse, b: CalvenixAuthResponse) = runBlocking {
-        val code = CalvenixApiClient().createInvite(a.tokenuuid, "7", pid = a.profileid).getOrThrow().invite!!.code
-        assertTrue(CalvenixApiClient().activateInvite(b.tokenuuid, code).getOrThrow().success)
-    }
+    private fun connect(a: CalvenixAuthResponse, b: CalvenixAuthResponse) = makeContacts(a.tokenuuid, a.profileid, b.tokenuuid)
 
     /** Two accounts on the server stand-in, made contacts by an invite: the first one's contact row for the second. */
     private fun contactsOnStandIn(): Triple<CalvenixAuthResponse, CalvenixAuthResponse, CalvenixContact> {
