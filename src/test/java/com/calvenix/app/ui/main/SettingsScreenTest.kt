@@ -3,6 +3,7 @@ package com.calvenix.app.ui.main
 import android.Manifest
 import android.content.ClipboardManager
 import android.hardware.biometrics.BiometricManager
+import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -17,7 +18,6 @@ import com.calvenix.network.getDevices
 import com.calvenix.shared.model.AccountData
 import com.calvenix.testing.ComposeDriver
 import com.calvenix.testing.enter
-import com.calvenix.testing.frames
 import com.calvenix.testing.idleUntil
 import com.calvenix.testing.tap
 import com.calvenix.testing.registerTestAccount
@@ -33,6 +33,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,23 +53,26 @@ class SettingsScreenTest {
     private val storage = SecureStorageManager(app)
     private lateinit var account: AccountData
     private lateinit var screen: ComposeDriver
-    private lateinit var activity: ComponentActivity
+    private lateinit var controller: ActivityController<ComponentActivity>
+    private val activity get() = controller.get()
 
     @Before
     fun openSettings() {
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         CalvenixLocaleManager.setLanguage("en", app)
         account = registerTestAccount()
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity.setContent { SettingsScreen {} }
         screen = ComposeDriver(activity)
     }
 
     @After
     fun reset() {
-        // The screen goes first, so that no recomposition is left pending for the next test.
-        activity.setContent {}
-        frames()
+        // The screen goes first, with the activity, and its last work lands before Robolectric
+        // clears the main looper: a Compose dispatch cleared there would stall the next test's screen.
+        controller.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         CalvenixLocaleManager.setLanguage("en", app)
         SessionManager.setActiveAccount(null)
     }
