@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The signing jobs from MainActivity's welcome screen, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,7 @@ class SigningFlowTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var storage: SecureStorageManager
     private val api = CalvenixApiClient()
+    private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun noAccountOnTheDevice() {
@@ -49,9 +51,18 @@ class SigningFlowTest {
         InactivityTracker.reset()
     }
 
-    /** The next test connects its own session: a link left reconnecting would hold its connect back. */
+    /**
+     * The screen leaves with the activity, and its last work lands before Robolectric clears the main
+     * looper: a Compose dispatch cleared there would stall the next test's screen. The next test
+     * connects its own session: a link left reconnecting would hold its connect back.
+     */
     @After
-    fun brokerLinkClosed() = MqttConnectionManager.disconnect()
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        MqttConnectionManager.disconnect()
+        val end = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
 
     /**
      * Runs the main looper, its delayed work included, until [done] holds. Server and broker calls
@@ -68,7 +79,8 @@ class SigningFlowTest {
     }
 
     private fun welcome(): ComposeDriver {
-        val screen = ComposeDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = ComposeDriver(controller!!.get())
         screen.awaitUntil("welcome") { hasText("Create an account") }
         return screen
     }
