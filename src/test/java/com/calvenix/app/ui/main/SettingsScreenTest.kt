@@ -10,6 +10,7 @@ import androidx.activity.compose.setContent
 import com.calvenix.app.MainActivity
 import com.calvenix.app.SessionManager
 import com.calvenix.app.service.CalvenixSoundPlayer
+import com.calvenix.app.service.MqttConnectionManager
 import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixApiClient
@@ -74,6 +75,7 @@ class SettingsScreenTest {
         val end = System.currentTimeMillis() + 500
         while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         CalvenixLocaleManager.setLanguage("en", app)
+        MqttConnectionManager.disconnect() // the hub of the language test links to the broker
         SessionManager.setActiveAccount(null)
     }
 
@@ -143,10 +145,17 @@ class SettingsScreenTest {
 
     @Test
     fun greekLanguageTurnsTheScreenGreek() {
+        activity.setContent { ControlScreen() } // the hub: its tabs, and this screen under Settings
+        screen.tap("Settings")
         screen.tap("Language")
         screen.tap("Ελληνικά")
-        await("Greek titles") { screen.hasText("Επιλογές ασφαλείας") }
+        await("Greek list and tabs") {
+            screen.hasText("Επιλογές ασφαλείας") && screen.hasText("Διαγραφή λογαριασμού") && screen.hasText("Επαφές")
+        }
         assertEquals("gr", CalvenixLocaleManager.currentLanguage.value)
+        screen.tap("Γλώσσα")
+        screen.tap("Русский")
+        await("Russian list and tabs") { screen.hasText("Удалить аккаунт") && screen.hasText("Контакты") }
     }
 
     @Test
