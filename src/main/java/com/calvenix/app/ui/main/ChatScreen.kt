@@ -24,11 +24,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -52,6 +54,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.calvenix.app.SessionManager
@@ -60,9 +64,11 @@ import com.calvenix.app.protector.PhotoRevealRequest
 import com.calvenix.app.protector.ProtectorDocRevealDialog
 import com.calvenix.app.protector.ProtectorPhotoRevealDialog
 import com.calvenix.app.service.MqttEventBus
+import com.calvenix.app.ui.call.CallScreen
 import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.app.ui.security.InactivityTracker
 import com.calvenix.app.ui.theme.DarkBg
+import com.calvenix.app.ui.theme.DarkBlue
 import com.calvenix.app.ui.theme.DarkCyan
 import com.calvenix.app.ui.theme.DarkGlass
 import com.calvenix.app.ui.theme.DarkInk
@@ -118,6 +124,8 @@ fun ChatScreen(
     val imageViewerSender = remember { mutableStateOf<String?>(null) }
     val imageViewerTime = remember { mutableStateOf<String?>(null) }
     val showImageViewer = remember { mutableStateOf(false) }
+    // The call placed from the header: null while none, else whether it is a video call.
+    var outgoingCallVideo by remember { mutableStateOf<Boolean?>(null) }
 
     // Protector settings are stored per profile, each defaulting to on.
     val prefs = remember { SecureStorageManager(context).sharedPreferences }
@@ -221,6 +229,14 @@ fun ChatScreen(
                 Text(title, color = DarkInk, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 if (peerTyping.value) {
                     Text(CalvenixLocaleManager.zString("CHAT_TYPING", "typing…"), color = DarkCyan, fontSize = 12.sp)
+                }
+            }
+            if (!isGroupChat) {
+                IconButton(onClick = { outgoingCallVideo = false }) {
+                    Icon(Icons.Default.Call, contentDescription = CalvenixLocaleManager.zString("CHAT_VOICE_CALL", "Voice call"), tint = DarkMuted)
+                }
+                IconButton(onClick = { outgoingCallVideo = true }) {
+                    Icon(Icons.Default.Videocam, contentDescription = CalvenixLocaleManager.zString("CHAT_VIDEO_CALL", "Video call"), tint = DarkMuted)
                 }
             }
             IconButton(onClick = { showClearDialog = true }) {
@@ -333,6 +349,16 @@ fun ChatScreen(
     }
     docReveal.value?.let { ProtectorDocRevealDialog(it) }
     photoReveal.value?.let { ProtectorPhotoRevealDialog(it) }
+    // The outgoing call, full screen over the chat as the hub's incoming-call overlay is; it returns here once ended.
+    outgoingCallVideo?.let { video ->
+        Dialog(onDismissRequest = {}, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            CallScreen(
+                roomName = room, callerName = title, callerInitial = title.firstOrNull()?.toString()?.uppercase() ?: "?",
+                callerGradient = listOf(DarkCyan, DarkBlue), isVideoCall = video, isIncoming = false, isOutgoingCall = true,
+                callId = 0, sdpOffer = null, token = token, activeProfileId = myProfileId, onNavigateBack = { outgoingCallVideo = null },
+            )
+        }
+    }
     if (showImageViewer.value) {
         imageViewerBytes.value?.let { bytes ->
             ImageViewerDialog(bytes, imageViewerSender.value, imageViewerTime.value, onDismiss = { showImageViewer.value = false })

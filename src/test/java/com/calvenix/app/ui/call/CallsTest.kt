@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.graphics.Color
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.calvenix.app.SessionManager
@@ -47,6 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
@@ -98,6 +98,15 @@ class CallsTest {
     private fun openHub(): ComposeDriver {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { ControlScreen() } }
         return ComposeDriver(activity!!)
+    }
+
+    /** The chat with the other account, opened from the hub's contacts as the user does. */
+    private fun openChat(): ComposeDriver {
+        val screen = openHub().apply { layOut = true }
+        screen.waitFor("the hub lists the contact") { screen.hasText(other.username!!) }
+        screen.click(other.username!!)
+        screen.waitFor("the chat opens") { screen.hasText("Video call") }
+        return screen
     }
 
     /** The connection service in the background, as the app starts it; the call rings through it. */
@@ -156,32 +165,39 @@ class CallsTest {
     }
 
     @Test
-    fun videoCallFromTheCallScreenConnectsWithVideoBothWays() {
+    fun videoCallFromTheChatConnectsWithVideoBothWays() {
         val cameras = app.getSystemService(CameraManager::class.java)
         shadowOf(cameras).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics().also {
             shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
         })
-        runBlocking { MqttConnectionManager.ensureConnected(me.username, me.tokenuuid!!, me.profileid!!, listOf(room)).getOrThrow() }
-        var closed = false
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
-            setContent {
-                CallScreen(roomName = room, callerName = "Peer", callerInitial = "P", callerGradient = listOf(Color.Blue, Color.Cyan),
-                    isVideoCall = true, isIncoming = false, isOutgoingCall = true, callId = 0, sdpOffer = null,
-                    token = me.tokenuuid!!, activeProfileId = me.profileid!!, onNavigateBack = { closed = true })
-            }
-        }
-        val screen = ComposeDriver(activity!!)
+        val screen = openChat()
+        screen.click("Video call")
 
         val offer = peer.answerCall(video = true)
         assertTrue(offer, offer.substringAfter("m=video", "").contains("a=sendrecv"))
         screen.waitFor("both sides connect") { peer.connected && vm.uiState.value.state == CallState.ACTIVE }
-        screen.waitFor("the video shows") { renderers(activity!!.window.decorView) == 2 }
+        // The call screen is the dialog over the chat.
+        screen.waitFor("the video shows") { renderers(ShadowDialog.getLatestDialog().window!!.decorView) == 2 }
         assertNotNull(peer.remoteVideo)
         assertTrue(screen.texts().toString(), screen.hasText("Camera") && screen.hasText("Flip"))
 
         peer.send("end")
         screen.waitFor("the call ends for the app") { screen.hasText("Call ended") }
-        screen.waitFor("the call screen closes") { closed }
+        screen.waitFor("the chat shows again") { screen.hasText("Clear chat") }
+    }
+
+    @Test
+    fun callerHangsUpWhileItRingsAndTheOtherSideGetsTheCancel() {
+        val screen = openChat()
+        screen.click("Voice call")
+        assertEquals("audio", peer.ring().getString("callType"))
+        screen.waitFor("it rings") { screen.hasText("Ringing") }
+
+        screen.click("End call")
+        assertEquals(peer.callId, peer.await("cancel").getInt("callId"))
+        peer.send("cancel_ack")
+        screen.waitFor("the chat shows again") { screen.hasText("Clear chat") }
+        assertEquals("cancelled", vm.uiState.value.endReason)
     }
 
     private fun renderers(view: View): Int = (if (view is SurfaceViewRenderer) 1 else 0) +
@@ -338,12 +354,16 @@ class CallsTest {
             remoteApplied()
         }
 
-        /** Answers the app's call as available, rings, accepts and answers its offer; returns the offer. */
-        fun answerCall(video: Boolean): String {
+        /** Answers the app's ping as available and rings on its invite; returns the invite. */
+        fun ring(): JSONObject {
             await("ping")
             send("pong", "status" to "available")
-            callId = await("invite").getInt("callId")
-            send("ringing")
+            return await("invite").also { callId = it.getInt("callId"); send("ringing") }
+        }
+
+        /** Rings, accepts and answers the app's offer; returns the offer. */
+        fun answerCall(video: Boolean): String {
+            ring()
             send("accept")
             runBlocking { CalvenixApiClient().updateCall(account.tokenuuid, callId, "answer").getOrThrow() }
             val offer = await("offer").getString("sdp")
