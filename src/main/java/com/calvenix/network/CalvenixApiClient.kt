@@ -322,7 +322,7 @@ class CalvenixApiClient(private val context: android.content.Context? = null) {
         updateMessage(token, messageId, JSONObject().put("user_status", state)).map { true }
 
     suspend fun deleteMessage(token: String, messageId: Long): Result<Boolean> =
-        updateMessageState(token, messageId, "deleted")
+        send("DELETE", "/messages?id=$messageId", token).map { true }
 
     suspend fun updateMessageExtraData(token: String, messageId: Long, extraData: String): Result<CalvenixMessage> =
         updateMessage(token, messageId, JSONObject().put("extra_data", extraData))

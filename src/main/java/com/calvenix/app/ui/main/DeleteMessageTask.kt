@@ -12,9 +12,9 @@ class DeleteMessageTask(
     private val replyingToMessage: MutableState<ChatMessage?>,
 ) {
     suspend fun execute() {
-        // Runs before any local change, so a thrown error leaves the reply target and list as they
+        // Runs before any local change, so a failure leaves the reply target and list as they
         // were.
-        apiClient.updateMessageState(token, msg.id, "deleted")
+        if (apiClient.updateMessageState(token, msg.id, "deleted").isFailure) return
         // Drop the reply target if it was the deleted message
         if (replyingToMessage.value?.id == msg.id) {
             replyingToMessage.value = null

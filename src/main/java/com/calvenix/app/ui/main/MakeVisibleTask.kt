@@ -10,8 +10,8 @@ class MakeVisibleTask(
     private val messages: SnapshotStateList<ChatMessage>,
 ) {
     suspend fun execute() {
-        // The server update runs first, so if it throws, the local entry keeps its old state.
-        apiClient.updateMessageState(token, msg.id, "visible")
+        // The server update runs first, so if it fails, the local entry keeps its old state.
+        if (apiClient.updateMessageState(token, msg.id, "visible").isFailure) return
         val idx = messages.indexOfFirst { it.id == msg.id }
         // A message no longer in the list is skipped.
         if (idx >= 0) {

@@ -250,12 +250,53 @@ class ChatScreenTest {
         longPress("oops")
         screen.click("Delete for me")
         waitFor("the message leaves the chat") { !screen.hasText("oops") && screen.hasText("keep") }
-        waitFor("the server marks it deleted") {
-            roomOf(a).sortedBy { it.first.id }.map { it.first.userStatus to it.second } == listOf("deleted" to "", "visible" to "keep")
+        waitFor("the server marks it deleted for ann alone") {
+            roomOf(a).sortedBy { it.first.id }.map { it.first.userStatus to it.second } == listOf("deleted" to "oops", "visible" to "keep")
         }
+        assertEquals("bob still has it", listOf("visible" to "oops", "visible" to "keep"),
+            roomOf(b).sortedBy { it.first.id }.map { it.first.userStatus to it.second })
         reopenChat()
         waitFor("the chat is loaded again") { screen.hasText("keep") }
         assertEquals("only one bubble of ann's comes back", 1, screen.texts().count { it.startsWith(" ✓") })
+    }
+
+    @Test
+    fun receivedMessageHiddenOrDeletedForMeStaysSoAfterReopening() {
+        fromBob("hide me")
+        fromBob("drop me")
+        openChat()
+        longPress("hide me")
+        screen.click("Hide message")
+        longPress("drop me")
+        screen.click("Delete for me")
+        waitFor("both leave the chat") { screen.hasText("Hidden message") && !screen.hasText("hide me") && !screen.hasText("drop me") }
+        reopenChat()
+        waitFor("the chat is loaded again") { screen.hasText("Hidden message") }
+        assertFalse(screen.hasText("hide me") || screen.hasText("drop me"))
+        assertEquals("bob still has both", listOf("visible" to "hide me", "visible" to "drop me"),
+            roomOf(b).sortedBy { it.first.id }.map { it.first.userStatus to it.second })
+    }
+
+    @Test
+    fun refusedHideLeavesTheMessageShown() {
+        val id = fromBob("gone soon")
+        openChat()
+        longPress("gone soon")
+        runBlocking { client.deleteMessage(b.tokenuuid!!, id).getOrThrow() }
+        screen.click("Hide message")
+        pause(1_000)
+        assertTrue(screen.hasText("gone soon") && !screen.hasText("Hidden message"))
+    }
+
+    @Test
+    fun deletedForEveryoneIsGoneOnBothSides() {
+        openChat()
+        send("oops")
+        send("keep")
+        longPress("oops")
+        screen.click("Delete for everyone")
+        waitFor("the message leaves the chat") { !screen.hasText("oops") && screen.hasText("keep") }
+        waitFor("the server lists it for neither") { listOf(a, b).all { who -> roomOf(who).map { it.second } == listOf("keep") } }
     }
 
     @Test

@@ -112,8 +112,9 @@ final class Data {
         Long replyToId;
         int senderId;
         String guid = java.util.UUID.randomUUID().toString(), room, senderUsername, type, body, created = now();
-        String userStatus = "visible", extraData;
+        String extraData;
         boolean edited, deleted;
+        final Map<Integer, String> userStatus = new HashMap<>();
         final Map<String, Set<Integer>> reactions = new LinkedHashMap<>();
         final Set<Integer> starredBy = new LinkedHashSet<>();
 
@@ -123,7 +124,7 @@ final class Data {
             return new JSONObject().put("id", id).put("messageGuid", guid).put("room", room).put("senderId", senderId)
                 .put("senderUsername", orNull(senderUsername)).put("messageType", type).put("body", body)
                 .put("replyToId", orNull(replyToId)).put("isEdited", edited).put("isDeleted", deleted).put("createdAt", created)
-                .put("userStatus", userStatus).put("extraData", orNull(extraData)).put("reactions", r)
+                .put("userStatus", userStatus.getOrDefault(viewer, "visible")).put("extraData", orNull(extraData)).put("reactions", r)
                 .put("starred", viewer != null && starredBy.contains(viewer));
         }
     }

@@ -172,6 +172,7 @@ public final class StubServer {
             case "GET /messages" -> getMessages(r);
             case "POST /messages" -> sendMessage(r);
             case "PUT /messages" -> updateMessage(r);
+            case "DELETE /messages" -> deleteMessage(r);
             case "POST /messages/read" -> markRead(r);
             case "POST /messages/clear" -> clearChat(r);
             case "POST /files" -> uploadFile(r);
@@ -623,8 +624,7 @@ public final class StubServer {
         long nowMs = System.currentTimeMillis();
         messages.values().removeIf(m -> m.expiresAtMs > 0 && m.expiresAtMs < nowMs);
         long cleared = clearedUpTo.getOrDefault(room, Map.of()).getOrDefault(viewer, 0L);
-        return messages.values().stream().filter(m -> m.room.equals(room) && m.id > cleared)
-            .filter(m -> !"hidden".equals(m.userStatus) || m.senderId == viewer).toList();
+        return messages.values().stream().filter(m -> m.room.equals(room) && m.id > cleared).toList();
     }
 
     private Res getMessages(Req r) {
@@ -667,13 +667,7 @@ public final class StubServer {
         Account a = me(r);
         JSONObject b = r.body();
         Message m = ownMessage(a, b.getLong("id"));
-        if (b.has("user_status")) {
-            String s = b.getString("user_status");
-            if (m.senderId != a.id) throw new Fail(403, "ERR_FORBIDDEN", "Only the sender can change this message");
-            m.userStatus = s;
-            m.deleted = "deleted".equals(s);
-            if (m.deleted) m.body = "";
-        }
+        if (b.has("user_status")) m.userStatus.put(a.id, b.getString("user_status"));
         if (b.has("extra_data")) m.extraData = str(b, "extra_data");
         if (b.has("starred")) { if (b.getBoolean("starred")) m.starredBy.add(a.id); else m.starredBy.remove(a.id); }
         if (b.has("reaction")) {
@@ -684,6 +678,15 @@ public final class StubServer {
             push("room/" + m.room + "/reaction", new JSONObject().put("messageId", m.id).put("profileId", a.id).put("emoji", emoji).put("action", action));
         }
         return ok(success().put("message", m.json(a.id)));
+    }
+
+    /** Delete for everyone (?id=): only the sender may, and the message goes for every reader. */
+    private Res deleteMessage(Req r) {
+        Account a = me(r);
+        Message m = ownMessage(a, Long.parseLong(r.q("id")));
+        if (m.senderId != a.id) throw new Fail(403, "ERR_FORBIDDEN", "Only the sender can delete this message for everyone");
+        messages.remove(m.id);
+        return ok(success());
     }
 
     private Res markRead(Req r) {
