@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.provider.Settings
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.core.app.NotificationCompat
 import com.calvenix.app.service.InAppBanner
 import com.calvenix.app.service.MqttConnectionManager
@@ -44,6 +46,7 @@ class MessageAlertsTest {
     private val storage = SecureStorageManager(app)
     private val client = CalvenixApiClient()
     private val posted get() = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
+    private lateinit var me: CalvenixAuthResponse
     private lateinit var other: CalvenixAuthResponse
     private lateinit var room: String
     private lateinit var controller: ActivityController<MainActivity>
@@ -59,7 +62,7 @@ class MessageAlertsTest {
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         storage.getSharedPreferences().edit().clear().commit()
         InactivityTracker.reset()
-        val me = register("me")
+        me = register("me")
         other = register("other")
         room = makeContacts(me.tokenuuid, me.profileid, other.tokenuuid)
         val pid = me.profileid!!
@@ -129,5 +132,21 @@ class MessageAlertsTest {
         screen.click("New message")
         waitFor("the chat opens") { screen.hasText("Clear chat") }
         waitFor("the message is read") { UnreadTracker.total == 0 }
+    }
+
+    /** Whether the contact's card in the hub's list shows [badge]; null while no card shows. */
+    private fun cardShows(badge: String) = screen.nodes().mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } }
+        .firstOrNull { other.username in it }?.contains(badge)
+
+    @Test
+    fun liveMessageShowsABadgeOnTheContactCardThatOpeningTheChatClears() {
+        assertEquals(false, cardShows("1"))
+        otherSends("hello")
+        waitFor("the badge") { cardShows("1") == true }
+        screen.click(other.username!!)
+        waitFor("the chat opens") { screen.hasText("Clear chat") }
+        waitFor("the server has it read") { runBlocking { client.getContacts(me.tokenuuid, 50).getOrThrow().contacts.single().unreadCount } == 0 }
+        screen.click("Back")
+        waitFor("the card without its badge") { !screen.hasText("Clear chat") && cardShows("1") == false }
     }
 }

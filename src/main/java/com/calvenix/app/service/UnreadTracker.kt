@@ -13,6 +13,9 @@ object UnreadTracker {
     val total: Int
         get() = counts.values.sum()
 
+    /** The unread count of one room. */
+    fun count(room: String): Int = counts[room] ?: 0
+
     fun increment(room: String) {
         counts[room] = (counts[room] ?: 0) + 1
     }

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.calvenix.app.service.UnreadTracker
 import com.calvenix.app.ui.theme.darkBlue
 import com.calvenix.app.ui.theme.darkCyan
 import com.calvenix.app.ui.theme.darkGlass
@@ -103,13 +104,14 @@ fun ContactCard(
                 Text(sub, color = darkMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
-        if (contact.unreadCount > 0) {
+        val unread = UnreadTracker.count(contact.room)
+        if (unread > 0) {
             Box(
                 modifier = Modifier.clip(CircleShape).background(darkCyan).padding(horizontal = 8.dp, vertical = 2.dp),
                 contentAlignment = Alignment.Center
             ) {
                 Text(
-                    if (contact.unreadCount > 99) "99+" else contact.unreadCount.toString(),
+                    if (unread > 99) "99+" else unread.toString(),
                     color = Color(0xFF05101F), fontSize = 12.sp, fontWeight = FontWeight.Bold
                 )
             }

@@ -293,7 +293,10 @@ fun ContactSettingsScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showDelete.value = false
-                    scope.launch { deleteContactAndClose(client, token, contact.id, chatContact, onSubScreenOpenChanged, onRefreshContacts) }
+                    scope.launch {
+                        deleteContactAndClose(client, token, contact.id, chatContact, onSubScreenOpenChanged, onRefreshContacts)
+                        onBack()
+                    }
                 }) { Text(zString("delete", "Delete"), color = darkRed) }
             },
             dismissButton = {

@@ -10,34 +10,41 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import com.calvenix.app.MainActivity
 import com.calvenix.app.SessionManager
+import com.calvenix.app.service.MqttConnectionManager
+import com.calvenix.app.ui.security.InactivityTracker
 import com.calvenix.crypto.MessageCrypto
+import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixAuthResponse
 import com.calvenix.network.CalvenixContact
 import com.calvenix.testing.ComposeDriver
 import com.calvenix.testing.TestHttpServer
 import com.calvenix.shared.model.AccountData
+import com.calvenix.testing.idleUntil as idleFrames
 import com.calvenix.testing.makeContacts
+import com.calvenix.testing.tap
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -51,7 +58,7 @@ class ContactSettingsScreenTest {
 
 
     private val server = TestHttpServer()
-    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
+    private val shown = mutableListOf<ActivityController<out ComponentActivity>>()
     private val alice = CalvenixContact(id = 5, profileId = 7, toProfileId = 9, room = "room-5",
         masterKey = MessageCrypto.generateMasterKey(), displayName = "Alice", toUsername = "alice")
 
@@ -163,19 +170,33 @@ class ContactSettingsScreenTest {
     }
 
     @Test
-    fun deletedContactClosesItsChat() {
-        val chatContact = mutableStateOf<CalvenixContact?>(alice)
-        var subScreenOpen = true
-        var refreshed = 0
-        val screen = ComposeDriver(show(chatContact, { subScreenOpen = it }, { refreshed++ }))
-        screen.click("Delete contact")
-        screen.click("Delete")
-        awaitRequests(1)
-        assertEquals("DELETE /contacts?id=5", server.last().let { "${it.method} ${it.path}" })
-        idleUntil { refreshed == 1 }
-        assertNull(chatContact.value)
-        assertFalse(subScreenOpen)
-        assertEquals(1, refreshed)
+    fun deletedContactLeavesItsChatAndPageForTheListWithoutIt() {
+        val (ann, bob, _) = contactsOnStandIn()
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        SecureStorageManager(app).apply {
+            getSharedPreferences().edit().clear().commit()
+            saveAccount("4821", AccountData(ann.username!!, MessageCrypto.encryptPassword("pw-ann", ann.profileid!!), "", ann.tokenuuid, ann.profileid))
+            setLastLoggedInProfileId(ann.profileid!!)
+            setNeverAskAgain(ann.profileid!!, true)
+        }
+        InactivityTracker.reset()
+        SessionManager.init(app)
+        idleUntil { !SessionManager.isChecking.value }
+        SessionManager.retryStartupCheck(app)
+        val screen = ComposeDriver(Robolectric.buildActivity(MainActivity::class.java).setup().also { shown += it }.get()).apply { layOut = true }
+        try {
+            screen.tap(bob.username!!)
+            screen.tap("Contact settings")
+            screen.tap("Delete contact")
+            screen.tap("Delete")
+            val listed = idleFrames { screen.hasText("New group") && !screen.hasText(bob.username!!) }
+            assertTrue(screen.texts().toString(), listed)
+            assertTrue("gone on the server", runBlocking { CalvenixApiClient().getContacts(ann.tokenuuid, 50).getOrThrow().contacts.isEmpty() })
+        } finally {
+            MqttConnectionManager.disconnect()
+            SessionManager.setActiveAccount(null)
+        }
     }
 
     private fun register(name: String) = runBlocking {
