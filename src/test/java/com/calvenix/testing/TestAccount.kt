@@ -55,6 +55,15 @@ fun idleUntil(done: () -> Boolean): Boolean {
     return done()
 }
 
+/**
+ * Runs the main looper for half a second in real time, so that the last work of a closed screen lands
+ * before Robolectric clears the looper: a Compose dispatch cleared there would stall the next test's screen.
+ */
+fun settle() {
+    val end = System.currentTimeMillis() + 500
+    while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+}
+
 /** Lets a few frames pass, so that a change of state is recomposed. */
 fun frames() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 

@@ -1,6 +1,5 @@
 package com.calvenix.app.ui.main
 
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -24,6 +23,7 @@ import com.calvenix.network.getPresence
 import com.calvenix.shared.model.AccountData
 import com.calvenix.shared.network.AndroidMqttClient
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.settle
 import com.calvenix.testing.makeContacts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -39,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.util.concurrent.CopyOnWriteArrayList
@@ -85,8 +84,7 @@ class ChatScreenTest {
         // main looper: a Compose dispatch cleared there would stall recomposition for the later tests.
         controller?.pause()?.stop()?.destroy()
         MqttConnectionManager.disconnect()
-        val end = System.currentTimeMillis() + 500
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        settle()
         SessionManager.setActiveAccount(null)
     }
 

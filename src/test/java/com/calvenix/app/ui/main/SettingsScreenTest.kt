@@ -3,7 +3,6 @@ package com.calvenix.app.ui.main
 import android.Manifest
 import android.content.ClipboardManager
 import android.hardware.biometrics.BiometricManager
-import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -18,6 +17,7 @@ import com.calvenix.network.CalvenixLogger
 import com.calvenix.network.getDevices
 import com.calvenix.shared.model.AccountData
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.settle
 import com.calvenix.testing.enter
 import com.calvenix.testing.idleUntil
 import com.calvenix.testing.tap
@@ -72,8 +72,7 @@ class SettingsScreenTest {
         // The screen goes first, with the activity, and its last work lands before Robolectric
         // clears the main looper: a Compose dispatch cleared there would stall the next test's screen.
         controller.pause().stop().destroy()
-        val end = System.currentTimeMillis() + 500
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        settle()
         CalvenixLocaleManager.setLanguage("en", app)
         MqttConnectionManager.disconnect() // the hub of the language test links to the broker
         SessionManager.setActiveAccount(null)

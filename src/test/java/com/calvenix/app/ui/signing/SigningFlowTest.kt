@@ -12,6 +12,7 @@ import com.calvenix.network.CalvenixApiClient
 import com.calvenix.shared.model.AccountData
 import com.calvenix.shared.session.SessionSetupManager
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.settle
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -52,16 +53,14 @@ class SigningFlowTest {
     }
 
     /**
-     * The screen leaves with the activity, and its last work lands before Robolectric clears the main
-     * looper: a Compose dispatch cleared there would stall the next test's screen. The next test
+     * The screen leaves with the activity, and its last work lands (see [settle]). The next test
      * connects its own session: a link left reconnecting would hold its connect back.
      */
     @After
     fun close() {
         controller?.pause()?.stop()?.destroy()
         MqttConnectionManager.disconnect()
-        val end = System.currentTimeMillis() + 500
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        settle()
     }
 
     /**
