@@ -7,6 +7,7 @@ import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.app.ui.security.InactivityTracker
 import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.awaitUntil
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -37,16 +38,6 @@ class MainActivityTest {
         storage.getSharedPreferences().edit().clear().commit()
         SessionManager.setActiveAccount(null)
         InactivityTracker.reset()
-    }
-
-    private fun ComposeDriver.awaitUntil(what: String, done: ComposeDriver.() -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        error("$what never came; on screen: ${texts()}")
     }
 
     /** The server stand-in's geo table: the country it answers for this machine's address. */
@@ -83,14 +74,14 @@ class MainActivityTest {
             ComposeDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply {
                 // The first frame, before the start check and the look-up have answered.
                 assertTrue(texts(settle = false).toString(), texts(settle = false).contains("SECURE LINE"))
-                awaitUntil("the language prompt") { hasText("Is this language right?") }
+                awaitUntil("the language prompt", 20) { hasText("Is this language right?") }
             }
         } finally {
             geoCountry(before)
         }
         assertTrue(screen.hasText("Ελληνικά"))
         screen.click("LOOKS GOOD")
-        screen.awaitUntil("welcome") { !hasText("Is this language right?") }
+        screen.awaitUntil("welcome", 20) { !hasText("Is this language right?") }
         assertEquals("gr", CalvenixLocaleManager.currentLanguage.value)
         val logIn = CalvenixLocaleManager.getZString(app, "[LOG_BTN]", "Log in")
         assertTrue(screen.texts().toString(), logIn != "Log in" && screen.hasText(logIn))

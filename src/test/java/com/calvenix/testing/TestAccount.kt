@@ -64,6 +64,21 @@ fun settle() {
     while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 }
 
+/**
+ * Runs the main looper, its delayed work included, until [done] holds, or fails with what is on screen
+ * after [seconds]. Server and broker calls run on IO threads in real time: an MQTT connect may wait out
+ * an earlier reconnect (10 s).
+ */
+fun ComposeDriver.awaitUntil(what: String, seconds: Long = 40, done: ComposeDriver.() -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (done()) return
+        Thread.sleep(50)
+    }
+    error("$what never came; on screen: ${texts()}")
+}
+
 /** Lets a few frames pass, so that a change of state is recomposed. */
 fun frames() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 

@@ -1,6 +1,5 @@
 package com.calvenix.app.ui.security
 
-import android.os.Looper
 import android.provider.Settings
 import com.calvenix.app.MainActivity
 import com.calvenix.app.SessionManager
@@ -9,7 +8,7 @@ import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.shared.model.AccountData
 import com.calvenix.testing.ComposeDriver
-import java.time.Duration
+import com.calvenix.testing.awaitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** When the app locks: after the chosen minutes, on close for -1, never when the timeout is off. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,16 +72,7 @@ class InactivityTrackerTest {
 
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val screen = ComposeDriver(controller.get())
-        fun awaitUntil(what: String, done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 40_000
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                if (done()) return
-                Thread.sleep(50)
-            }
-            error("$what never came; on screen: ${screen.texts()}")
-        }
-        awaitUntil("hub") { screen.hasText("SecureBox") }
+        screen.awaitUntil("hub") { hasText("SecureBox") }
         // Signed in, as an unlock leaves it (the start check, once a process, may have locked).
         Thread.sleep(300)
         SessionManager.setActiveAccount(account)
@@ -93,6 +82,6 @@ class InactivityTrackerTest {
         controller.pause()
         assertTrue(InactivityTracker.isLocked.value)
         controller.resume()
-        awaitUntil("the lock screen on return") { screen.hasText("Verify it's you") }
+        screen.awaitUntil("the lock screen on return") { hasText("Verify it's you") }
     }
 }

@@ -12,6 +12,7 @@ import com.calvenix.network.CalvenixApiClient
 import com.calvenix.shared.model.AccountData
 import com.calvenix.shared.session.SessionSetupManager
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.awaitUntil
 import com.calvenix.testing.settle
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -61,20 +62,6 @@ class SigningFlowTest {
         controller?.pause()?.stop()?.destroy()
         MqttConnectionManager.disconnect()
         settle()
-    }
-
-    /**
-     * Runs the main looper, its delayed work included, until [done] holds. Server and broker calls
-     * run on IO threads in real time: an MQTT connect may wait out an earlier reconnect (10 s).
-     */
-    private fun ComposeDriver.awaitUntil(what: String, done: ComposeDriver.() -> Boolean) {
-        val end = System.currentTimeMillis() + 40_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        error("$what never came; on screen: ${texts()}")
     }
 
     private fun welcome(): ComposeDriver {
