@@ -49,6 +49,7 @@ object DebugLogApi {
                 put("data", data)
             }
 
+            try {
             OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { writer ->
                 writer.write(body.toString())
                 writer.flush()
@@ -57,9 +58,11 @@ object DebugLogApi {
             // Reading the code sends the request and blocks up to READ_TIMEOUT_MS for the reply;
             // the response body is never read.
             val code = conn.responseCode
-            conn.disconnect()
 
             code in 200..299
+            } finally {
+                conn.disconnect()
+            }
         } catch (e: Exception) {
             // I/O errors and timeouts all end here, so callers only ever see false.
             false
