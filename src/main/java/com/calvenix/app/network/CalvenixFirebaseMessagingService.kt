@@ -202,7 +202,7 @@ class CalvenixFirebaseMessagingService : FirebaseMessagingService() {
         // satisfies the explicit-mutability requirement on Android 12+.
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE
         )
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
