@@ -5,4 +5,6 @@ package org.webrtc;
 /** The microphone input that an audio track carries. */
 public class AudioSource {
     AudioSource() {}
+
+    public void dispose() {}
 }

@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.calvenix.app.service.CallFlowLogger
 import java.util.UUID
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -50,6 +51,7 @@ class WebRtcManager(private val context: Context) {
     var localVideoTrack: VideoTrack? = null
         private set
     private var localAudioTrack: AudioTrack? = null
+    private var localAudioSource: AudioSource? = null
     private var videoCapturer: CameraVideoCapturer? = null
     private var localVideoSource: VideoSource? = null
     private var surfaceTextureHelper: SurfaceTextureHelper? = null
@@ -326,6 +328,13 @@ class WebRtcManager(private val context: Context) {
         peerConnection?.dispose()
         peerConnection = null
 
+        localAudioTrack?.dispose()
+        localAudioTrack = null
+        localVideoTrack?.dispose()
+        localVideoTrack = null
+        localAudioSource?.dispose()
+        localAudioSource = null
+
         releaseCallAudio()
 
         // Resets the flags so the next call starts unmuted, with the camera on and on the
@@ -492,6 +501,7 @@ class WebRtcManager(private val context: Context) {
             mandatory.add(MediaConstraints.KeyValuePair("googNoiseSuppression", "true"))
         }
         val audioSource = peerConnectionFactory?.createAudioSource(audioConstraints)
+        localAudioSource = audioSource
         // The random UUID keeps track ids distinct across calls.
         localAudioTrack = peerConnectionFactory?.createAudioTrack("audio-${UUID.randomUUID()}", audioSource)
         localAudioTrack?.setEnabled(true)
