@@ -213,7 +213,7 @@ object ProtectorDocuments {
         PDFBoxResourceLoader.init(context)
         PDDocument.load(bytes).use { doc ->
             val info = doc.documentInformation
-            info.author = ""; info.creator = ""; info.producer = ""; info.keywords = ""; info.subject = ""
+            info.author = ""; info.creator = ""; info.producer = ""; info.keywords = ""; info.subject = ""; info.title = ""
             // clear() zeroes milliseconds and unset fields, and month 0 is January. The time is
             // midnight in the default time zone, not the UTC of ZERO_DATE.
             val zero = java.util.Calendar.getInstance().apply {
