@@ -109,12 +109,15 @@ object ProtectorMetadata {
             // ExifInterface can only save attributes through a file path, so the bytes go through
             // a cache file.
             val tmp = File.createTempFile("zk_strip", ".jpg", context.cacheDir)
-            tmp.writeBytes(bytes)
-            val exif = ExifInterface(tmp.absolutePath)
-            for (tag in SENSITIVE_TAGS) exif.setAttribute(tag, null)
-            exif.saveAttributes()
-            val result = tmp.readBytes()
-            tmp.delete()
+            val result = try {
+                tmp.writeBytes(bytes)
+                val exif = ExifInterface(tmp.absolutePath)
+                for (tag in SENSITIVE_TAGS) exif.setAttribute(tag, null)
+                exif.saveAttributes()
+                tmp.readBytes()
+            } finally {
+                tmp.delete()
+            }
             result
         } else {
             // Re-encoding the bitmap drops all metadata
