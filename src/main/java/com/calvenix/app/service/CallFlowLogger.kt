@@ -141,7 +141,7 @@ object CallFlowLogger {
         val step = stepCounter.incrementAndGet()
         val entry = LogEntry(
             step = step,
-            timestamp = timeFormat.format(Date()),
+            timestamp = synchronized(timeFormat) { timeFormat.format(Date()) },
             source = source,
             function = function,
             message = message,
