@@ -112,6 +112,14 @@ class CallNotificationService : Service() {
         // If sound killed for this call, reject
         if (soundKilled && incomingCallId == handledCallId) {
             android.util.Log.w("CallNotifService", "onStartCommand BLOCKED: sound killed for callId=$incomingCallId")
+            try {
+                startForeground(NOTIFICATION_ID, NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.ic_launcher_foreground).build())
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
             return START_NOT_STICKY
         }
         // New call — reset kill flag
@@ -168,6 +176,7 @@ class CallNotificationService : Service() {
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .build()
 
+        var activityLaunched = false
         // Try foreground service, fall back to a plain notification
         try {
             // On API 34+ the phoneCall type is passed. A SecurityException retries without a type,
@@ -192,6 +201,7 @@ class CallNotificationService : Service() {
             try {
                 incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(incomingCallIntent)
+                activityLaunched = true
                 android.util.Log.d("CallNotifService", "Launched IncomingCallActivity directly")
             } catch (ex: Exception) {
                 android.util.Log.e("CallNotifService", "Failed to launch IncomingCallActivity: ${ex.message}")
@@ -202,8 +212,8 @@ class CallNotificationService : Service() {
             nm?.notify(NOTIFICATION_ID, notification)
         }
 
-        // Always launch the incoming call activity directly as well
-        try {
+        // Launch the incoming call activity directly, unless the fallback above already did
+        if (!activityLaunched) try {
             incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(incomingCallIntent)
             android.util.Log.d("CallNotifService", "Launched IncomingCallActivity directly")
@@ -218,6 +228,7 @@ class CallNotificationService : Service() {
         }
 
         // Auto-timeout: stop ringing after 30 seconds
+        timeoutJob?.cancel()
         timeoutJob = serviceScope.launch {
             delay(RING_TIMEOUT_MS)
             killSound()
@@ -247,9 +258,14 @@ class CallNotificationService : Service() {
     }
 
     private fun startRingtone() {
+        try { mediaPlayer?.stop() } catch (_: Exception) {}
+        try { mediaPlayer?.release() } catch (_: Exception) {}
+        mediaPlayer = null
+        var player: MediaPlayer? = null
         try {
             val ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            mediaPlayer = MediaPlayer().apply {
+            player = MediaPlayer()
+            mediaPlayer = player.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -265,6 +281,7 @@ class CallNotificationService : Service() {
         } catch (e: Exception) {
             // If prepare or start throws, mediaPlayer is never assigned and only vibration plays.
             e.printStackTrace()
+            try { player?.release() } catch (_: Exception) {}
         }
     }
 
@@ -301,8 +318,10 @@ class CallNotificationService : Service() {
         vibrator?.cancel()
         vibrator = null
         android.util.Log.d("CallNotifService", "SOUND KILLED")
-        // STOP_FOREGROUND_REMOVE also removes the call notification.
+        // STOP_FOREGROUND_REMOVE removes the foreground call notification; cancel also removes the
+        // fallback one posted without foreground status.
         stopForeground(STOP_FOREGROUND_REMOVE)
+        getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
         stopSelf()
     }
 
