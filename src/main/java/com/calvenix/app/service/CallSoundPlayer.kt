@@ -46,8 +46,9 @@ object CallSoundPlayer {
         }
         currentLoop = resName
         CallFlowLogger.log("Sound", "loop", "▶ loop", "snd" to resName)
+        var created: MediaPlayer? = null
         try {
-            loopMp = MediaPlayer().apply {
+            loopMp = MediaPlayer().also { created = it }.apply {
                 setAudioAttributes(attrs())
                 // The descriptor is closed once setDataSource returns; playback does not need it
                 // kept open.
@@ -62,6 +63,7 @@ object CallSoundPlayer {
             }
         } catch (e: Exception) {
             Log.e(TAG, "loop($resName) failed: ${e.message}")
+            try { created?.release() } catch (_: Exception) {}
             // Cleared so a later loop() with this name is not taken as already playing.
             currentLoop = null
         }
@@ -96,8 +98,9 @@ object CallSoundPlayer {
             // follow-up.
             onceMp?.release()
         } catch (_: Exception) {}
+        var created: MediaPlayer? = null
         try {
-            onceMp = MediaPlayer().apply {
+            onceMp = MediaPlayer().also { created = it }.apply {
                 setAudioAttributes(attrs())
                 context.resources.openRawResourceFd(id).use { fd ->
                     setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
@@ -111,6 +114,7 @@ object CallSoundPlayer {
             }
         } catch (e: Exception) {
             Log.e(TAG, "playOnce($resName) failed: ${e.message}")
+            try { created?.release() } catch (_: Exception) {}
             // Failure to set up still plays the follow-up sound.
             if (then != null) playOnce(context, then)
         }
