@@ -640,13 +640,14 @@ class CalvenixConnectionService : Service() {
         notificationManager.cancel(CALL_NOTIFICATION_ID)
 
         // Show the ongoing notification
-        showOngoingNotification()
+        if (ActiveCall.isActive) showCallOngoingNotification() else showOngoingNotification()
     }
 
     private fun startRingtone() {
+        var player: MediaPlayer? = null
         try {
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -664,6 +665,7 @@ class CalvenixConnectionService : Service() {
             CallFlowLogger.log("Service", "startRingtone", "🔊 SOUND START — incoming ringtone playing", "uri" to uri?.toString())
         } catch (e: Exception) {
             android.util.Log.e(TAG, "Ringtone failed", e)
+            if (player !== mediaPlayer) try { player?.release() } catch (_: Exception) {}
             CallFlowLogger.log("Service", "startRingtone", "🔊 SOUND FAILED", "err" to (e.message ?: "?"))
         }
     }
