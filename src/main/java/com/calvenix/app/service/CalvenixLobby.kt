@@ -202,15 +202,18 @@ object CalvenixLobby {
      * Handle an incoming call-cancelled (the caller hung up before we answered).
      *
      * Responsibilities:
-     *  - own device echo / not currently ringing → ignored entirely
+     *  - own device echo / not currently ringing / ringing a different room → ignored entirely
      *  - otherwise stops ringing and sends a cancel_ack on call/{room}/cancel_ack
      */
     suspend fun onCallCancelled(context: Context, mqttClient: AndroidMqttClient,
                                 myProfileId: Int, room: String, senderId: Int,
                                 callId: Int) {
         if (senderId == myProfileId) return
-        // A cancel arriving while nothing is ringing gets neither a stop nor an ack.
+        // A cancel arriving while nothing is ringing, or while a different room is ringing, gets
+        // neither a stop nor an ack.
         if (!CalvenixConnectionService.ringingActive) return
+        if (CalvenixConnectionService.ringingRoom.isNotEmpty() &&
+            CalvenixConnectionService.ringingRoom != room) return
         CallFlowLogger.log("Lobby", "onCancel", "caller cancelled — stop ringing", "callId" to callId)
         CalvenixConnectionService.stopRinging(context)
         // Ringing is already stopped before this point, so a failed ack publish does not restart
