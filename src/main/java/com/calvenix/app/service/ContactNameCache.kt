@@ -50,7 +50,7 @@ object ContactNameCache {
 
     /** Get display name, or fallback if not found */
     fun getNameOrDefault(room: String, default: String = "New message"): String =
-        roomToContact[room]?.displayName ?: default
+        getName(room) ?: default
 
     /** Get profile photo URL for a room */
     fun getPhotoUrl(room: String): String? = roomToContact[room]?.contactPhotoUrl
