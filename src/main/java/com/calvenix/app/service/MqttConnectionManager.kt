@@ -46,7 +46,7 @@ object MqttConnectionManager {
     private var savedUsername: String? = null
     private var savedToken: String? = null
     private var savedProfileId: Int? = null
-    private var savedRooms: List<String> = emptyList()
+    @Volatile private var savedRooms: List<String> = emptyList()
     private var callbacksWired = false
 
     /**
@@ -80,7 +80,7 @@ object MqttConnectionManager {
                 if (rooms.isNotEmpty()) {
                     // The new list replaces savedRooms. Rooms that were in the old list get no
                     // unsubscribe here.
-                    savedRooms = rooms
+                    synchronized(this) { savedRooms = rooms }
                     rooms.forEach { mc.subscribeToRoom(it) }
                 }
                 return Result.success(Unit)
@@ -92,7 +92,7 @@ object MqttConnectionManager {
             savedProfileId = profileId
             // An empty list keeps the rooms from earlier calls, so a reconnect still resubscribes
             // them.
-            if (rooms.isNotEmpty()) savedRooms = rooms
+            if (rooms.isNotEmpty()) synchronized(this) { savedRooms = rooms }
 
             Log.d(TAG, "Connecting MQTT for profileId=$profileId...")
             _statusMessage.value = "Connecting to secure network..."
@@ -354,7 +354,7 @@ object MqttConnectionManager {
         savedUsername = null
         savedToken = null
         savedProfileId = null
-        savedRooms = emptyList()
+        synchronized(this) { savedRooms = emptyList() }
         // Resetting this lets the next connect rewire the callbacks for the new profile.
         callbacksWired = false
         mc.disconnect()
@@ -364,7 +364,7 @@ object MqttConnectionManager {
     fun updateRooms(rooms: List<String>) {
         // The whole list is replaced and subscriptions are launched without waiting. Rooms dropped
         // from the list are not unsubscribed here.
-        savedRooms = rooms
+        synchronized(this) { savedRooms = rooms }
         if (mc.connectionState.value == ConnectionState.CONNECTED) {
             scope.launch {
                 rooms.forEach { mc.subscribeToRoom(it) }
@@ -382,7 +382,7 @@ object MqttConnectionManager {
         // An empty room name is ignored and neither stored nor subscribed.
         if (room.isEmpty()) return
         // A new list is built, so the room is stored once even if added repeatedly.
-        if (room !in savedRooms) savedRooms = savedRooms + room
+        synchronized(this) { if (room !in savedRooms) savedRooms = savedRooms + room }
         if (mc.connectionState.value == ConnectionState.CONNECTED) {
             scope.launch {
                 try {
