@@ -76,8 +76,8 @@ class MqttKeepAliveService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // On a START_STICKY restart the intent is null, so these fall back to profile 0, empty
-        // token and username, and no rooms.
+        // If the intent is null, these fall back to profile 0, empty token and username, and no
+        // rooms.
         val profileId = intent?.getIntExtra(EXTRA_PROFILE_ID, 0) ?: 0
         val token = intent?.getStringExtra(EXTRA_TOKEN) ?: ""
         val username = intent?.getStringExtra(EXTRA_USERNAME) ?: ""
@@ -105,6 +105,7 @@ class MqttKeepAliveService : Service() {
 
         // Acquire partial wake lock, held for at most 10 minutes
         val pm = getSystemService(POWER_SERVICE) as PowerManager
+        wakeLock?.let { if (it.isHeld) it.release() }
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "calvenix:mqtt_keepalive")
         // The timeout is 10 * 60 * 1000 = 600,000 ms. The lock is released automatically after
         // that, even if the service keeps running.
@@ -161,9 +162,9 @@ class MqttKeepAliveService : Service() {
             }
         }
 
-        // START_STICKY asks the system to recreate the service after it is killed, and then
-        // onStartCommand runs with a null intent.
-        return START_STICKY
+        // START_REDELIVER_INTENT asks the system to recreate the service after it is killed, and
+        // then onStartCommand runs again with the last delivered intent.
+        return START_REDELIVER_INTENT
     }
 
     /**
