@@ -28,7 +28,10 @@ class NetworkMonitor(context: Context) {
         }
 
         override fun onLost(network: Network) {
-            _isConnected.value = false
+            val active = connectivityManager.activeNetwork
+            _isConnected.value = active != null && active != network &&
+                connectivityManager.getNetworkCapabilities(active)
+                    ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
         }
 
         override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
