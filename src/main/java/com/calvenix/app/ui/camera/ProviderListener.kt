@@ -3,7 +3,6 @@ package com.calvenix.app.ui.camera
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CancellableContinuation
-import kotlin.coroutines.resume
 
 /**
  * Bridges the provider future to a suspended coroutine by resuming it.
@@ -15,5 +14,5 @@ internal class ProviderListener(
     /**
      * A continuation may be resumed only once.
      */
-    override fun run() { cont.resume(future.get()) }
+    override fun run() { cont.resumeWith(runCatching { future.get() }) }
 }
