@@ -28,11 +28,12 @@ fun GlassCard(
     // comes last, so content sits 28dp by 32dp inside the border.
     Box(
         modifier = modifier
-            .clip(RoundedCornerShape(30.dp))
             .graphicsLayer {
                 shadowElevation = 40f
+                shape = RoundedCornerShape(30.dp)
                 ambientShadowColor = Color.Black.copy(alpha = 0.8f)
             }
+            .clip(RoundedCornerShape(30.dp))
             .background(DarkGlass)
             .border(1.dp, DarkGlassBrd, RoundedCornerShape(30.dp))
             .padding(horizontal = 28.dp, vertical = 32.dp)
