@@ -174,7 +174,7 @@ object CalvenixLocaleManager {
         if (lang == "en") return emptyMap() // Falls back to hardcoded Composable literals for English
         return stringsCache[lang] ?: run {
             val map = try {
-                val json = context.assets.open("locales/$lang.json").let {
+                val json = context.assets.open("locales/$lang.json").use {
                     InputStreamReader(it).readText()
                 }
                 val obj = JSONObject(json)
