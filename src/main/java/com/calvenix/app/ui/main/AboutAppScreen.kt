@@ -110,9 +110,9 @@ fun AboutAppScreen(
         sha256Prefix(activeAccount?.tokenuuid)
     }
 
-    val versionName = "3.7.6"
-    val buildNumber = "5386"
-    val versionCode = 1779976386
+    val versionName = BuildConfig.VERSION_NAME
+    val buildNumber = BuildConfig.BUILD_NUMBER
+    val versionCode = BuildConfig.VERSION_CODE
     val isSiteBuild = BuildConfig.IS_SITE_BUILD
     val channelStr = if (isSiteBuild) {
         CalvenixLocaleManager.zString("about_chan_site", "Sideload (site)")
