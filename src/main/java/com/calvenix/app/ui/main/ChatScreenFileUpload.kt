@@ -36,6 +36,7 @@ internal class ChatScreenFileUpload(
     private val room: String
 ) {
     suspend fun run() {
+        var placeholderId: Long? = null
         try {
             isSending.value = true
             // A null stream ends the send silently; finally still clears isSending.
@@ -86,6 +87,7 @@ internal class ChatScreenFileUpload(
             }
 
             val tempId = -System.currentTimeMillis()
+            placeholderId = tempId
             val ts = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
             messages.add(ChatMessage(id = tempId, text = "", isMine = true, time = ts,
                 attachmentName = fileName, attachmentMime = mime, attachmentSize = fileBytes.size,
@@ -141,14 +143,15 @@ internal class ChatScreenFileUpload(
                         }
                     }
                 }
-                // Only a failed Result marks the placeholder FAILED.
-                if (sendResult.exceptionOrNull() != null) updatePlaceholder(messages, tempId, ::placeholderFailedSend)
+                // Any placeholder not replaced above is marked FAILED.
+                updatePlaceholder(messages, tempId, ::placeholderFailedSend)
             } else {
                 updatePlaceholder(messages, tempId, ::placeholderFailedUpload)
                 Toast.makeText(context, CalvenixLocaleManager.getZString(context, "CHAT_ERR_UPLOAD", "Upload failed"), Toast.LENGTH_SHORT).show()
             }
+        } catch (e: kotlinx.coroutines.CancellationException) { throw e
         } catch (e: Exception) { Toast.makeText(context, CalvenixLocaleManager.getZString(context, "CHAT_ERR_GENERIC", "Error") + ": ${e.message}", Toast.LENGTH_SHORT).show()
-        } finally { isSending.value = false }
+        } finally { placeholderId?.let { updatePlaceholder(messages, it, ::placeholderFailedSend) }; isSending.value = false }
     }
 
     private fun rejectAttachment() {
