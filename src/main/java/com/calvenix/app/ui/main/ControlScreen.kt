@@ -127,10 +127,9 @@ fun ControlScreen() {
 
     // Last known contact count per profile, used until the first load completes.
     val controlSp = remember { secureStorage.getSharedPreferences() }
-    val lastContactsCount = remember {
-        // Remembered without a key, so this count stays tied to the profile active on first
-        // composition even after an account switch.
-        mutableIntStateOf(controlSp.getInt("last_contacts_count_$initialProfileId", 0))
+    val lastContactsCount = remember(activeAccountState.value?.profileid) {
+        // Keyed on the active profile, so an account switch reads that profile's cached count.
+        mutableIntStateOf(controlSp.getInt("last_contacts_count_${activeAccountState.value?.profileid ?: initialProfileId}", 0))
     }
     val controlInvitesOpen = remember { mutableStateOf(false) }
     val controlMissedOpen  = remember { mutableStateOf(false) }
@@ -142,7 +141,7 @@ fun ControlScreen() {
         // overwrite the cached count with 0.
         if (contactsLoadAttempted.value) {
             lastContactsCount.intValue = contactsList.value.size
-            controlSp.edit().putInt("last_contacts_count_$initialProfileId", contactsList.value.size).apply()
+            controlSp.edit().putInt("last_contacts_count_${activeAccountState.value?.profileid ?: initialProfileId}", contactsList.value.size).apply()
         }
     }
 
@@ -210,6 +209,8 @@ fun ControlScreen() {
             apiClient.getContacts(tokenUuid, limit = 100, offset = 0).onSuccess { contactList ->
                 val resolvedList = contactList?.contacts ?: contactsList.value
                 contactsList.value = resolvedList
+                contactsHasMore.value = contactList?.hasMore ?: contactsHasMore.value
+                contactsOffset.intValue = resolvedList.size
                 ContactNameCache.putAll(contactsList.value)
                 // don't clear NotificationNavigator here — the counter change below re-runs this effect
             }
@@ -773,6 +774,8 @@ fun ControlTabContent(
                                 // screen is not shown while invites are still being fetched.
                                 if (isLoadingInvites.value) {
                                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = darkCyan) }
+                                } else if (invitesList.value.isEmpty() && invitesError.value != null) {
+                                    ContactsConnectionErrorScreen(isRetrying = isLoadingInvites.value, onRetry = { onInvitesRetry(activeProfileId, coroutineScope, isLoadingInvites, invitesError, apiClient, invitesList) })
                                 } else if (invitesList.value.isEmpty()) {
                                     InvitesEmptyScreen(onCreateInviteClick = { onInvitesCreateClick(showInviteCreationSheet) }, onAcceptInviteClick = { onInvitesAcceptClick(showAcceptInviteSheet) }, onLearnMoreClick = { onInvitesHowItWorksClick(showHowInvitesWorkSheet) })
                                 } else {
