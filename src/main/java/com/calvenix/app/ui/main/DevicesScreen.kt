@@ -58,6 +58,7 @@ internal fun devicesScreenReload(
     context: Context
 ) {
     if (access == null) {
+        devices.value = emptyList()
         error.value = CalvenixLocaleManager.getZString(context, "SEC_ERR_NO_SESSION", "No active session found")
         return
     }
