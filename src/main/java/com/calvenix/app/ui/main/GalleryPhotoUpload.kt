@@ -10,6 +10,7 @@ import com.calvenix.app.protector.PhotoRevealRequest
 import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.network.CalvenixApiClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -36,6 +37,7 @@ internal suspend fun sendGalleryPhoto(
     // The finally block resets this on every exit, including the early returns below, so the flag
     // can't stay set after a failed read, encrypt or upload.
     isSending.value = true
+    val tempId = -System.currentTimeMillis()
 
     try {
         // ── 1. Read the raw image bytes + MIME type ────────────────────────
@@ -103,7 +105,6 @@ internal suspend fun sendGalleryPhoto(
         } else originalBytes
 
         // ── 3. Insert optimistic UI placeholder ─────────────────────────────
-        val tempId = -System.currentTimeMillis()
         val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
         val optimistic = ChatMessage(
             id           = tempId,
@@ -209,12 +210,15 @@ internal suspend fun sendGalleryPhoto(
                     }
                 }
             }
+            updatePlaceholder(messages, tempId) { it.copy(uploadState = UploadState.FAILED) }
         }
         sendResult.onFailure {
             updatePlaceholder(messages, tempId) { it.copy(uploadState = UploadState.FAILED) }
         }
 
     } catch (e: Exception) {
+        updatePlaceholder(messages, tempId) { it.copy(uploadState = UploadState.FAILED) }
+        if (e is CancellationException) throw e
         Toast.makeText(context, CalvenixLocaleManager.getZString(context, "CHAT_ERR_GENERIC", "Error") + ": ${e.message}", Toast.LENGTH_SHORT).show()
     } finally {
         isSending.value = false
