@@ -103,12 +103,15 @@ fun InviteCreationSheet(
     val lastSavedMaxUsers = remember { mutableStateOf(1) }
     val lastSavedIsUnlimUsers = remember { mutableStateOf(false) }
     val isSaving = remember { mutableStateOf(false) }
+    val isEditDiscarded = remember { mutableStateOf(false) }
+    val currentEdit = editInvite?.takeIf { !isEditDiscarded.value }
 
     // Each opening starts from the invite being edited, or from a blank invite with the profile's
     // invite defaults.
     LaunchedEffect(show, editInvite) {
         snapSheetOffsetIfVisible(show, sheetOffsetY)
         if (!show) return@LaunchedEffect
+        isEditDiscarded.value = false
         activePicker.value = ""
         shareMethod.value = "qr"
         if (editInvite != null) {
@@ -153,8 +156,8 @@ fun InviteCreationSheet(
         if (token != null && !isSaving.value) {
             isSaving.value = true
             scope.launch {
-                if (editInvite != null) {
-                    submitInviteUpdate(editInvite, token, context, expiresDays, isUnlimUsers, maxUsers, contactNameMode, contactName, inviteWho,
+                if (currentEdit != null) {
+                    submitInviteUpdate(currentEdit, token, context, expiresDays, isUnlimUsers, maxUsers, contactNameMode, contactName, inviteWho,
                         nameMode, nameCustom, photoMode, avatarIndex, inviteCode, inviteId, lastSavedExpiresDays, lastSavedMaxUsers, lastSavedIsUnlimUsers, currentStep)
                 } else {
                     submitInviteCreate(token, SessionManager.activeAccount?.profileid, context, expiresDays, isUnlimUsers, maxUsers, contactName, inviteWho,
@@ -169,7 +172,7 @@ fun InviteCreationSheet(
         SheetTitle(
             when {
                 currentStep.value == 4 -> CalvenixLocaleManager.zString("INV_SHARE_TITLE", "Share your invite")
-                editInvite != null -> CalvenixLocaleManager.zString("INV_EDIT_TITLE", "Edit invite")
+                currentEdit != null -> CalvenixLocaleManager.zString("INV_EDIT_TITLE", "Edit invite")
                 else -> CalvenixLocaleManager.zString("INV_CREATE_TITLE", "New invite")
             }
         )
@@ -211,7 +214,7 @@ fun InviteCreationSheet(
                 LimitsSection(expiresDays, maxUsers, isUnlimUsers, inviteWho, activePicker)
                 Spacer(Modifier.height(20.dp))
                 PrimaryButton(CalvenixLocaleManager.zString("INV_NEXT", "Next")) { currentStep.value = 3 }
-                if (editInvite == null) BackLink { currentStep.value = 1 }
+                if (currentEdit == null) BackLink { currentStep.value = 1 }
             }
             3 -> {
                 InviteSectionLabel(CalvenixLocaleManager.zString("INV_NAME_MODE", "How you appear"))
@@ -222,7 +225,7 @@ fun InviteCreationSheet(
                 PhotoModeSection(photoMode, avatarIndex)
                 Spacer(Modifier.height(20.dp))
                 PrimaryButton(
-                    if (editInvite != null) CalvenixLocaleManager.zString("INV_SAVE", "Save invite")
+                    if (currentEdit != null) CalvenixLocaleManager.zString("INV_SAVE", "Save invite")
                     else CalvenixLocaleManager.zString("INV_CREATE", "Create invite"),
                     enabled = !isSaving.value,
                     onClick = submit
@@ -238,6 +241,7 @@ fun InviteCreationSheet(
                             inviteId, expiresDays, lastSavedExpiresDays, maxUsers, lastSavedMaxUsers, isUnlimUsers,
                             lastSavedIsUnlimUsers, currentStep, inviteWho, contactName, shareMethod, inviteCode, activePicker
                         )
+                        isEditDiscarded.value = true
                     }
                 }
             )
