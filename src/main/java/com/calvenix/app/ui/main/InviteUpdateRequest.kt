@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixInvite
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends the edited form for an existing invite. State changes only when the response has success
@@ -68,9 +69,13 @@ internal suspend fun submitInviteUpdate(
                 }
             },
             onFailure = { e ->
+                // The API returns a cancelled request as a failure; it is passed on, not shown.
+                if (e is CancellationException) throw e
                 Toast.makeText(context, CalvenixLocaleManager.getZString(context, "INV_CREATE_ERR_API", "API Error") + ": ${e.message ?: "Unknown error"}", Toast.LENGTH_LONG).show()
             }
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Catches exceptions thrown by the call itself, as opposed to failures returned inside
         // result.
