@@ -11,6 +11,6 @@ import java.net.URL
 internal fun loadMapBitmap(mapUrl: String, mapBitmap: MutableState<Bitmap?>) {
     try {
         val stream = URL(mapUrl).openStream()
-        mapBitmap.value = BitmapFactory.decodeStream(stream)
+        mapBitmap.value = stream.use { BitmapFactory.decodeStream(it) }
     } catch (e: Exception) { /* ignore */ }
 }
