@@ -21,7 +21,7 @@ internal fun requestLocationAndSend(
     chatMessages: SnapshotStateList<ChatMessage>
 ) {
     // The catch sees only exceptions thrown while starting the request; later results arrive only
-    // through the success listener.
+    // through the success and failure listeners.
     try {
         val fusedClient = LocationServices.getFusedLocationProviderClient(context)
         val cts = CancellationTokenSource()
@@ -42,6 +42,13 @@ internal fun requestLocationAndSend(
                     Toast.LENGTH_SHORT
                 ).show()
             }
+        }
+        task.addOnFailureListener { e ->
+            Toast.makeText(
+                context,
+                CalvenixLocaleManager.getZString(context, "CHAT_ERR_LOCATION_ERR", "Location error") + ": " + e.message,
+                Toast.LENGTH_SHORT
+            ).show()
         }
     } catch (e: Exception) {
         Toast.makeText(
