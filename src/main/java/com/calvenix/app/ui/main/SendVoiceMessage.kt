@@ -31,14 +31,14 @@ internal suspend fun sendVoiceMessage(
         isSending.value = true
         val audioBytes = file.readBytes()
         
-        // With an empty key the audio is uploaded as raw, unencrypted bytes.
+        // With an empty key nothing is uploaded; the empty result is refused below.
         val encryptedAudio = if (masterKey.isNotEmpty()) {
             MessageCrypto.encryptFile(audioBytes, masterKey)
         } else {
-            audioBytes
+            ByteArray(0)
         }
 
-        // Also triggers for a zero-byte recording when no key is set.
+        // Also triggers whenever no key is set, so no plaintext audio leaves the device.
         if (encryptedAudio.isEmpty()) {
             Toast.makeText(context, CalvenixLocaleManager.getZString(context, "CHAT_ERR_ENCRYPT", "Encryption failed"), Toast.LENGTH_SHORT).show()
             return
@@ -83,6 +83,10 @@ internal suspend fun sendVoiceMessage(
                             attachmentSize = audioBytes.size
                         ))
                     }
+                } else {
+                    val sendEx = sendResult.exceptionOrNull()
+                    CalvenixLogger.e("VoiceMsg", "SEND FAILED: ${sendEx?.message}")
+                    Toast.makeText(context, "${CalvenixLocaleManager.getZString(context, "CHAT_ERR_GENERIC", "Error")}: ${sendEx?.message}", Toast.LENGTH_SHORT).show()
                 }
             } else {
                 Toast.makeText(context, CalvenixLocaleManager.getZString(context, "CHAT_ERR_ENCRYPT", "Encryption failed"), Toast.LENGTH_SHORT).show()
