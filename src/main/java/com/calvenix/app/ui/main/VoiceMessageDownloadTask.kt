@@ -40,13 +40,19 @@ internal class VoiceMessageDownloadTask(
 
                 // Write audio to temp file for playback
                 val tempFile = File(context.cacheDir, "voice_play_${System.currentTimeMillis()}.m4a")
-                tempFile.writeBytes(audioBytes)
+                try {
+                    tempFile.writeBytes(audioBytes)
 
-                // Reset returns the player to idle, so setDataSource is allowed even after an
-                // earlier clip.
-                mediaPlayer.reset()
-                mediaPlayer.setDataSource(tempFile.absolutePath)
-                mediaPlayer.prepare()
+                    // Reset returns the player to idle, so setDataSource is allowed even after an
+                    // earlier clip.
+                    mediaPlayer.reset()
+                    mediaPlayer.setDataSource(tempFile.absolutePath)
+                    mediaPlayer.prepare()
+                } catch (e: Exception) {
+                    // A clip that cannot be played leaves no file behind.
+                    tempFile.delete()
+                    throw e
+                }
                 // Duration is read only after prepare().
                 this.duration.intValue = mediaPlayer.duration
                 mediaPlayer.start()
@@ -56,6 +62,8 @@ internal class VoiceMessageDownloadTask(
                 mediaPlayer.setOnCompletionListener {
                     this.isPlaying.value = false
                     this.progress.floatValue = 0f
+                    // Kept while the clip can be paused and resumed; removed once it has played.
+                    tempFile.delete()
                 }
 
                 // Track progress while playing
