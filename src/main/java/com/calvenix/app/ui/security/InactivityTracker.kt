@@ -20,6 +20,7 @@ object InactivityTracker {
      * The setter clears isInitialStartup only on true; setting false leaves it, so reset()
      * restores it itself.
      */
+    @Volatile
     var isAuthenticated = false
         set(value) {
             field = value
@@ -30,10 +31,12 @@ object InactivityTracker {
         }
 
     
+    @Volatile
     var lastInteractionTime = System.currentTimeMillis()
     private var timer: Timer? = null
 
     // True until the first successful authentication or unlock.
+    @Volatile
     var isInitialStartup = true
 
     fun onUserInteraction() {
