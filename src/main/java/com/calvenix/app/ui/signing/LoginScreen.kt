@@ -423,7 +423,8 @@ fun LoginScreen(
                     onImeAction = {
                         if (username.trim().length >= 3 &&
                             password.trim().length >= 4 &&
-                            remainingLockSeconds == 0
+                            remainingLockSeconds == 0 &&
+                            !isLoading && successMessage == null
                         ) {
                             viewModel.submitLogin(onLoginSuccess)
                         } else {
