@@ -18,7 +18,7 @@ import com.calvenix.shared.session.SessionSetupManager
 suspend fun SessionSetupManager.verifyPhrase(account: AccountData, phrase: String, serverHalfHash: String?): Boolean {
     val serverVerifyHash = CalvenixApiClient()
         .getVerifyHash(account.username, MessageCrypto.decryptPassword(account.passwordHash, account.profileid ?: 0))
-        .getOrDefault("")
+        .getOrElse { return false }
 
     if (!serverVerifyHash.isNullOrEmpty()) {
         if (MessageCrypto.computeVerifyEncryptHash(phrase) != serverVerifyHash) return false
