@@ -123,6 +123,7 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
         lastCheckedUsername = toCheck
         isNicknameAvailable.value = null // Reset until check cycle completes
 
+        nicknameCheckJob?.cancel()
         nicknameCheckJob = viewModelScope.launch {
             isCheckingNickname.value = true
             val apiClient = CalvenixApiClient()
@@ -138,8 +139,9 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
                     errorMessage.value = null
                 }
             } else {
-                // A failed request leaves availability unknown (null). The message goes to the
-                // field error instead of errorMessage.
+                // A failed request leaves availability unknown (null) and allows the same name to
+                // be sent again. The message goes to the field error instead of errorMessage.
+                lastCheckedUsername = ""
                 nicknameValidationError.value = CalvenixLocaleManager.getZString(appContext, "REG_NICK_CHECK_OFFLINE", "Couldn't check — no internet connection. Connect and try again.")
                 isNicknameAvailable.value = null
                 errorMessage.value = null
