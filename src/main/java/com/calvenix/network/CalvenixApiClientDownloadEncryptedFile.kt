@@ -13,15 +13,16 @@ internal suspend fun CalvenixApiClient.downloadEncryptedFileRequest(
 ): Result<ByteArray> {
     return try {
         // Absolute URLs are used as-is; "/api/" paths go to the storage host, anything else to the files endpoint
+        val storageUrl = System.getProperty("calvenix.storage.url") ?: "https://storage.example"
         val actualUrl = when {
             fileUrl.startsWith("http") -> fileUrl
-            fileUrl.startsWith("/api/") -> (System.getProperty("calvenix.storage.url") ?: "https://storage.example") + fileUrl
+            fileUrl.startsWith("/api/") -> storageUrl + fileUrl
             else -> "$baseUrl/files/${fileUrl.trimStart('/')}"
         }
         val url = URL(actualUrl)
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
-        if (token != null) {
+        if (token != null && (sameOrigin(url, URL("$baseUrl")) || sameOrigin(url, URL(storageUrl)))) {
             connection.setRequestProperty("Authorization", "Bearer $token")
         }
         connection.connectTimeout = 15000
@@ -63,3 +64,8 @@ internal suspend fun CalvenixApiClient.downloadEncryptedFileRequest(
         Result.failure(e)
     }
 }
+
+private fun sameOrigin(a: URL, b: URL): Boolean =
+    a.protocol.equals(b.protocol, ignoreCase = true) &&
+        a.host.equals(b.host, ignoreCase = true) &&
+        (if (a.port == -1) a.defaultPort else a.port) == (if (b.port == -1) b.defaultPort else b.port)
