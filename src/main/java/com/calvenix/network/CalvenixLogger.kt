@@ -168,7 +168,7 @@ object CalvenixLogger {
     // ─── Internals ────────────────────────────────────────────────────────────
 
     private fun log(level: String, tag: String, message: String) {
-        val ts = timestampFormat.format(Date())
+        val ts = synchronized(lock) { timestampFormat.format(Date()) }
         val line = "[$ts] [$level] [$tag] $message"
 
         // Any other level skips logcat but is still written to the file.
