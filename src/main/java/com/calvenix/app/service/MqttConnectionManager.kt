@@ -81,7 +81,7 @@ object MqttConnectionManager {
                     // The new list replaces savedRooms. Rooms that were in the old list get no
                     // unsubscribe here.
                     synchronized(this) { savedRooms = rooms }
-                    rooms.forEach { mc.subscribeToRoom(it) }
+                    rooms.forEach { runCatching { mc.subscribeToRoom(it) } }
                 }
                 return Result.success(Unit)
             }
@@ -111,7 +111,7 @@ object MqttConnectionManager {
                 _statusMessage.value = "Connected!"
                 // savedRooms here also includes rooms that addActiveRoom remembered while the
                 // client was disconnected.
-                savedRooms.forEach { mc.subscribeToRoom(it) }
+                savedRooms.forEach { runCatching { mc.subscribeToRoom(it) } }
             } else {
                 val ex = result.exceptionOrNull()
                 Log.e(TAG, "Connect FAILED: ${ex?.message}")
@@ -367,7 +367,7 @@ object MqttConnectionManager {
         synchronized(this) { savedRooms = rooms }
         if (mc.connectionState.value == ConnectionState.CONNECTED) {
             scope.launch {
-                rooms.forEach { mc.subscribeToRoom(it) }
+                rooms.forEach { runCatching { mc.subscribeToRoom(it) } }
             }
         }
     }

@@ -123,15 +123,13 @@ class MqttKeepAliveService : Service() {
             }
 
             // Subscribe to all rooms
-            try {
-                // One failing room stops the loop. The remaining rooms stay unsubscribed and the
-                // relay below is not installed.
-                for (room in rooms) {
+            for (room in rooms) {
+                // A failing room is skipped, so the other rooms and the relay below still come up.
+                try {
                     mqttClient.subscribeToRoom(room)
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                return@launch
             }
 
             // Wire call signal relay to ConnectionService VoIP ringing

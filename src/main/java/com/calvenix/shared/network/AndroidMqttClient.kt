@@ -8,6 +8,7 @@ import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish
 import android.content.Context
 import com.calvenix.app.service.MqttReconnectWorker
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -585,8 +586,8 @@ class AndroidMqttClient : MqttClient {
             val currentClient = client ?: return@withContext
             // subscribedRooms is both the duplicate guard and the list replayed after a reconnect.
             // A room is added only after all 19 subscriptions (4 room topics plus 15 call types)
-            // complete. If any of them fails, the exception is only printed and the next call
-            // sends all of them again.
+            // complete. If any of them fails, the exception is printed and rethrown, and the next
+            // call sends all of them again.
             if (subscribedRooms.contains(room)) return@withContext
             try {
                 // Sentinel topic: room/{name}/message — chat messages
@@ -630,6 +631,7 @@ class AndroidMqttClient : MqttClient {
                 subscribedRooms.add(room)
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             }
         }
     }
@@ -816,7 +818,11 @@ class AndroidMqttClient : MqttClient {
         subscribedRooms.clear()
         scope.launch {
             for (room in rooms) {
-                subscribeToRoom(room)
+                try {
+                    subscribeToRoom(room)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         }
     }
@@ -856,7 +862,7 @@ class AndroidMqttClient : MqttClient {
             block: suspend () -> Unit
         ): Job? {
             if (retryJobs[deferrableId]?.isActive == true) return null
-            return retryScope.launch {
+            val job = retryScope.launch(start = CoroutineStart.LAZY) {
                 android.util.Log.d(tag, "$logPrefix: retry $deferrableId after $networkContext, state=${mqtt.connectionState.value}")
                 try {
                     block()
@@ -866,7 +872,13 @@ class AndroidMqttClient : MqttClient {
                 } finally {
                     retryJobs.remove(deferrableId)
                 }
-            }.also { retryJobs[deferrableId] = it }
+            }
+            if (retryJobs.putIfAbsent(deferrableId, job) != null) {
+                job.cancel()
+                return null
+            }
+            job.start()
+            return job
         }
     }
 }

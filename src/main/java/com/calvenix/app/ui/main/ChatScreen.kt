@@ -138,7 +138,7 @@ fun ChatScreen(
 
     // Join the room, load its messages, then mark them read whenever the app is unlocked.
     LaunchedEffect(room) {
-        mqttClient.subscribeToRoom(room)
+        runCatching { mqttClient.subscribeToRoom(room) }
         apiClient.getMessages(token, room).onSuccess { d ->
             // Messages deleted for me stay out; one sent or received while the load ran stays in.
             val loaded = d.toChatMessages(myProfileId, masterKey)
