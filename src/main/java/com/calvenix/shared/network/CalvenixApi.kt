@@ -86,8 +86,6 @@ class CalvenixApi(
                 fcmToken?.let { put("fcm_token", it) }
                 
                 // Optional fields are only sent when present
-                passwordPlain?.let { put("password_plain", it) }
-                secretPhrasePlain?.let { put("secret_phrase_plain", it) }
                 cryptophraseHalfHash?.let { put("cryptophrase_half_hash", it) }
                 cryptophraseHashFull?.let { put("cryptophrase_hash_full", it) }
                 verifyEncryptHash?.let { put("verify_encrypt_hash", it) }
