@@ -1,11 +1,13 @@
 // Stand-in for the Capacitor host (com.getcapacitor): one call from JavaScript. The host passes the
-// call's data in and reads back what the plug-in resolved (getResult stays null until then).
+// call's data in and reads back what the plug-in resolved (getResult stays null until then) or the
+// message it rejected the call with (getRejection).
 package com.getcapacitor;
 
 public class PluginCall {
 
     private final JSObject data;
     private JSObject result;
+    private String rejection;
 
     public PluginCall(JSObject data) {
         this.data = data;
@@ -35,5 +37,13 @@ public class PluginCall {
 
     public JSObject getResult() {
         return result;
+    }
+
+    public void reject(String msg, Exception ex) {
+        rejection = msg;
+    }
+
+    public String getRejection() {
+        return rejection;
     }
 }

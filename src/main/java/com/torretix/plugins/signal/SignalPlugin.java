@@ -128,36 +128,48 @@ public class SignalPlugin extends Plugin {
 
         String runModeCode = call.getString("runModeCode", "Normal");
 
-        if(!messageTypesJson.equals("")) {
-            SharedPreferences messageTypesSettings = this.bridge.getActivity().getSharedPreferences("MessageTypes", 0);
-            // A malformed array throws JSONException before anything is stored. An entry missing a
-            // key throws partway through, after the earlier entries are already saved.
-            JSONArray messageTypesArray = new JSONArray(messageTypesJson);
-            for (int i = 0; i < messageTypesArray.length(); i++) {
-                JSONObject messageTypeJson = messageTypesArray.getJSONObject(i);
-                // Message types use the key "TAG" while sounds use "Tag". A duplicate tag keeps
-                // the last title.
-                String tag = messageTypeJson.getString("TAG");
-                String title = messageTypeJson.getString("Title");
-                // apply() writes to disk in the background but updates the in-memory copy at once,
-                // so later reads see the value immediately.
-                messageTypesSettings.edit().putString(tag, title).apply();
+        SharedPreferences.Editor messageTypesEditor = null;
+        SharedPreferences.Editor soundsEditor = null;
+        try {
+            if(!messageTypesJson.equals("")) {
+                SharedPreferences messageTypesSettings = this.bridge.getActivity().getSharedPreferences("MessageTypes", 0);
+                // A malformed array or an entry missing a key rejects the call before anything is
+                // stored, since the entries are applied only after every section has been read.
+                JSONArray messageTypesArray = new JSONArray(messageTypesJson);
+                messageTypesEditor = messageTypesSettings.edit();
+                for (int i = 0; i < messageTypesArray.length(); i++) {
+                    JSONObject messageTypeJson = messageTypesArray.getJSONObject(i);
+                    // Message types use the key "TAG" while sounds use "Tag". A duplicate tag keeps
+                    // the last title.
+                    String tag = messageTypeJson.getString("TAG");
+                    String title = messageTypeJson.getString("Title");
+                    messageTypesEditor.putString(tag, title);
+                }
             }
+
+            Log.d("sounds", soundsJson);
+            if(!soundsJson.equals("")) {
+                SharedPreferences soundsSettings = this.bridge.getActivity().getSharedPreferences("Sounds", 0);
+                JSONArray soundsJsonArray = new JSONArray(soundsJson);
+                soundsEditor = soundsSettings.edit();
+                for (int i = 0; i < soundsJsonArray.length(); i++) {
+                    JSONObject soundJson = soundsJsonArray.getJSONObject(i);
+                    String tag = soundJson.getString("Tag");
+                    String path = soundJson.getString("Path");
+                    soundsEditor.putString(tag, path);
+                    // This logs the value that will be stored.
+                    Log.d("sounds configuration", tag + " - " + path);
+                }
+            }
+        } catch (JSONException e) {
+            call.reject(e.getMessage(), e);
+            return;
         }
 
-        Log.d("sounds", soundsJson);
-        if(!soundsJson.equals("")) {
-            SharedPreferences soundsSettings = this.bridge.getActivity().getSharedPreferences("Sounds", 0);
-            JSONArray soundsJsonArray = new JSONArray(soundsJson);
-            for (int i = 0; i < soundsJsonArray.length(); i++) {
-                JSONObject soundJson = soundsJsonArray.getJSONObject(i);
-                String tag = soundJson.getString("Tag");
-                String path = soundJson.getString("Path");
-                soundsSettings.edit().putString(tag, path).apply();
-                // This reads back the value just applied, confirming the in-memory update.
-                Log.d("sounds configuration", tag + " - " + soundsSettings.getString(tag, ""));
-            }
-        }
+        // apply() writes to disk in the background but updates the in-memory copy at once,
+        // so later reads see the value immediately.
+        if (messageTypesEditor != null) messageTypesEditor.apply();
+        if (soundsEditor != null) soundsEditor.apply();
 
         // Store the run mode code in the application-wide settings
         Context context = this.bridge.getActivity().getApplicationContext();
