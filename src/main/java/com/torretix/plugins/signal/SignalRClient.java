@@ -2,6 +2,8 @@ package com.torretix.plugins.signal;
 
 import android.util.Log;
 
+import java.security.SecureRandom;
+
 import com.getcapacitor.JSObject;
 import com.microsoft.signalr.HubConnection;
 import com.microsoft.signalr.HubConnectionBuilder;
@@ -25,7 +27,7 @@ public class SignalRClient {
         TOKEN = token;
         Log.d("signalR", "GUID: " + GUID);
         String LMSG = createLMSG(token);
-        Log.d("signalR", "LMSG: " + LMSG);
+        Log.d("signalR", "LMSG created");
 
         String ERMIS_CONNECTION_STRING = url + "?LMSG=" + LMSG;
 
@@ -51,30 +53,29 @@ public class SignalRClient {
         connection.invoke("SendChatMessage", message.toString());
     }
 
-    // Builds a GUID-shaped string from the bytes of the current time
+    // Builds a GUID-shaped string from random hex digits
     private static String getGuid(){
-        long rand = System.currentTimeMillis();
+        SecureRandom rand = new SecureRandom();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 32; i++) {
-            // Dashes are placed by loop index rather than output length.
-            if (i == 8 || i == 13 || i == 18 || i == 23) {
+            // 32 hex digits with a dash before digits 8, 12, 16 and 20: the 8-4-4-4-12 form of 36 characters.
+            if (i == 8 || i == 12 || i == 16 || i == 20) {
                 sb.append('-');
             }
-            sb.append(String.format("%x", rand >> (i % 4) * 8 & 0xffL));
+            sb.append(String.format("%x", rand.nextInt(16)));
         }
         String guid = sb.toString();
         return guid;
     }
 
-    private static String createLMSG(String token) throws JSONException {
+    private String createLMSG(String token) throws JSONException {
 
         JSONObject lmsg = new JSONObject();
         lmsg.put("ApplicationName", "LOBBYSERVICE");
         lmsg.put("ConnectionType", 100);
         lmsg.put("Token", token);
-        // getGuid is called again, so ClientUniqueID can differ from the GUID field if the
-        // millisecond changes.
-        lmsg.put("ClientUniqueID", getGuid());
+        // ClientUniqueID is the GUID of this connection, the one also sent in CreatorUID.
+        lmsg.put("ClientUniqueID", GUID);
 
         return lmsg.toString();
     }
