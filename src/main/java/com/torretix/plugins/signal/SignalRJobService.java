@@ -10,7 +10,7 @@ import java.util.Random;
  * JobService that starts a background thread logging a random number every second.
  */
 public class SignalRJobService extends JobService {
-    private boolean mIsRandomGeneratorOn;
+    private volatile boolean mIsRandomGeneratorOn;
     private int mRandomNumber;
 
     @Override
@@ -23,8 +23,8 @@ public class SignalRJobService extends JobService {
     }
 
     private void doBackgroundWork() {
+        mIsRandomGeneratorOn = true;
         Thread myThread = new Thread(()->{
-            mIsRandomGeneratorOn = true;
             startRandomNumberGenerator();
         });
         myThread.start();
@@ -52,6 +52,7 @@ public class SignalRJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         Log.d("onStopJob", "Job stopped");
+        mIsRandomGeneratorOn = false;
         // Returning false asks JobScheduler not to reschedule the stopped job.
         return false;
     }
