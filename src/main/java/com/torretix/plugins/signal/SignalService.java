@@ -87,7 +87,9 @@ public class SignalService extends Service {
     private static Boolean CALLING = false;
     static String RING_CODE;
     static String ROOM;
-    public static boolean isServiceRunningInForeground = false;
+    public static volatile boolean isServiceRunningInForeground = false;
+    private static volatile int keepAliveGeneration = 0;
+    private volatile boolean destroyed = false;
     private PowerManager.WakeLock wakeLock;
     private ConnectivityManager.NetworkCallback networkCallback;
 
@@ -182,8 +184,12 @@ public class SignalService extends Service {
 
                 try {
                     // Any state other than CONNECTED, including CONNECTING, leads to a new
-                    // connectSignalR call here. This differs from reconnectSignalR.
+                    // connectSignalR call here, after the old connection is stopped. This differs
+                    // from reconnectSignalR.
                     if (connection == null || !connection.getConnectionState().equals(HubConnectionState.CONNECTED)) {
+                        if (connection != null) {
+                            connection.stop();
+                        }
                         connectSignalR(signalRToken, signalRErmis);
                     } else {
                         Log.d("onStartCommand", "CONNECT_SIGNALR: SignalR state: " + connection.getConnectionState());
@@ -320,7 +326,7 @@ public class SignalService extends Service {
     /**
      * The message handler is registered only on API 33 and later, so on older versions the hub
      * connects but its chat messages are not handled. A closed connection goes through
-     * handleSignalClose, which attempts a reconnect.
+     * handleSignalClose, which attempts a reconnect unless the service has been destroyed.
      */
     private void connectSignalR(String token, String ermis) throws JSONException {
         Log.i("connectSignalR", "Connecting SignalR");
@@ -439,8 +445,8 @@ public class SignalService extends Service {
                 ROOM = JsonDataMap != null ? (String) JsonDataMap.get("Room") : "";
                 // ContactID comes back from Gson as a Double, so it is rounded before being turned
                 // into text: 42 parses as 42.0 and becomes "42".
-                String CONTACT_ID = String.valueOf(Math.round(JsonDataMap != null ? (Double) JsonDataMap.get("ContactID") : 0));
-                Boolean CPM = JsonDataMap != null ? (Boolean) JsonDataMap.get("CPM") : false;
+                String CONTACT_ID = String.valueOf(Math.round(JsonDataMap != null && JsonDataMap.get("ContactID") != null ? (Double) JsonDataMap.get("ContactID") : 0));
+                Boolean CPM = JsonDataMap != null && Boolean.TRUE.equals(JsonDataMap.get("CPM"));
 
                 if (RINGTONE.isEmpty()) {
                     RINGTONE = "https://www.media.example/app/assets/sounds/01Countdown.mp3";
@@ -474,7 +480,8 @@ public class SignalService extends Service {
                 // FLAG_UPDATE_CURRENT does not overwrite the intent of an earlier call.
                 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intentFullScreen, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // Building the call notification also sets CALLING and starts the looping
-                // ringtone, and this happens before the run-mode check below.
+                // ringtone, and this happens before the run-mode check below, whose automatic
+                // decline stops them again.
                 Notification callNotification = createCallNotification(TITLE, SUBTITLE, CALLERNAME, ICONURL, RINGTONE, declineIntent, contentIntent, "call_channel");
                 Log.d("handleSignalMessages", "BACK_ACTION:callnotification: " + callNotification);
 
@@ -494,6 +501,12 @@ public class SignalService extends Service {
                         signalRClient.sendMessage("WEBRTC_DECLINE", dMsg.toString());
                     } catch (JSONException e) {
                         Log.e("onStartCommand", "signalRClient.sendMessage:erro: " + e);
+                    }
+                    CALLING = false;
+                    if (mediaPlayer != null) {
+                        mediaPlayer.stop();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                     }
 
                 } else {
@@ -557,6 +570,9 @@ public class SignalService extends Service {
     private void handleSignalClose() {
 
         Log.i("handleSignalClose", "SignalR handle close, goes to reconnect");
+        if (destroyed) {
+            return;
+        }
         reconnectSignalR(false);
     }
 
@@ -619,9 +635,14 @@ public class SignalService extends Service {
         try {
             URL url = new URL(iconUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try {
+                connection.connect();
+                try (InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
         }
         Uri ringtoneUri = Uri.parse(ringtone);
@@ -637,6 +658,8 @@ public class SignalService extends Service {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             mediaPlayer.prepare();
         } catch (IOException e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             caller = new Person.Builder().setIcon(bitmap != null ? Icon.createWithBitmap(bitmap) : null).setName(callerName).setImportant(true).build();
@@ -660,8 +683,10 @@ public class SignalService extends Service {
                     .setDeleteIntent(decline);
             callnotification = builder.build();
         }
-        mediaPlayer.setLooping(true);
-        mediaPlayer.start();
+        if (mediaPlayer != null) {
+            mediaPlayer.setLooping(true);
+            mediaPlayer.start();
+        }
 
         return callnotification;
     }
@@ -711,8 +736,8 @@ public class SignalService extends Service {
 
     /**
      * Takes a partial wake lock with no timeout, held until stopWakeLock. The thread runs once
-     * every 300000 ms (5 min) while the foreground flag is set, and can take up to 5 min to notice
-     * the flag has been cleared. Each call replaces the wakeLock field, so callers check the flag
+     * every 300000 ms (5 min) while the foreground flag is set and no newer loop has been started,
+     * and can take up to 5 min to notice either. Each call replaces the wakeLock field, so callers check the flag
      * first.
      */
     private void startWakeLock() {
@@ -720,8 +745,9 @@ public class SignalService extends Service {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SignalService::Wakelock");
         wakeLock.acquire();
+        final int generation = ++keepAliveGeneration;
         new Thread(() -> {
-            while (isServiceRunningInForeground) {
+            while (isServiceRunningInForeground && generation == keepAliveGeneration) {
                 Log.d("startWakeLock", "Loop running for the service");
                 try {
                     pingFakeServer();
@@ -764,8 +790,7 @@ public class SignalService extends Service {
                 .build();
 
         // Execute the request synchronously
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             Log.d("pingFakeServer", "response isSuccessful: " + response.isSuccessful());
         } catch (IOException e) {
             Log.d("pingFakeServer", "Error making the request: " + e.getMessage());
@@ -842,6 +867,7 @@ public class SignalService extends Service {
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        destroyed = true;
         if (connection != null) {
             connection.stop();
             connection = null;
