@@ -66,7 +66,11 @@ fun CryptoPhraseScreen(
             val api = CalvenixApiClient()
             val serverVerifyHash = api
                 .getVerifyHash(pending.username, pending.passwordHash)
-                .getOrDefault("")
+                .getOrElse {
+                    errorMessage = strings.errWrong
+                    isVerifying = false
+                    return@launch
+                }
 
             if (!serverVerifyHash.isNullOrEmpty()) {
                 val computed = MessageCrypto.computeVerifyEncryptHash(trimmed)
