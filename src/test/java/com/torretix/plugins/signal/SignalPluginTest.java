@@ -180,6 +180,24 @@ public class SignalPluginTest {
     }
 
     @Test
+    public void backActionWithoutTheCpmFieldStillRings() throws Exception {
+        connect();
+        command("BACK_ACTION", new JSONObject().put("Title", "Incoming call").put("CallerName", "Anna")
+                .put("SoundCode", "RING1").put("RingCode", "VIDEO").put("Room", "room-7").put("ContactID", 42));
+        await(() -> posted() != null && posted().extras.containsKey(Notification.EXTRA_DECLINE_INTENT));
+        command("WEBRTC_END_CALL", new JSONObject());
+        await(() -> SignalService.mediaPlayer == null);
+    }
+
+    @Test
+    public void configureWithAnEntryLackingAKeyRejectsAndStoresNothing() throws Exception {
+        PluginCall call = new PluginCall(new JSObject().put("messageTypes", "[{\"TAG\":\"TXT\",\"Title\":\"Text\"},{\"TAG\":\"IMG\"}]"));
+        plugin.configure(call);
+        assertTrue(call.getRejection() != null);
+        assertNull(prefs("MessageTypes", "TXT"));
+    }
+
+    @Test
     public void msgPostsAMessageNotificationWithTheConfiguredText() throws Exception {
         run(plugin::configure, new JSObject().put("messageTypes", "[{\"TAG\":\"TXT\",\"Title\":\"You have a new text\"}]"));
         connect();
