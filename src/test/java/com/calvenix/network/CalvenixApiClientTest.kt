@@ -65,6 +65,15 @@ class CalvenixApiClientTest {
     }
 
     @Test
+    fun registrationSendsNeitherThePlainPasswordNorThePhrase() = runBlocking {
+        server.answer(201, """{"success":true,"tokenuuid":"t-1","profileid":7}""")
+        client.registerUser("ann", "pw", "ch", "normal", devicePassword = "pw", cryptoPhrase = "alpha beta").getOrThrow()
+        val body = server.last().json
+        assertFalse(body.has("password_plain"))
+        assertFalse(body.has("secret_phrase_plain"))
+    }
+
+    @Test
     fun invitesAreCreatedUpdatedListedAndActivated() = runBlocking {
         server.answer(201, """{"success":true,"invite":{"id":5,"createDateTime":"2026-01-01","expireAfterNum":"7","maxUsers":-1,"currentActivateUsers":0,"code":"ABC","status":"Waiting"}}""")
         val created = client.createInvite(tokenuuid = "tok", expiresDays = "7", maxUsers = -1, pid = 3, avatarIndex = 2).getOrThrow()
