@@ -74,8 +74,9 @@ object CalvenixSoundPlayer {
             Log.w("CALVENIX_SND", "sound not found: $res")
             return
         }
+        var player: MediaPlayer? = null
         try {
-            val player = MediaPlayer()
+            player = MediaPlayer()
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -97,6 +98,7 @@ object CalvenixSoundPlayer {
             player.prepareAsync()
         } catch (e: Exception) {
             Log.e("CALVENIX_SND", "play failed for $res", e)
+            try { player?.release() } catch (_: Exception) {}
         }
     }
 
