@@ -110,10 +110,10 @@ class CallsTest {
     }
 
     /** The connection service in the background, as the app starts it; the call rings through it. */
-    private fun startConnectionService() {
+    private fun startConnectionService(vararg moreRooms: String) {
         // Robolectric runs no androidx.startup initializer: WorkManager is set up as the manifest's initializer does.
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-        CalvenixConnectionService.startAndConnect(app, me.profileid!!, me.tokenuuid!!, me.username, arrayListOf(room))
+        CalvenixConnectionService.startAndConnect(app, me.profileid!!, me.tokenuuid!!, me.username, arrayListOf(room, *moreRooms))
         service = Robolectric.buildService(CalvenixConnectionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         peer.pump("the service connects") { service!!.get().initialConnectionDone }
     }
@@ -250,6 +250,25 @@ class CallsTest {
         assertEquals(peer.callId, peer.await("cancel_ack").getInt("callId"))
         screen.waitFor("the ringing screen closes") { activity!!.isFinishing }
         assertEquals(listOf(peer.callId to MissedCallStore.Reason.CANCELLED), missed())
+    }
+
+    @Test
+    fun aCancelInAnotherContactsRoomLeavesTheRingingCallRinging() {
+        val third = runBlocking { api.registerUser("third${System.nanoTime()}", "pw", "ch", "normal", devicePassword = "pw").getOrThrow() }
+        val thirdRoom = makeContacts(me.tokenuuid, me.profileid, third.tokenuuid)
+        startConnectionService(thirdRoom)
+        peer.call(video = false)
+        val screen = ringingActivity()
+        screen.waitFor("the call rings full-screen") { screen.hasText("Voice call") }
+
+        // The third contact hangs up a call of its own; its ping after it shows the cancel was handled.
+        val thirdPeer = Peer(third, thirdRoom).apply { callId = peer.callId + 1 }
+        thirdPeer.send("cancel")
+        thirdPeer.send("ping")
+        thirdPeer.await("pong")
+        thirdPeer.close()
+        generateSequence { shadowOf(app).nextStartedService }.forEach { service!!.withIntent(it).startCommand(0, 3) }
+        assertTrue(CalvenixConnectionService.ringingActive)
     }
 
     @Test
