@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.network.CalvenixApiClient
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Creates a new invite; pid is passed through as given and may be null. As in the update path,
@@ -73,10 +74,14 @@ internal suspend fun submitInviteCreate(
                 }
             },
             onFailure = { e ->
+                // The API returns a cancelled request as a failure; it is passed on, not shown.
+                if (e is CancellationException) throw e
                 Log.e("InviteCreate", "Result is failure: ${e.message}", e)
                 Toast.makeText(context, CalvenixLocaleManager.getZString(context, "INV_CREATE_ERR_API", "API Error") + ": ${e.message ?: "Unknown error"}", Toast.LENGTH_LONG).show()
             }
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("InviteCreate", "Exception during createInvite", e)
         Toast.makeText(context, CalvenixLocaleManager.getZString(context, "INV_CREATE_ERR_GENERIC", "Error") + ": ${e.message}", Toast.LENGTH_LONG).show()
