@@ -270,6 +270,14 @@ class ChatAttachmentsTest {
     }
 
     @Test
+    fun voiceNoteWithoutKeyIsNotSent() {
+        val voice = File(activity.cacheDir, "voice_2.m4a").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+        finish(launch { sendVoiceMessage(voice, "", activity, client, a.tokenuuid!!, isSending, 4500, room, messages) })
+        assertTrue(bobsRoom().isEmpty())
+        assertTrue(messages.isEmpty())
+    }
+
+    @Test
     fun locationIsSentFromTheAttachOption() {
         ShadowLocationServices.here = Location("fused").apply { latitude = 41.9; longitude = 12.5 }
         requestLocationAndSend(activity, client, a.tokenuuid, room, key, CoroutineScope(Dispatchers.Main), messages)
