@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.calvenix.app.BuildConfig
 import com.calvenix.app.ui.locales.CalvenixLocaleManager.zString
 import com.calvenix.app.ui.main.SettingsSection
 import com.calvenix.app.ui.theme.DarkMuted
@@ -96,7 +97,7 @@ object AppUpdateGate {
                     // Weight gives the text column the width left over after the icon and spacer.
                     Column(Modifier.weight(1f)) {
                         Text(zString("about_upd_t", "App updates"), color = Color.White, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 18.sp)
-                        Text(zString("about_upd_d", "Installed: v") + "3.7.6 (build 5386). " + zString("about_upd_d2", "Updates come straight from appsite.example."),
+                        Text(zString("about_upd_d", "Installed: v") + "${BuildConfig.VERSION_NAME} (build ${BuildConfig.BUILD_NUMBER}). " + zString("about_upd_d2", "Updates come straight from appsite.example."),
                             color = DarkMuted, fontSize = 12.sp, lineHeight = 16.sp)
                     }
                 }
