@@ -27,6 +27,7 @@ import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixAuthResponse
 import com.calvenix.network.getSecureBoxItems
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.TestHttpServer
 import com.calvenix.testing.makeContacts
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
@@ -196,6 +197,22 @@ class ChatAttachmentsTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("can't be sent"))
         assertTrue(bobsRoom().isEmpty())
         assertTrue(messages.isEmpty())
+    }
+
+    @Test
+    fun fileTheServerAcceptsWithoutAMessageIsMarkedFailed() {
+        TestHttpServer().use { server ->
+            val standIn = System.setProperty("calvenix.api.url", server.url)
+            server.answer(200, """{"url":"/files/notes"}""")
+            server.answer(200, """{"success":true}""")
+            try {
+                finish(launch {
+                    ChatScreenFileUpload(activity, shared("notes.txt", "hi".toByteArray()), false, messages, client, a.tokenuuid!!,
+                        isSending, mutableStateOf(null), key, room).run()
+                })
+            } finally { System.setProperty("calvenix.api.url", standIn) }
+        }
+        assertEquals(UploadState.FAILED, messages.single().uploadState)
     }
 
     @Test
