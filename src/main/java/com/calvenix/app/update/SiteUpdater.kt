@@ -280,24 +280,27 @@ object SiteUpdater {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000; readTimeout = 30000
         }
-        conn.connect()
-        val total = conn.contentLength.toLong()
-        conn.inputStream.use { input ->
-            dst.outputStream().use { output ->
-                val buf = ByteArray(64 * 1024)
-                var done = 0L
-                while (true) {
-                    val n = input.read(buf)
-                    if (n == -1) break
-                    // Honor a user cancel by bailing out of the stream (the use-blocks close
-                    // the streams; the partial file is replaced on the next attempt).
-                    if (cancelRequested) throw DownloadCancelled()
-                    output.write(buf, 0, n)
-                    done += n
-                    if (total > 0) progressPct = ((done * 100) / total).toInt()
+        try {
+            conn.connect()
+            val total = conn.contentLength.toLong()
+            conn.inputStream.use { input ->
+                dst.outputStream().use { output ->
+                    val buf = ByteArray(64 * 1024)
+                    var done = 0L
+                    while (true) {
+                        val n = input.read(buf)
+                        if (n == -1) break
+                        // Honor a user cancel by bailing out of the stream (the use-blocks close
+                        // the streams; the partial file is replaced on the next attempt).
+                        if (cancelRequested) throw DownloadCancelled()
+                        output.write(buf, 0, n)
+                        done += n
+                        if (total > 0) progressPct = ((done * 100) / total).toInt()
+                    }
                 }
             }
+        } finally {
+            conn.disconnect()
         }
-        conn.disconnect()
     }
 }
