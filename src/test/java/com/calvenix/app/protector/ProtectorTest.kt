@@ -4,6 +4,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.exifinterface.media.ExifInterface
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -87,6 +90,21 @@ class ProtectorTest {
         val broken = "PK-not-a-zip".toByteArray()
         assertNull(ProtectorDocuments.read(context, broken, "x.docx", null))
         assertTrue(broken.contentEquals(ProtectorDocuments.strip(context, broken, "x.docx", null)))
+    }
+
+    @Test
+    fun pdfTitleWithAUserFolderIsClearedByStrip() {
+        PDFBoxResourceLoader.init(context)
+        val out = ByteArrayOutputStream()
+        PDDocument().use { doc ->
+            doc.addPage(PDPage())
+            doc.documentInformation.title = "C:\\Users\\alice\\Desktop\\report"
+            doc.save(out)
+        }
+        val pdf = out.toByteArray()
+        assertEquals("C:\\Users\\alice", ProtectorDocuments.read(context, pdf, "report.pdf", null)!!.userPath)
+        val after = ProtectorDocuments.read(context, ProtectorDocuments.strip(context, pdf, "report.pdf", null), "report.pdf", null)!!
+        assertNull(after.userPath)
     }
 
     @Test
