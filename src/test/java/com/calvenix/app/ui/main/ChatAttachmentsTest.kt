@@ -27,6 +27,7 @@ import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixAuthResponse
 import com.calvenix.network.getSecureBoxItems
 import com.calvenix.testing.ComposeDriver
+import com.calvenix.testing.TestHttpServer
 import com.calvenix.testing.makeContacts
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
@@ -199,6 +200,22 @@ class ChatAttachmentsTest {
     }
 
     @Test
+    fun fileTheServerAcceptsWithoutAMessageIsMarkedFailed() {
+        TestHttpServer().use { server ->
+            val standIn = System.setProperty("calvenix.api.url", server.url)
+            server.answer(200, """{"url":"/files/notes"}""")
+            server.answer(200, """{"success":true}""")
+            try {
+                finish(launch {
+                    ChatScreenFileUpload(activity, shared("notes.txt", "hi".toByteArray()), false, messages, client, a.tokenuuid!!,
+                        isSending, mutableStateOf(null), key, room).run()
+                })
+            } finally { System.setProperty("calvenix.api.url", standIn) }
+        }
+        assertEquals(UploadState.FAILED, messages.single().uploadState)
+    }
+
+    @Test
     fun photoLocationIsShownThenSentStripped() {
         val photo = File(activity.cacheDir, "trip.jpg")
         photo.outputStream().use {
@@ -267,6 +284,14 @@ class ChatAttachmentsTest {
         assertEquals(1, downloads().size)
         looper.idleFor(Duration.ofMillis(1000))
         idleUntil("the end of the note resets the player") { screen.hasText("Play") && progress() == 0f }
+    }
+
+    @Test
+    fun voiceNoteWithoutKeyIsNotSent() {
+        val voice = File(activity.cacheDir, "voice_2.m4a").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+        finish(launch { sendVoiceMessage(voice, "", activity, client, a.tokenuuid!!, isSending, 4500, room, messages) })
+        assertTrue(bobsRoom().isEmpty())
+        assertTrue(messages.isEmpty())
     }
 
     @Test
