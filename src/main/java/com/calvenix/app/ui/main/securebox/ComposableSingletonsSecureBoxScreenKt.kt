@@ -26,47 +26,47 @@ internal object ComposableSingletonsSecureBoxScreen {
      * Each lambda is created once and held here, so callers get the same instance on every
      * recomposition instead of a new allocation.
      */
-    internal val `lambda$_551257194`: @Composable BoxScope.() -> Unit = { CircularProgressIndicator(color = darkCyan) }
+    internal val listLoading: @Composable BoxScope.() -> Unit = { CircularProgressIndicator(color = darkCyan) }
 
-    internal val `lambda$80487679`: @Composable BoxScope.() -> Unit = { CircularProgressIndicator(color = darkCyan) }
+    internal val galleryCellLoading: @Composable BoxScope.() -> Unit = { CircularProgressIndicator(color = darkCyan) }
 
-    internal val `lambda$302665674`: @Composable () -> Unit = { SheetHandle() }
+    internal val templatesSheetHandle: @Composable () -> Unit = { SheetHandle() }
 
-    internal val `lambda$_668533803`: @Composable () -> Unit = { SheetHandle() }
+    internal val menuSheetHandle: @Composable () -> Unit = { SheetHandle() }
 
     /**
      * A null content description marks the icon as decorative, so accessibility services announce
      * nothing for it.
      */
-    internal val `lambda$1495044648`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, null, modifier = Modifier.size(20.dp), tint = darkMuted)
     }
 
-    internal val `lambda$_797142467`: @Composable () -> Unit = { SheetHandle() }
+    internal val sheetHandle: @Composable () -> Unit = { SheetHandle() }
 
-    internal val `lambda$_1312445730`: @Composable BoxScope.() -> Unit = { CircularProgressIndicator(color = darkCyan) }
+    internal val viewLoading: @Composable BoxScope.() -> Unit = { CircularProgressIndicator(color = darkCyan) }
 
     /**
      * Red bold text sets the delete label apart from the muted cancel label.
      */
-    internal val `lambda$_1715382596`: @Composable RowScope.() -> Unit = {
+    internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(CalvenixLocaleManager.zString("[SB_DELETE_YES]", "Delete"), color = darkRed, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$2147384542`: @Composable BoxScope.() -> Unit = {
+    internal val noResultsText: @Composable BoxScope.() -> Unit = {
         Text(CalvenixLocaleManager.zString("[SB_NO_RESULTS]", "Nothing matches your search"), color = darkMuted, style = calvenixTypography.bodyMedium)
     }
 
     /**
      * Renders nothing; it fills a RowScope slot that takes content but shows none here.
      */
-    internal val `lambda$2122647058`: @Composable RowScope.() -> Unit = { }
+    internal val emptyRowContent: @Composable RowScope.() -> Unit = { }
 
-    internal val `lambda$1954910723`: @Composable () -> Unit = {
+    internal val deleteDialogTitle: @Composable () -> Unit = {
         Text(CalvenixLocaleManager.zString("[SB_DELETE_T]", "Delete this item?"), color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_316428994`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text(CalvenixLocaleManager.zString("[SB_CANCEL]", "Cancel"), color = darkMuted)
     }
 }
