@@ -145,7 +145,7 @@ class CalvenixConnectionService : Service() {
                 android.util.Log.d(TAG, "Network state changed: connected=$isConnected")
                 // Backstop once the first connect has run: a client left DISCONNECTED or in ERROR
                 // gets the reconnect worker.
-                onCreate8Action(this@CalvenixConnectionService)(isConnected)
+                reconnectBackstop(this@CalvenixConnectionService)(isConnected)
                 if (isConnected) {
                     AndroidMqttClient.launchRetryIO(
                         mqtt = mqttClient,

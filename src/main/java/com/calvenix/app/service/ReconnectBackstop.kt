@@ -3,7 +3,7 @@ package com.calvenix.app.service
 import android.util.Log
 import com.calvenix.shared.network.ConnectionState
 
-fun onCreate8Action(service: CalvenixConnectionService): suspend (Boolean) -> Unit = {
+fun reconnectBackstop(service: CalvenixConnectionService): suspend (Boolean) -> Unit = {
             isConnected ->
         if (service.initialConnectionDone) {
             if (isConnected &&
