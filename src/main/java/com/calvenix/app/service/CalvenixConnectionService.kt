@@ -174,7 +174,7 @@ class CalvenixConnectionService : Service() {
         serviceScope.launch {
             // It logs each event and routes call events to ringing or CalvenixLobby. It stays
             // subscribed for the lifetime of serviceScope.
-            val router = onCreate9Collector(this@CalvenixConnectionService)
+            val router = callEventRouter(this@CalvenixConnectionService)
             MqttEventBus.events.collect { event ->
                 android.util.Log.d(TAG, "Service MqttEventBus: ${event::class.simpleName}")
                 router.emit(event)

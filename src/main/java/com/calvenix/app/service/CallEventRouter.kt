@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Routes MQTT call events to ringing or CalvenixLobby; event kinds not listed below are dropped.
  */
-internal fun onCreate9Collector(service: CalvenixConnectionService): FlowCollector<MqttEvent> =
+internal fun callEventRouter(service: CalvenixConnectionService): FlowCollector<MqttEvent> =
     object : FlowCollector<MqttEvent> {
         override suspend fun emit(event: MqttEvent) {
             when (event) {
