@@ -194,7 +194,7 @@ class CalvenixApiClient(private val context: android.content.Context? = null) {
         }
 
     suspend fun revokeDevice(tokenuuid: String, deviceId: String): Result<Boolean> =
-        CalvenixApiClientRevokeDevice2(tokenuuid, deviceId, this)()
+        CalvenixApiClientRevokeDevice(tokenuuid, deviceId, this)()
 
     // ── Invites ───────────────────────────────────────────────────────────────
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Revoca un dispositivo dal backend dato il suo ID.
  * Timeout di connessione e lettura di 3s.
  */
-internal class CalvenixApiClientRevokeDevice2(private val tokenuuid: String, private val deviceId: String, private val client: CalvenixApiClient) {
+internal class CalvenixApiClientRevokeDevice(private val tokenuuid: String, private val deviceId: String, private val client: CalvenixApiClient) {
     suspend operator fun invoke(): Result<Boolean> = withContext(Dispatchers.IO) {
         try {
             val startTime = System.currentTimeMillis()
