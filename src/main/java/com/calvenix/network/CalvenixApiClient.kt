@@ -380,7 +380,7 @@ class CalvenixApiClient(private val context: android.content.Context? = null) {
                         val pct = (sent.toLong() * 100 / bytes.size).toInt()
                         if (onProgress != null && pct != lastPct) {
                             lastPct = pct
-                            withContext(Dispatchers.Main) { CalvenixApiClientUploadEncryptedFile211(onProgress, sent.toFloat() / bytes.size)() }
+                            withContext(Dispatchers.Main) { CalvenixApiClientUploadProgress(onProgress, sent.toFloat() / bytes.size)() }
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.calvenix.network
 /**
  * Notifica l'avanzamento del caricamento del file.
  */
-internal class CalvenixApiClientUploadEncryptedFile211(private val onProgress: (Float) -> Unit, private val progress: Float) {
+internal class CalvenixApiClientUploadProgress(private val onProgress: (Float) -> Unit, private val progress: Float) {
     /**
      * Passes the stored value straight to the callback, on the calling thread.
      */
