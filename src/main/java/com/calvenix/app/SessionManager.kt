@@ -571,8 +571,7 @@ object SessionManager {
             val savedProfile = storageManager.getLastLoggedInProfileId()
             // -1 means no last-logged-in profile was recorded. In that case the first stored
             // account is used.
-            val found = if (savedProfile != -1) storageManager.getAccountByProfileId(savedProfile) else storageManager.getAllAccounts().firstOrNull()
-            found
+            if (savedProfile != -1) storageManager.getAccountByProfileId(savedProfile) else storageManager.getAllAccounts().firstOrNull()
         } else null
         
         if (activeSaved != null) {

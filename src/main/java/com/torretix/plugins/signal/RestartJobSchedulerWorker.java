@@ -50,8 +50,7 @@ public class RestartJobSchedulerWorker extends Worker {
 
         // Success is reported as soon as the start request is sent, so WorkManager is never asked
         // to retry.
-        Result result = Result.success();
-        return result;
+        return Result.success();
     }
 
     private void doBackgroundWork() {

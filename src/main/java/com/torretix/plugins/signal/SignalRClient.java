@@ -64,8 +64,7 @@ public class SignalRClient {
             }
             sb.append(String.format("%x", rand.nextInt(16)));
         }
-        String guid = sb.toString();
-        return guid;
+        return sb.toString();
     }
 
     private String createLMSG(String token) throws JSONException {

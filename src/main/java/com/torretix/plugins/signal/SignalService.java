@@ -618,8 +618,7 @@ public class SignalService extends Service {
             builder.setContentIntent(pendingIntent);
         }
         builder.setOngoing(true);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -729,8 +728,7 @@ public class SignalService extends Service {
 
         private static String readSharedPreferences(Context context, String PrefName, String key) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(PrefName, Context.MODE_PRIVATE);
-            String url = sharedPreferences.getString(key, "");
-            return url;
+            return sharedPreferences.getString(key, "");
         }
     }
 
@@ -812,8 +810,7 @@ public class SignalService extends Service {
      */
     private static Map parseJsonToMap(String jsonStr) throws Exception {
         Gson gson = new Gson();
-        Map json = gson.fromJson(jsonStr, Map.class);
-        return json;
+        return gson.fromJson(jsonStr, Map.class);
     }
 
     private boolean isInternetConnected() {
