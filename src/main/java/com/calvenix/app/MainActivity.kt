@@ -44,6 +44,8 @@ import com.calvenix.app.ui.navigation.AppNavHost
 import com.calvenix.app.ui.security.InactivityTracker
 import com.calvenix.app.ui.security.VerifyIdentityScreen
 import com.calvenix.app.ui.theme.CalvenixTheme
+import com.calvenix.app.ui.theme.DarkCyan
+import com.calvenix.app.ui.theme.DarkRed
 import com.calvenix.app.update.AppUpdateGate
 import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixLogger
@@ -80,7 +82,7 @@ class MainActivity : FragmentActivity() {
                                         onClick = {
                                             SessionManager.retryStartupCheck(applicationContext)
                                         },
-                                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF36E6E0))
+                                        colors = ButtonDefaults.buttonColors(containerColor = DarkCyan)
                                     ) {
                                         Text("Retry")
                                     }
@@ -125,7 +127,7 @@ class MainActivity : FragmentActivity() {
                                             showErrorDialog = false
                                             SessionManager.clearError()
                                         },
-                                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF36E6E0))
+                                        colors = ButtonDefaults.buttonColors(containerColor = DarkCyan)
                                     ) {
                                         Text("OK")
                                     }
@@ -136,13 +138,13 @@ class MainActivity : FragmentActivity() {
                                             onClick = {
                                                 clipboardManager.setText(AnnotatedString(logText))
                                             },
-                                            colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFF36E6E0))
+                                            colors = ButtonDefaults.outlinedButtonColors(contentColor = DarkCyan)
                                         ) {
                                             Text("Copy log")
                                         }
                                         OutlinedButton(
                                             onClick = { finishAffinity() },
-                                            colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFFF6B81))
+                                            colors = ButtonDefaults.outlinedButtonColors(contentColor = DarkRed)
                                         ) {
                                             Text("Close app")
                                         }

@@ -51,6 +51,7 @@ import com.calvenix.app.ui.theme.darkGlassBrd
 import com.calvenix.app.ui.theme.darkInk
 import com.calvenix.app.ui.theme.darkMuted
 import com.calvenix.app.ui.theme.calvenixTypography
+import com.calvenix.app.ui.theme.DarkBg2
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -160,7 +161,7 @@ fun ProtectorPhotoRevealDialog(request: PhotoRevealRequest) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(16.dp))
-                        .background(Color(0xFF0B1120))
+                        .background(DarkBg2)
                         .border(1.dp, RedColor.copy(alpha = 0.20f), RoundedCornerShape(16.dp))
                         .clickable {
                             // Open in the user's default map app (geo: URI).

@@ -43,6 +43,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.ui.platform.LocalContext
 import com.calvenix.app.ui.theme.darkCyan
 import com.calvenix.app.ui.theme.darkMuted
+import com.calvenix.app.ui.theme.darkRed
 
 /**
  * Thin entry point that delegates update checks to [SiteUpdater].
@@ -217,7 +218,7 @@ fun UpdateDialogHost() {
                 // The error line is shown whether or not a download is running.
                 SiteUpdater.error?.let {
                     Spacer(Modifier.height(10.dp))
-                    Text(it, color = Color(0xFFFF6B81), fontSize = 13.sp)
+                    Text(it, color = darkRed, fontSize = 13.sp)
                 }
             }
         },

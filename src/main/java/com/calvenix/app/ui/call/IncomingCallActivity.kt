@@ -12,7 +12,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.lifecycleScope
 import com.calvenix.app.service.ActiveCall
 import com.calvenix.app.service.CallFlowLogger
@@ -27,6 +26,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import com.calvenix.app.ui.theme.DarkBlue
+import com.calvenix.app.ui.theme.DarkCyan
 
 /**
  * Full-screen incoming call UI:
@@ -220,7 +221,7 @@ class IncomingCallActivity : ComponentActivity() {
                 // This is the caller name's first character, upper-cased: "alice" gives "A", and
                 // an empty name gives "?".
                 val initial = callerName.firstOrNull()?.toString()?.uppercase() ?: "?"
-                val colors  = listOf(Color(0xFF36E6E0), Color(0xFF4D8BFF))
+                val colors  = listOf(DarkCyan, DarkBlue)
 
                 CallScreen(
                     roomName         = room,

@@ -63,6 +63,8 @@ import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.app.ui.security.InactivityTracker
 
 import kotlinx.coroutines.delay
+import com.calvenix.app.ui.theme.DarkGray
+import com.calvenix.app.ui.theme.DarkRed
 
 // Color tokens
 private val BgColor = Color(0xFF070B14)
@@ -356,7 +358,7 @@ fun SplashScreen() {
             // line and the sluggish-network notice.
             Text(
                 text = statusText,
-                color = if (isNetworkSluggish) Color(0xFFFF6B81) else MutedColor,
+                color = if (isNetworkSluggish) DarkRed else MutedColor,
                 fontSize = 12.5.sp,
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
@@ -391,13 +393,13 @@ fun SplashScreen() {
             Icon(
                 imageVector = Icons.Default.Lock,
                 contentDescription = null,
-                tint = Color(0xFF6F7BA0),
+                tint = DarkGray,
                 modifier = Modifier.size(12.dp)
             )
             Spacer(modifier = Modifier.width(7.dp))
             Text(
                 text = "End-to-end encrypted · No logs",
-                color = Color(0xFF6F7BA0),
+                color = DarkGray,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium,
                 letterSpacing = 0.5.sp

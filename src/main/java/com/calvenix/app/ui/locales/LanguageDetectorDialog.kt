@@ -40,6 +40,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import com.calvenix.app.ui.theme.DarkBlue
+import com.calvenix.app.ui.theme.DarkCyan
+import com.calvenix.app.ui.theme.DarkGray
+import com.calvenix.app.ui.theme.DarkInk
+import com.calvenix.app.ui.theme.DarkMuted
 
 @Composable
 fun LanguageDetectorDialog() {
@@ -101,12 +106,12 @@ fun LanguageDetectorDialog() {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
                 "Is this language right?",
-                color = Color(0xFFEAF0FF), fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                color = DarkInk, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(bottom = 5.dp)
             )
             Text(
                 "We suggested this for you. Keep it, or pick another language below.",
-                color = Color(0xFF9AA6C4), fontSize = 13.sp, textAlign = TextAlign.Center,
+                color = DarkMuted, fontSize = 13.sp, textAlign = TextAlign.Center,
                 lineHeight = 19.5.sp,
                 modifier = Modifier.padding(bottom = 18.dp)
             )
@@ -128,11 +133,11 @@ fun LanguageDetectorDialog() {
                 ) {
                     Text(selected.flag, fontSize = 18.sp)
                     Spacer(Modifier.width(10.dp))
-                    Text(selected.name, color = Color(0xFFEAF0FF), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Text(selected.name, color = DarkInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.width(6.dp))
-                    Text("(${selected.code.uppercase()})", color = Color(0xFF9AA6C4), fontSize = 14.sp)
+                    Text("(${selected.code.uppercase()})", color = DarkMuted, fontSize = 14.sp)
                     Spacer(Modifier.weight(1f))
-                    Text("▾", color = Color(0xFF9AA6C4), fontSize = 16.sp)
+                    Text("▾", color = DarkMuted, fontSize = 16.sp)
                 }
 
                 // Placed in the same Box as the row so the menu is anchored to the row's top-start
@@ -147,11 +152,11 @@ fun LanguageDetectorDialog() {
                                     Spacer(Modifier.width(10.dp))
                                     // The current choice is shown in the accent colour and bold,
                                     // so it stands out in the list.
-                                    Text(lang.name, color = if (lang.code == selectedLang) Color(0xFF36E6E0) else Color(0xFFEAF0FF),
+                                    Text(lang.name, color = if (lang.code == selectedLang) DarkCyan else DarkInk,
                                         fontSize = 15.sp,
                                         fontWeight = if (lang.code == selectedLang) FontWeight.Bold else FontWeight.Normal)
                                     Spacer(Modifier.width(6.dp))
-                                    Text("(${lang.code.uppercase()})", color = Color(0xFF9AA6C4), fontSize = 13.sp)
+                                    Text("(${lang.code.uppercase()})", color = DarkMuted, fontSize = 13.sp)
                                 }
                             },
                             onClick = { selectedLang = lang.code; menuExpanded = false }
@@ -168,7 +173,7 @@ fun LanguageDetectorDialog() {
                     .fillMaxWidth()
                     .height(48.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(Brush.linearGradient(listOf(Color(0xFF36E6E0), Color(0xFF4D8BFF))))
+                    .background(Brush.linearGradient(listOf(DarkCyan, DarkBlue)))
                     .clickable { CalvenixLocaleManager.confirmLanguage(selectedLang, context) },
                 contentAlignment = Alignment.Center
             ) {
@@ -201,11 +206,11 @@ fun LanguageDetectorDialog() {
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text("⛨", color = Color(0xFF6F7BA0), fontSize = 14.sp)
+                Text("⛨", color = DarkGray, fontSize = 14.sp)
                 Spacer(Modifier.width(6.dp))
                 Text(
                     "You can change the language anytime in Settings.",
-                    color = Color(0xFF6F7BA0), fontSize = 11.5.sp
+                    color = DarkGray, fontSize = 11.5.sp
                 )
             }
         }

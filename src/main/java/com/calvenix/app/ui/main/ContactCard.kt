@@ -36,6 +36,7 @@ import com.calvenix.app.ui.theme.darkGreen
 import com.calvenix.app.ui.theme.darkLine
 import com.calvenix.app.ui.theme.darkMuted
 import com.calvenix.app.ui.theme.darkViolet
+import com.calvenix.app.ui.theme.DarkBg2
 import com.calvenix.network.CalvenixApiClient
 import com.calvenix.network.CalvenixContact
 
@@ -89,7 +90,7 @@ fun ContactCard(
                         .align(Alignment.BottomEnd)
                         .size(12.dp)
                         .clip(CircleShape)
-                        .background(Color(0xFF0B1120))
+                        .background(DarkBg2)
                         .padding(2.dp)
                         .clip(CircleShape)
                         .background(darkGreen)

@@ -69,6 +69,7 @@ import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.app.ui.main.securebox.SecureBoxScreen
 import com.calvenix.app.ui.security.InactivityTracker
 import com.calvenix.app.ui.theme.darkCyan
+import com.calvenix.app.ui.theme.darkBlue
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixApiClient
@@ -255,7 +256,7 @@ fun ControlScreen() {
     val incomingCallSdpOffer    = remember { mutableStateOf("") }
     val incomingCallCallerName  = remember { mutableStateOf("") }
     val incomingCallIsVideo     = remember { mutableStateOf(false) }
-    val incomingCallCallerGradient = remember { mutableStateOf(listOf(Color(0xFF36E6E0), Color(0xFF4D8BFF))) }
+    val incomingCallCallerGradient = remember { mutableStateOf(listOf(darkCyan, darkBlue)) }
     val incomingCallCallerInitial  = remember { mutableStateOf("?") }
 
     // Whether the user has already accepted the incoming call.

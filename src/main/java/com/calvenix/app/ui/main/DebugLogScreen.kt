@@ -39,6 +39,7 @@ import com.calvenix.app.util.DeviceId
 import com.calvenix.network.CalvenixLogger
 
 import kotlinx.coroutines.launch
+import com.calvenix.app.ui.theme.DarkGreen
 
 @Composable
 fun DebugLogScreen(onBackClick: () -> Unit) {
@@ -142,7 +143,7 @@ fun DebugLogScreen(onBackClick: () -> Unit) {
         // the spinner is shown.
         status?.let {
             Spacer(Modifier.height(18.dp))
-            Text(it, color = androidx.compose.ui.graphics.Color(0xFF2EE6A6),
+            Text(it, color = DarkGreen,
                 fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
     }

@@ -55,9 +55,12 @@ import com.calvenix.app.ui.locales.CalvenixLocaleManager
 import com.calvenix.app.ui.theme.darkBlue
 import com.calvenix.app.ui.theme.darkCyan
 import com.calvenix.app.ui.theme.darkGlass
+import com.calvenix.app.ui.theme.darkGreen
 import com.calvenix.app.ui.theme.darkLine
 import com.calvenix.app.ui.theme.darkMuted
+import com.calvenix.app.ui.theme.darkRed
 import com.calvenix.app.ui.theme.darkViolet
+import com.calvenix.app.ui.theme.DarkAmber
 import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.network.CalvenixInvite
 import com.google.zxing.BarcodeFormat
@@ -329,8 +332,8 @@ internal fun PhotoModeSection(photoMode: MutableState<String>, avatarIndex: Muta
 }
 
 private val AVATAR_GRADIENTS = listOf(
-    listOf(darkCyan, darkBlue), listOf(darkViolet, darkBlue), listOf(Color(0xFFFF6B81), darkViolet),
-    listOf(Color(0xFF2EE6A6), darkCyan), listOf(Color(0xFFFFCF6B), Color(0xFFFF6B81)), listOf(darkBlue, Color(0xFF2EE6A6))
+    listOf(darkCyan, darkBlue), listOf(darkViolet, darkBlue), listOf(darkRed, darkViolet),
+    listOf(darkGreen, darkCyan), listOf(DarkAmber, darkRed), listOf(darkBlue, darkGreen)
 )
 
 @Composable

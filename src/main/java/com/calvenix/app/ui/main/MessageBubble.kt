@@ -58,6 +58,7 @@ import com.calvenix.app.ui.theme.DarkGlass
 import com.calvenix.app.ui.theme.DarkInk
 import com.calvenix.app.ui.theme.DarkMuted
 import com.calvenix.app.ui.theme.DarkRed
+import com.calvenix.app.ui.theme.DarkAmber
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.network.CalvenixApiClient
 import kotlinx.coroutines.launch
@@ -183,7 +184,7 @@ fun MessageBubble(
                 Text(linkedText(msg.text, disableRemoteLinks), color = DarkInk, fontSize = 15.sp)
             }
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.align(Alignment.End)) {
-                if (msg.isStarred) Icon(Icons.Default.Star, contentDescription = "Starred", tint = Color(0xFFFFCF6B), modifier = Modifier.size(12.dp))
+                if (msg.isStarred) Icon(Icons.Default.Star, contentDescription = "Starred", tint = DarkAmber, modifier = Modifier.size(12.dp))
                 if (msg.isEdited) Text(CalvenixLocaleManager.zString("CHAT_EDITED", "edited") + " ", color = DarkMuted, fontSize = 11.sp)
                 Text(msg.time, color = DarkMuted, fontSize = 11.sp)
                 if (msg.isMine) Text(if (msg.isRead) " ✓✓" else " ✓", color = if (msg.isRead) DarkCyan else DarkMuted, fontSize = 11.sp)

@@ -48,6 +48,7 @@ import com.calvenix.app.ui.theme.darkCyan
 import com.calvenix.app.ui.theme.darkInk
 import com.calvenix.app.ui.theme.darkLine
 import com.calvenix.app.ui.theme.darkMuted
+import com.calvenix.app.ui.theme.DarkBg
 import com.calvenix.crypto.SecureStorageManager
 
 /**
@@ -107,7 +108,7 @@ fun SoundsScreen(onBackClick: () -> Unit) {
     // Releases a preview that is still playing when the screen leaves composition.
     DisposableEffect(Unit) { SoundPlayerDisposable(player) }
 
-    Box(Modifier.fillMaxSize().background(Color(0xFF070B14))) {
+    Box(Modifier.fillMaxSize().background(DarkBg)) {
     Column(
         Modifier.fillMaxSize()
             .verticalScroll(rememberScrollState())
@@ -132,7 +133,7 @@ fun SoundsScreen(onBackClick: () -> Unit) {
                         lineTo(size.width * 0.38f, size.height * 0.5f)
                         lineTo(size.width * 0.62f, size.height * 0.75f)
                     }
-                    drawPath(p, Color(0xFFEAF0FF), style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
+                    drawPath(p, darkInk, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
                 }
                 Spacer(Modifier.width(6.dp))
                 Text(CalvenixLocaleManager.zString("[SND_TITLE]", "Sounds"), color = darkInk, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
@@ -242,7 +243,7 @@ private fun SoundCategory(
                             lineTo(size.width * 0.5f, size.height * 0.62f)
                             lineTo(size.width * 0.72f, size.height * 0.4f)
                         }
-                        drawPath(p, Color(0xFF9AA6C4), style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
+                        drawPath(p, darkMuted, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
                     }
                 }
                 DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false },

@@ -76,6 +76,7 @@ import com.calvenix.app.ui.theme.DarkInk
 import com.calvenix.app.ui.theme.DarkLine
 import com.calvenix.app.ui.theme.DarkMuted
 import com.calvenix.app.ui.theme.DarkRed
+import com.calvenix.app.ui.theme.DarkBg
 import com.calvenix.crypto.MessageCrypto
 import com.calvenix.crypto.SecureStorageManager
 import com.calvenix.shared.model.AccountData
@@ -193,7 +194,7 @@ fun VerifyIdentityScreen(onUnlocked: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF070B14))
+            .background(DarkBg)
             // Consumes taps so nothing below the overlay can be reached while locked.
             .pointerInput(Unit) { detectTapGestures { } }
             .focusRequester(focusRequester)

@@ -318,7 +318,7 @@ fun CryptoPhraseScreen(onPhraseVerified: () -> Unit) {
                         imageVector = Icons.Filled.Lock,
                         contentDescription = null,
                         modifier = Modifier.size(40.dp),
-                        tint = Color(0xFF36E6E0)
+                        tint = DarkCyan
                     )
                 }
             }

@@ -82,6 +82,7 @@ import com.calvenix.app.ui.theme.DarkLine
 import com.calvenix.app.ui.theme.DarkMuted
 import com.calvenix.app.ui.theme.DarkRed
 import com.calvenix.app.ui.theme.CalvenixTypography
+import com.calvenix.app.ui.theme.DarkAmber
 import kotlin.collections.listOf
 
 @Composable
@@ -594,8 +595,8 @@ fun LoginScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 22.dp)
-                        .background(Color(0xFFFFCF6B).copy(alpha = 0.06f), RoundedCornerShape(14.dp))
-                        .border(1.dp, Color(0xFFFFCF6B).copy(alpha = 0.20f), RoundedCornerShape(14.dp))
+                        .background(DarkAmber.copy(alpha = 0.06f), RoundedCornerShape(14.dp))
+                        .border(1.dp, DarkAmber.copy(alpha = 0.20f), RoundedCornerShape(14.dp))
                         .padding(13.dp),
                     verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.Start
@@ -603,7 +604,7 @@ fun LoginScreen(
                     Icon(
                         imageVector = Icons.Default.Warning,
                         contentDescription = null,
-                        tint = Color(0xFFFFCF6B),
+                        tint = DarkAmber,
                         modifier = Modifier.size(16.dp)
                     )
                     Spacer(modifier = Modifier.width(10.dp))
