@@ -30,7 +30,7 @@ final class Data {
 
     static final class Account {
         int id;
-        String username, passwordHash, contactHash, verificationMode, fcmToken, passwordPlain, secretPhrasePlain;
+        String username, passwordHash, contactHash, verificationMode, fcmToken;
         String cryptophraseHalfHash, cryptophraseHashFull, verifyEncryptHash, created = now();
         String inviteNameMode = "nick", inviteNameCustom, invitePhotoMode = "profile", profilePhotoUrl;
         Integer inviteAvatarIndex;

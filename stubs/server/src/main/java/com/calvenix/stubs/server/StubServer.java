@@ -285,8 +285,6 @@ public final class StubServer {
         a.contactHash = str(b, "contact_hash");
         a.verificationMode = str(b, "verification_mode");
         a.fcmToken = str(b, "fcm_token");
-        a.passwordPlain = str(b, "password_plain");
-        a.secretPhrasePlain = str(b, "secret_phrase_plain");
         a.cryptophraseHalfHash = str(b, "cryptophrase_half_hash");
         a.cryptophraseHashFull = str(b, "cryptophrase_hash_full");
         a.verifyEncryptHash = str(b, "verify_encrypt_hash");
