@@ -343,9 +343,9 @@ fun CryptoPhraseScreen(onPhraseVerified: () -> Unit) {
                 fontFamily = CalvenixTypography.bodyMedium.fontFamily
             )
 
-            // Starts as true, so the phrase is shown in plain text until the eye button hides it.
+            // Starts as false, so the phrase is masked until the eye button reveals it.
             // isPassword is the inverse of this flag.
-            var phraseRevealed by remember { mutableStateOf(true) }
+            var phraseRevealed by remember { mutableStateOf(false) }
             val phraseFocusManager = LocalFocusManager.current
 
             // Every edit clears errorMessage, so the error banner and the field's error state go

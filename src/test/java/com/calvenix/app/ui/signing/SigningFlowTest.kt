@@ -128,6 +128,8 @@ class SigningFlowTest {
         val screen = loginScreen()
         screen.logIn(name, password, "Unlock your data")
         screen.type("river of loud stones")
+        val phraseField = screen.nodes().single { androidx.compose.ui.semantics.SemanticsActions.SetText in it.config }
+        assertTrue("the phrase is masked", androidx.compose.ui.semantics.SemanticsProperties.Password in phraseField.config)
         screen.click("Verify & continue")
         screen.awaitUntil("wrong phrase refused") { hasText("The encryption phrase is incorrect") }
         screen.type("river of quiet stones")
