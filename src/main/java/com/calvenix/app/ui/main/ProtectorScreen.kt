@@ -94,14 +94,15 @@ fun ProtectorScreen(onBackClick: () -> Unit) {
     fun pref(key: String, default: Boolean = true) = secureStorage.sharedPreferences
         .getBoolean("${key}_$profileId", default)
 
-    // Each toggle is read from storage once, on first composition. After that, the remembered
-    // state is the source of truth and the effect below writes it back.
-    var clearPhotos by remember { mutableStateOf(pref("protector_clear_meta_data_photos")) }
-    var clearDocs by remember { mutableStateOf(pref("protector_clear_meta_data_documents")) }
-    var disableLinks by remember { mutableStateOf(pref("protector_deactivate_url")) }
+    // Each toggle is read from storage once per profile id, so the active account's values replace
+    // the fallback profile's when the flow emits. After that, the remembered state is the source of
+    // truth and the effect below writes it back.
+    var clearPhotos by remember(profileId) { mutableStateOf(pref("protector_clear_meta_data_photos")) }
+    var clearDocs by remember(profileId) { mutableStateOf(pref("protector_clear_meta_data_documents")) }
+    var disableLinks by remember(profileId) { mutableStateOf(pref("protector_deactivate_url")) }
     // Screen capture is read with a default of false, unlike the other three toggles, so it stays
     // off until the user turns it on.
-    var screenCapture by remember { mutableStateOf(pref("protector_screen_capture_protection", false)) }
+    var screenCapture by remember(profileId) { mutableStateOf(pref("protector_screen_capture_protection", false)) }
     var isFirstLoad by remember { mutableStateOf(true) }
 
     // On every change: store all four values locally and apply screen security to the host

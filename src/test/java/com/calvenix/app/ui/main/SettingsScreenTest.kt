@@ -131,6 +131,17 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun protectorKeepsTheActiveProfilesTogglesWhenAnotherSignedInLast() {
+        val other = account.profileid!! + 1
+        storage.setLastLoggedInProfileId(other)
+        storage.sharedPreferences.edit().putBoolean("protector_deactivate_url_$other", false).commit()
+        screen.tap("Protector")
+        await("the active profile keeps its own value") {
+            storage.sharedPreferences.getBoolean("protector_deactivate_url_${account.profileid}", false)
+        }
+    }
+
+    @Test
     fun otherDeviceIsListedAndRevoked() {
         login(account.username, "pw-1").getOrThrow() // a second device signs in
         screen.tap("Devices")
