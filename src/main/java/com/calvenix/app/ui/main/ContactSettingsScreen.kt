@@ -217,8 +217,9 @@ fun ContactSettingsScreen(
         SettingsSection(zString("[CS_AUTO_CLEAR]", "Auto-clear chat")) {
             AUTO_CLEAR_MODES.forEach { (mode, key, label) ->
                 ChoiceRow(zString(key, label), autoClearMode.value == mode) {
+                    val initial = autoClearMode.value
                     autoClearMode.value = mode
-                    scope.launch { saveAutoClearMode(client, token, contact.id, mode) }
+                    scope.launch { saveAutoClearMode(client, token, contact.id, mode, initial, autoClearMode) }
                 }
             }
         }

@@ -129,18 +129,24 @@ class ContactSettingsScreenTest {
         awaitRequests(3)
         assertEquals("me", contactUpdate(2).getString("auto_clear_mode"))
 
-        screen.click("Mute notifications")
+        // A refused clear mode falls back to the one saved before.
+        server.answer(500, """{"error_desc":"down"}""")
+        screen.click("Clear for everyone")
         awaitRequests(4)
-        assertTrue(contactUpdate(3).getBoolean("mute_notifications"))
+        assertEquals("everyone", contactUpdate(3).getString("auto_clear_mode"))
+
+        screen.click("Mute notifications")
+        awaitRequests(5)
+        assertTrue(contactUpdate(4).getBoolean("mute_notifications"))
 
         idleUntil { refreshed == 1 }
         assertEquals(1, refreshed)
 
-        // Leaving saves the timer and the clear mode together: the timer is the 5 minutes kept.
+        // Leaving saves the timer and the clear mode together: the 5 minutes and "me" kept.
         screen.click("Chat")
-        awaitRequests(6)
-        assertEquals(300, contactUpdate(4).getInt("auto_delete_seconds"))
-        assertEquals("me", contactUpdate(5).getString("auto_clear_mode"))
+        awaitRequests(7)
+        assertEquals(300, contactUpdate(5).getInt("auto_delete_seconds"))
+        assertEquals("me", contactUpdate(6).getString("auto_clear_mode"))
         idleUntil { closed }
         assertTrue(closed)
     }
