@@ -132,8 +132,8 @@ object ProtectorDocuments {
     }
 
     /**
-     * On any failure the input comes back unchanged, so a failed strip cannot be told apart from a
-     * no-op.
+     * On any failure it throws, so a document that could not be cleaned is never passed on as if it
+     * had been.
      */
     fun strip(context: Context, bytes: ByteArray, name: String?, mime: String?): ByteArray = try {
         when (kind(name, mime)) {
@@ -143,7 +143,7 @@ object ProtectorDocuments {
             DocKind.NONE -> bytes
         }
     } catch (e: Exception) {
-        bytes
+        throw java.io.IOException("The document's metadata could not be removed", e)
     }
 
     /** Riscrive i part dei metadati; il contenuto degli altri entry è copiato invariato. */

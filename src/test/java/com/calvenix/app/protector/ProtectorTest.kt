@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,10 +87,10 @@ class ProtectorTest {
         assertFalse(ProtectorDocuments.supports("a.txt", "text/plain"))
         assertNull(ProtectorDocuments.read(context, text, "a.txt", "text/plain"))
         assertTrue(text.contentEquals(ProtectorDocuments.strip(context, text, "a.txt", "text/plain")))
-        // A damaged archive is sent as it is rather than failing the send.
+        // A damaged archive can't be cleaned: strip fails rather than pass it on as cleaned.
         val broken = "PK-not-a-zip".toByteArray()
         assertNull(ProtectorDocuments.read(context, broken, "x.docx", null))
-        assertTrue(broken.contentEquals(ProtectorDocuments.strip(context, broken, "x.docx", null)))
+        assertThrows(java.io.IOException::class.java) { ProtectorDocuments.strip(context, broken, "x.docx", null) }
     }
 
     @Test
