@@ -81,6 +81,7 @@ fun InviteDefaultsScreen(onBackClick: () -> Unit) {
         InviteSectionLabel(CalvenixLocaleManager.zString("INV_NAME_MODE", "How you appear"))
         ChoiceRow(smallPersonIcon, CalvenixLocaleManager.zString("INV_NAME_NICK", "My nickname"), nameMode.value == "nick") { nameMode.value = "nick" }
         ChoiceRow(smallPersonIcon, CalvenixLocaleManager.zString("INV_NAME_CUSTOM", "Another name"), nameMode.value == "custom") { nameMode.value = "custom" }
+        if (nameMode.value == "custom") SheetTextField(nameCustom, CalvenixLocaleManager.zString("INV_NAME_HINT", "Name shown to them"))
         Spacer(Modifier.height(12.dp))
         PhotoModeSection(photoMode, avatarIndex)
         Spacer(Modifier.height(24.dp))
@@ -89,11 +90,12 @@ fun InviteDefaultsScreen(onBackClick: () -> Unit) {
             val token = account?.tokenuuid ?: return@PrimaryButton
             isSaving.value = true
             scope.launch {
-                val saved = runCatching { saveInviteDefaults(apiClient, token, nameMode, photoMode, avatarIndex) }.isSuccess
+                val saved = runCatching { saveInviteDefaults(apiClient, token, nameMode, nameCustom, photoMode, avatarIndex) }.isSuccess
                 if (saved && account.profileid != null) {
                     val pid = account.profileid
                     SecureStorageManager(context).getSharedPreferences().edit()
                         .putString("invite_default_name_mode_$pid", nameMode.value)
+                        .putString("invite_default_name_custom_$pid", nameCustom.value)
                         .putString("invite_default_photo_mode_$pid", photoMode.value)
                         .putInt("invite_default_avatar_index_$pid", avatarIndex.value)
                         .apply()

@@ -3,11 +3,13 @@ package com.calvenix.app.ui.main
 import androidx.compose.runtime.MutableState
 import com.calvenix.network.CalvenixApiClient
 
-// Persist all three invite identity defaults to the backend in a single call.
+// Persist the invite identity defaults to the backend in a single call. The other name is sent
+// only in custom name mode.
 internal suspend fun saveInviteDefaults(
     apiClient: CalvenixApiClient,
     tokenuuid: String,
     nameMode: MutableState<String>,
+    nameCustom: MutableState<String>,
     photoMode: MutableState<String>,
     avatarIndex: MutableState<Int>
 ) {
@@ -16,6 +18,7 @@ internal suspend fun saveInviteDefaults(
         tokenuuid = tokenuuid,
         nameMode = nameMode.value,
         photoMode = photoMode.value,
-        photoAvatarIndex = avatarIndex.value
+        photoAvatarIndex = avatarIndex.value,
+        nameCustom = nameCustom.value.takeIf { nameMode.value == "custom" }
     ).getOrThrow()
 }

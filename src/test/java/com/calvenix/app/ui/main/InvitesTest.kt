@@ -196,12 +196,16 @@ class InvitesTest {
     @Test
     fun savedInviteDefaultsApplyToNewInvites() {
         val screen = host { InviteDefaultsScreen(onBackClick = {}) }
+        screen.click("Another name")
+        screen.type("Robin")
         screen.click("No photo")
         screen.click("Save")
         screen.until("saved") { ShadowToast.getTextOfLatestToast() == "Invite defaults saved" }
         assertEquals("none", SecureStorageManager(app).getSharedPreferences().getString("invite_default_photo_mode_${me.profileid}", null))
+        assertEquals("Robin", SecureStorageManager(app).getSharedPreferences().getString("invite_default_name_custom_${me.profileid}", null))
         val invite = runBlocking { client.createInvite(me.tokenuuid, "30").getOrThrow().invite!! }
         assertEquals("none", invite.photoMode)
+        assertEquals("Robin", invite.nameCustom)
     }
 
     @Test
